@@ -76,19 +76,19 @@ public class ExercisesActivity extends SoundFeedbackActivity implements View.OnC
         Utilities.setFont(buttonCognitive, "Montserrat-Light.ttf", this);
         
         buttonDrum = (Button)findViewById(R.id.buttonMenu4);
-        // This button is hidden and has no listener, so the buttonMenu4 case is never reached from
-        // it.
+        // This button is hidden, so the buttonMenu4 case is reached only once it is shown.
         buttonDrum.setVisibility(View.GONE);
         buttonDrum.setText(R.string.drum_training);
         buttonDrum.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_drum_training), null, null, null);
         buttonDrum.setPadding((int)getResources().getDimension(R.dimen.menu_drawable_padding_left), (int)getResources().getDimension(R.dimen.menu_drawable_padding_top), (int)getResources().getDimension(R.dimen.menu_drawable_padding_right), (int)getResources().getDimension(R.dimen.menu_drawable_padding_bottom));
         Utilities.setFont(buttonDrum, "Montserrat-Light.ttf", this);
         
-        // Only these three buttons get a listener. The logo and back buttons are set up above but
-        // never report clicks here.
         buttonCognitive.setOnClickListener(this);
         buttonFingerTapping.setOnClickListener(this);
         buttonMotor.setOnClickListener(this);
+        buttonLogo.setOnClickListener(this);
+        buttonDrum.setOnClickListener(this);
+        buttonBack.setOnClickListener(this);
     }
     
     @Override
