@@ -1742,6 +1742,15 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
     }
 
     @Override
+    public void onScanResult(boolean deviceFound) {
+        if (deviceFound) {
+            mSensorEventGenerator.setState(SensorState.CONNECTING);
+        } else {
+            mServiceManager.disconnectSensors();
+        }
+    }
+
+    @Override
     public void onStartStreaming(AbstractSensor arg0) {
 
     }

@@ -1,0 +1,12 @@
+package hoop.hooppremium.portabiles.dataframe;
+
+/**
+ * A frame with gyroscope values (raw sensor counts).
+ */
+public interface GyroDataFrame {
+    double getGyroX();
+
+    double getGyroY();
+
+    double getGyroZ();
+}

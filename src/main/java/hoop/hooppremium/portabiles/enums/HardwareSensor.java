@@ -1,0 +1,9 @@
+package hoop.hooppremium.portabiles.enums;
+
+/**
+ * The measuring units a sensor offers.
+ */
+public enum HardwareSensor {
+    ACCELEROMETER,
+    GYROSCOPE
+}

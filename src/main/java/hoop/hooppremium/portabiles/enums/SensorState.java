@@ -1,0 +1,10 @@
+package hoop.hooppremium.portabiles.enums;
+
+public enum SensorState {
+    UNDEFINED,
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    STREAMING,
+    CONNECTION_LOST
+}
