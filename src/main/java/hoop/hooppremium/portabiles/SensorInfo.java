@@ -10,8 +10,9 @@ public class SensorInfo {
     protected String mDeviceAddress;
     protected KnownSensor mDeviceClass;
 
+    // The class is not known here
     public SensorInfo(String name, String deviceAddress) {
-        this(name, deviceAddress, KnownSensor.HOOP);
+        this(name, deviceAddress, null);
     }
 
     public SensorInfo(String name, String deviceAddress, KnownSensor deviceClass) {
