@@ -218,7 +218,7 @@ public class SmartGameRulesTest {
         PuzzleBoardView view = new PuzzleBoardView(activity);
         view.layout(0, 0, 300, 300);
         Constants.SmartGames.nTiles = 3;
-        Constants.SmartGames.nSuffleMoves = 31;
+        Constants.SmartGames.nSuffleMoves = 21;
         Constants.SmartGames.nMovements = 0;
         view.initialize(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
         // Still until shuffled: tile 5 is beside the gap

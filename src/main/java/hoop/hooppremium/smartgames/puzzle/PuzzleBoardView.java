@@ -27,7 +27,7 @@ public class PuzzleBoardView extends View {
     /**
      * Boards that A* may take from its queue; past this solve() undoes the moves made instead.
      */
-    private static final int MAX_SEARCHED_BOARDS = 20000;
+    private static final int MAX_SEARCHED_BOARDS = 50000;
 
     private PuzzleBoard puzzleBoard;
     /**
