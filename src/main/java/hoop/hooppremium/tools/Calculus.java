@@ -489,8 +489,8 @@ public class Calculus {
         // Padding length, e.g. 3 coefficients give 3*(3-1) = 6 samples at each end.
         int nfact = 3*(lenCoefsMax-1);
 
-        // Series shorter than the padding come back as the same array, unfiltered.
-        if (nfact > nSamples) return smoothed;
+        // Series no longer than the padding come back as the same array, unfiltered.
+        if (nfact >= nSamples) return smoothed;
 
         float[] a = new float[lenCoefsMax];
         float[] b = new float[lenCoefsMax];

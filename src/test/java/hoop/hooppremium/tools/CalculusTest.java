@@ -31,8 +31,8 @@ public class CalculusTest {
         assertEquals(out[9], out[11], 1e-6);
         assertEquals(0.0f, out[8], 1e-4);
 
-        // Shorter than the padding: returned as it is
-        float[] shortSeries = {1.0f, 3.0f};
+        // No longer than the padding (3 samples for two coefficients): returned as it is
+        float[] shortSeries = {1.0f, 3.0f, 2.0f};
         assertSame(shortSeries, Calculus.filtfilt(shortSeries, A, B));
     }
 
