@@ -72,7 +72,7 @@ import hoop.hooppremium.smartgames.MastermindGame;
 import hoop.hooppremium.smartgames.PairsGame;
 import hoop.hooppremium.smartgames.WordSearchGame;
 import hoop.hooppremium.smartgames.puzzle.PuzzleActivity;
-import hoop.hooppremium.smartgames.sudoku.SudokuGame;
+import hoop.hooppremium.smartgames.SudokuActivity;
 import hoop.hooppremium.tools.SoundFeedbackActivity;
 import hoop.hooppremium.utils.Constants;
 import hoop.hooppremium.utils.Preferences;
@@ -657,7 +657,7 @@ public class RecommendationsActivity extends SoundFeedbackActivity implements Vi
                 break;
 
             case R.id.buttonSG2:
-                reads = new Intent(RecommendationsActivity.this, SudokuGame.class);
+                reads = new Intent(RecommendationsActivity.this, SudokuActivity.class);
                 reads.putExtra("isScheduled", true);
                 reads.putExtra("bpm", bpm[48]);
                 reads.putExtra("duration", duration[48]);

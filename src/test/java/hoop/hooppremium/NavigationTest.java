@@ -193,4 +193,15 @@ public class NavigationTest {
         clickThrough(start(DrumTrainingMenu.class, new Intent()), new Object[][]{
                 {R.id.buttonMenu1, FollowTheRhythm.class}, {R.id.buttonMenu2, DoYourOwnMusic.class}}, true);
     }
+
+    @Test
+    public void scheduledSudokuStartsTheSudokuScreen() {
+        // Without the schedules server no button is wired, so the click goes to the handler
+        Activity recommendations = start(RecommendationsActivity.class, new Intent());
+        ((android.view.View.OnClickListener) recommendations)
+                .onClick(recommendations.findViewById(R.id.buttonSG2));
+        Intent next = shadowOf(recommendations).getNextStartedActivity();
+        assertEquals(SudokuActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isScheduled", false));
+    }
 }
