@@ -1,10 +1,15 @@
 package hoop.hooppremium;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,12 +26,16 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The resources hold what the code reads: each layout has each id the code looks up in it, as the
- * class the code casts it to, and the drawables, sounds and font the code casts or decodes exist.
+ * class the code casts it to, each activity opens as its callers start it and shows those views, and
+ * the drawables, sounds and font the code casts or decodes exist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -55,6 +64,7 @@ public class ResourcesTest {
             "cognitive_test_6_v B:buttonBack,buttonC6Element1-5 I:ivFeedback IB:buttonSpeaker T:textLevelUpper",
             "cognitive_test_7_h B:buttonBack,buttonLeft,buttonRight I:ivFeedback,leftImage,rightImage IB:buttonSpeaker T:textLevelUpper",
             "cognitive_test_7_v B:buttonBack,buttonLeft,buttonRight I:ivFeedback,leftImage,rightImage IB:buttonSpeaker T:textLevelUpper",
+            "cognitive_test_tol I:imageC1Ball11-13,imageC1Ball21,imageC1Ball22,imageC1Ball31,imageC1Goal11-13,imageC1Goal21,imageC1Goal22,imageC1Goal31,ivFeedback IB:buttonSpeaker T:textLevelUpper,tvMoves V:buttonC1Peg1-3",
             "customize_cognitive B:buttonBack,buttonStart IB:ibLess,ibMore LL:lltiles SP:spinner SW:swMusic,swTime T:tvDifficulty,tvMusic,tvNTiles,tvTiles,tvTime",
             "customize_motor_exercise B:buttonBack,buttonStart IB:ibLess,ibMore LL:llmetronome,llrhythm SP:spinner SW:swMetronome,swMusic T:tvDuration,tvMetronome,tvMinutes,tvMusic,tvSeconds,tvSpeed",
             "drum_training B:buttonBack,buttonDrumTap T:tvMoves,tvNMoves,tvTime,tvTimer",
@@ -172,17 +182,11 @@ public class ResourcesTest {
         }
     }
 
-    static boolean classMissing(String row) {
-        // The custom views of Sudoku and Word search come with the smart-games issue; until their
-        // classes exist, their two layouts cannot inflate and are left out here.
-        for (String k : new String[] {"SUDOKU", "WORDS"}) {
-            try {
-                if (row.contains(" " + k + ":")) Class.forName(kind(k));
-            } catch (ClassNotFoundException e) {
-                return true;
-            }
+    static String row(String layout) {
+        for (String row : LAYOUTS) {
+            if (row.split("[ /]")[0].equals(layout)) return row;
         }
-        return false;
+        throw new IllegalArgumentException(layout);
     }
 
     @Test
@@ -190,7 +194,6 @@ public class ResourcesTest {
         Context context = RuntimeEnvironment.getApplication();
         LayoutInflater inflater = LayoutInflater.from(context);
         for (String row : LAYOUTS) {
-            if (classMissing(row)) continue;
             assertViews(inflater.inflate(res("layout", row.split("[ /]")[0]), null), row);
         }
         for (String row : HIDDEN) {
@@ -200,6 +203,94 @@ public class ResourcesTest {
                 assertEquals(parts[0] + " " + id, View.INVISIBLE, root.findViewById(res("id", id)).getVisibility());
             }
         }
+    }
+
+    /**
+     * Each activity of the manifest as its callers start it: "extras layouts classes". Extras: "-" none,
+     * F isScheduled=false (the menus), S isScheduled=true with int bpm and duration (RecommendationsActivity),
+     * k=v a string; "|" separates callers. Layouts: the content view, then the first slide's fragment.
+     */
+    static final String[] SCREENS = {
+            "- login LoginActivity",
+            "- main_menu,init_message_1 MainActivity",
+            "- options_menu DrumTrainingMenu,ExercisesActivity,ManageDataActivity,MenuActivity,SettingsActivity,"
+                    + "cognitive.CognitiveMenu,fingertapping.FingerTappingAlternateMenu,fingertapping.FingerTappingSimpleMenu,"
+                    + "motor.BodyMovementsMenu,motor.lowerlimbs.BalanceTrainingMenu,motor.lowerlimbs.GaitTrainingMenu,"
+                    + "motor.lowerlimbs.StrengtheningTrainingMenu,motor.upperlimbs.DiagonalTrainingMenu,"
+                    + "motor.upperlimbs.FrontalTrainingMenu,motor.upperlimbs.HandsTrainingMenu,motor.upperlimbs.LateralTrainingMenu,"
+                    + "motor.upperlimbs.OpeningTrainingMenu,smartgames.SmartGamesMenu",
+            "- trainings_menu GamesMenu,RecommendationsActivity,fingertapping.FingerTappingMenu",
+            "TYPE=lower trainings_menu motor.LowerLimbsTrainingMenu",
+            "TYPE=upper trainings_menu motor.UpperLimbsTrainingMenu",
+            "TYPE=upper sensors_instructions,arms_sensor_location_fragment motor.SensorConnection",
+            "TYPE=lower sensors_instructions,feet_sensor_location_fragment motor.SensorConnection",
+            "- personal_info EnterUsername,PersonalInfoActivity",
+            "- therapist TherapistActivity",
+            "type=new|type=link send_query SendQueryActivity",
+            "- medication MedicationActivity",
+            "medicationType=pills|medicationType=dopamine update_medication_info MedicationInfoActivity",
+            "- storage_data StorageDataActivity",
+            "- manage_data DeletionDataActivity",
+            "F instructions_drums drumsTraining.DoYourOwnMusic,drumsTraining.FollowTheRhythm",
+            "F instructions_cognitive,instructions_cognitive_1_fragment smartgames.SudokuActivity",
+            "F|S instructions_cognitive,instructions_cognitive_1_fragment cognitive.FindTheCoupleTest,"
+                    + "cognitive.LookForTheDifferentTest,cognitive.TowersOfLondonTest,smartgames.MastermindGame,"
+                    + "smartgames.PairsGame,smartgames.WordSearchGame,smartgames.puzzle.PuzzleActivity",
+            "F|S instructions_cognitive,instructions_cognitive_3_fragment cognitive.RotatedDrumTest",
+            "F|S instructions_cognitive,instructions_cognitive_4_fragment cognitive.CompleteTheSerieTest,"
+                    + "cognitive.FollowTheHandTest,cognitive.GuessTheColourTest",
+            "F|S instructions_cognitive,instructions_fingertapping_fragment fingertapping.TapOnTheDrumAsPattern,"
+                    + "fingertapping.TapOnTheDrumClockwise,fingertapping.TapOnTheDrumsGoingUpAndDown,"
+                    + "fingertapping.TapOnTheDrumsOpeningAndClosing",
+            "F|S instructions_fingertapping_1 fingertapping.TapOnTheDrum,fingertapping.TapOnTheDrums",
+            "F|S instructions_fingertapping_2 fingertapping.TapOnTheDrumToTheRhythm,fingertapping.TapOnTheDrumsOrNot,"
+                    + "fingertapping.TapOnTheDrumsToTheRhythm",
+            "F|S instructions_fingertapping_3 fingertapping.FollowTheDrum",
+            "F|S instructions_gait motor.lowerlimbs.GaitExerciseG1-2",
+            "F|S instructions_body_movements,instructions_body_movements_fragments motor.lowerlimbs.BalanceExerciseB1-4,"
+                    + "motor.lowerlimbs.StrengtheningExerciseS1-3,motor.upperlimbs.DiagonalExerciseD1-3,"
+                    + "motor.upperlimbs.FrontalExerciseF1-5,motor.upperlimbs.LateralExerciseL1-5,motor.upperlimbs.OpeningExerciseO1-3",
+            "F|S instructions_body_movements,instructions_hands_movements_fragments motor.upperlimbs.HandsExerciseH1-5"
+    };
+
+    @Test
+    public void eachActivityOpensWithTheViewsTheCodeLooksUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        HashSet<String> opened = new HashSet<>();
+        for (String screen : SCREENS) {
+            String[] parts = screen.split(" ");
+            for (String name : ids(parts[2])) {
+                Class<? extends Activity> cls = Class.forName("hoop.hooppremium." + name).asSubclass(Activity.class);
+                for (String extras : parts[0].split("\\|")) {
+                    Intent intent = new Intent(context, cls);
+                    if (extras.matches("[FS]")) intent.putExtra("isScheduled", extras.equals("S"));
+                    if (extras.equals("S")) intent.putExtra("bpm", 40).putExtra("duration", 60);
+                    if (extras.contains("=")) intent.putExtra(extras.split("=")[0], extras.split("=")[1]);
+                    ShadowLog.reset();
+                    Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+                    String what = name + " " + extras + ": ";
+                    assertFalse(what + "finishing", activity.isFinishing());
+                    try {
+                        for (String layout : parts[1].split(",")) assertViews(activity.getWindow().getDecorView(), row(layout));
+                    } catch (AssertionError e) {
+                        throw new AssertionError(what + e.getMessage());
+                    }
+                    // The screens catch and log what fails while they build; nothing may.
+                    for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                        assertFalse(what + item.msg + " " + item.throwable, item.throwable instanceof RuntimeException
+                                || String.valueOf(item.msg).matches("(?s).*Exception: (java\\.lang|android)\\..*"));
+                    }
+                    opened.add(context.getPackageName() + "." + name);
+                }
+            }
+        }
+        HashSet<String> declared = new HashSet<>();
+        for (ActivityInfo info : context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_ACTIVITIES).activities) {
+            declared.add(info.name);
+        }
+        assertEquals(declared, opened);
     }
 
     @Test
