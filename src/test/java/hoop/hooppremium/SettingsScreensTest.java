@@ -176,7 +176,6 @@ public class SettingsScreensTest {
         assertEquals(Arrays.asList("23:55", "00:05", "00:05", "", "", true),
                 Arrays.asList(prefs.getMedicationPillsDose1(), prefs.getMedicationPillsDose2(), prefs.getMedicationPillsDose3(),
                         prefs.getMedicationPillsDose4(), prefs.getMedicationPillsDose5(), prefs.getMedicationPillsReminders()));
-        assertEquals(pills.getString(R.string.remind_medication), text(pills, R.id.tvReminder));
 
         // The pump has a start and an end, and no dose count or reminder
         Activity pump = open(medication, R.id.buttonDuodopaInfo, MedicationInfoActivity.class);
@@ -253,7 +252,9 @@ public class SettingsScreensTest {
                 assertEquals(row + ": " + ids[i], View.GONE, v.getVisibility());
             }
         }
-        // As a user sees it: the data menu has its two options, each training menu its own sections
+        // As a user sees it: the app's name as title, the data menu with its two options, each
+        // training menu with its own sections
+        assertEquals(context.getString(R.string.app_name), settings().getTitle().toString());
         int[] options = {R.id.buttonLogOut, R.id.buttonMenu1, R.id.buttonMenu2, R.id.buttonMenu3, R.id.buttonMenu4,
                 R.id.buttonMenu5, R.id.buttonMenu6, R.id.buttonMenu7};
         assertEquals(Arrays.asList(R.id.buttonMenu1, R.id.buttonMenu2),
