@@ -15,6 +15,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import hoop.hooppremium.tools.SoundFeedbackActivity;
+import hoop.hooppremium.utils.Constants;
 import hoop.hooppremium.utils.Preferences;
 import hoop.hooppremium.utils.Utilities;
 
@@ -71,7 +72,7 @@ public class LoginActivity extends SoundFeedbackActivity implements View.OnClick
 
                     MediaType mediaType = MediaType.parse("application/json");
                     Request request = new Request.Builder()
-                            .url("https://service.example/hoop_api/login")
+                            .url(Constants.Server.login() + "/hoop_api/login")
                             .get()
                             .addHeader("Content-Type", "application/json")
                             .addHeader("Authorization", Authorization)

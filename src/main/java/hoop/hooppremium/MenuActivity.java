@@ -13,6 +13,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import hoop.hooppremium.tools.SoundFeedbackActivity;
+import hoop.hooppremium.utils.Constants;
 import hoop.hooppremium.utils.Preferences;
 import hoop.hooppremium.utils.Utilities;
 
@@ -149,7 +150,7 @@ public class MenuActivity extends SoundFeedbackActivity implements View.OnClickL
                     MediaType mediaType = MediaType.parse("application/json");
 
                     Request request = new Request.Builder()
-                            .url("https://server.example/hoop_api/patient")
+                            .url(Constants.Server.patients() + "/hoop_api/patient")
                             .get()
                             .addHeader("Content-Type", "application/json")
                             .addHeader("Authorization", preferences.getAuthToken())
@@ -206,7 +207,7 @@ public class MenuActivity extends SoundFeedbackActivity implements View.OnClickL
                     String jsonTherapistFormatUSString = "{\"id\":" + therapist + "}";
                     RequestBody body = RequestBody.create(mediaType, jsonTherapistFormatUSString);
                     Request request = new Request.Builder()
-                            .url("https://server.example/hoop_api/therapist")
+                            .url(Constants.Server.patients() + "/hoop_api/therapist")
                             .post(body)
                             .addHeader("Content-Type", "application/json")
                             .addHeader("Authorization", preferences.getAuthToken())

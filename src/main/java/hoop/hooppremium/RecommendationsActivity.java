@@ -1520,7 +1520,7 @@ public class RecommendationsActivity extends SoundFeedbackActivity implements Vi
                 String auth = preferences.getAuthToken();
 
                 Request request = new Request.Builder()
-                        .url("https://api.example/app_api/schedules")
+                        .url(Constants.Server.schedules() + "/app_api/schedules")
                         .get()
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Authorization", auth)

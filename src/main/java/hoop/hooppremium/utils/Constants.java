@@ -785,6 +785,20 @@ public class Constants {
     }
 
     /**
+     * The app's server. The system property hoop.server (e.g. http://127.0.0.1:8080) stands for
+     * all three of its addresses; without it each keeps the one written here. Read at each call.
+     */
+    public static class Server {
+        public static String login() { return address("https://service.example"); }
+        public static String patients() { return address("https://server.example"); }
+        public static String schedules() { return address("https://api.example"); }
+
+        private static String address(String written) {
+            return System.getProperty("hoop.server", written);
+        }
+    }
+
+    /**
      * A non-static inner class holding only String constants, which is permitted.
      */
     public class Fonts {
