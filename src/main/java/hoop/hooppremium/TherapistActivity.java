@@ -76,6 +76,7 @@ public class TherapistActivity extends SoundFeedbackActivity implements View.OnC
         Utilities.setFont(tvTherapist, "Montserrat-Light.ttf", this);
 
         EditText etTherapist = (EditText) findViewById(R.id.etTherapist);
+        etTherapist.setText(preferences.getLinkedTherapist());
         Utilities.setFont(etTherapist, "Montserrat-Light.ttf", this);
 
         buttonUnlink = (Button) findViewById(R.id.buttonUnlink);
