@@ -76,8 +76,8 @@ public class ExercisesActivity extends SoundFeedbackActivity implements View.OnC
         Utilities.setFont(buttonCognitive, "Montserrat-Light.ttf", this);
         
         buttonDrum = (Button)findViewById(R.id.buttonMenu4);
-        // This button is hidden, so the buttonMenu4 case is reached only once it is shown.
-        buttonDrum.setVisibility(View.GONE);
+        // Shown as the three buttons above, so the buttonMenu4 case starts the drum training.
+        buttonDrum.setVisibility(View.VISIBLE);
         buttonDrum.setText(R.string.drum_training);
         buttonDrum.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_drum_training), null, null, null);
         buttonDrum.setPadding((int)getResources().getDimension(R.dimen.menu_drawable_padding_left), (int)getResources().getDimension(R.dimen.menu_drawable_padding_top), (int)getResources().getDimension(R.dimen.menu_drawable_padding_right), (int)getResources().getDimension(R.dimen.menu_drawable_padding_bottom));

@@ -360,6 +360,9 @@ public class TapOnTheDrumToTheRhythm
         //Reset
         numberOfTapsOnTime = 0;
         numberOfTapsOutOfTime = 0;
+        // Each phase skips its first tap and is out of time until its own beeps start.
+        firstTime = true;
+        beep = false;
         int curr = DURATION_TEST_MILLISECONDS;
         mProgress.setProgress(curr);
         tvNumberTaps.setText(String.valueOf(0) + " " + getResources().getString(R.string.fingertappingNumberOfTaps));

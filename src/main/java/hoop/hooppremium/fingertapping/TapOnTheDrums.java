@@ -142,6 +142,7 @@ public class TapOnTheDrums extends SoundFeedbackActivity {
                     startTime = 0;
                     timeLastTap = 0;
                     isLevelCompleted = false;
+                    condition = 0;
 
                     start();
                 }
@@ -678,7 +679,7 @@ public class TapOnTheDrums extends SoundFeedbackActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getApplicationContext(), TapOnTheDrums.class);
-
+                    intent.putExtra("isScheduled", isScheduled);
                     startActivity(intent);
                     finish();
                 }

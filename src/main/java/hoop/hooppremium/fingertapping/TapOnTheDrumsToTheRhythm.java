@@ -36,7 +36,7 @@ public class TapOnTheDrumsToTheRhythm extends SoundFeedbackActivity
 
     // Test Data
     private String test = "TapOnTheDrumsToTheRhythm.csv";
-    private String header = "Timestamp, phase, number of beepsnumber of correct taps out of time, number of correct taps on time, number of errors out of time, number of errors on time, mean time between taps (ms), STD time between taps (ms), median time between taps (ms), max time between taps (ms), min time between taps (ms), level completed, is scheduled\r\n";
+    private String header = "Timestamp, phase, number of beeps, number of correct taps out of time, number of correct taps on time, number of errors out of time, number of errors on time, mean time between taps (ms), STD time between taps (ms), median time between taps (ms), max time between taps (ms), min time between taps (ms), level completed, is scheduled\r\n";
 
     // Music Therapy Variables
     private int nbeats = 0;
@@ -602,6 +602,7 @@ public class TapOnTheDrumsToTheRhythm extends SoundFeedbackActivity
 
             sb.append(dateTime + ", ")
                     .append(Integer.toString(phase) + ", ")
+                    .append(Integer.toString(nbeeps) + ", ")
                     .append(Integer.toString(numberOfTapsOutOfTime) + ", ")
                     .append(Integer.toString(numberOfTapsOnTime) + ", ")
                     .append(Integer.toString(numberOfErrorsOutOfTime) + ", ")
