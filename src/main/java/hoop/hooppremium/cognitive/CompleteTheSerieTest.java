@@ -430,11 +430,9 @@ public class CompleteTheSerieTest extends SoundFeedbackActivity implements View.
             Utilities.setFont(tvLevel, "Montserrat-Light.ttf", this);
 
             // level is 0 only when the test starts. When the difficulty falls back to 1 mid-test,
-            // the trial counters are already set, so only a new trial is drawn.
+            // nextTrial, which switched the layout, draws the next trial itself.
             if (level == 0)
                 nextTrial();
-            else
-                setNewTrial();
 
         } catch (Exception e) {
             Log.v(LOGGER_TAG, "Exception: " + e.toString());
@@ -513,8 +511,6 @@ public class CompleteTheSerieTest extends SoundFeedbackActivity implements View.
             feedback = findViewById(R.id.ivFeedback);
 
             tvLevel = findViewById(R.id.textLevelUpper);
-
-            setNewTrial();
         } catch (Exception e) {
             Log.v(LOGGER_TAG, "Exception: " + e.toString());
         }
@@ -789,8 +785,7 @@ public class CompleteTheSerieTest extends SoundFeedbackActivity implements View.
     private void setRandomInvisibility() {
         if (levelDifficulty == 4)
             indexInvisibility = 3;
-
-        if (levelDifficulty == 3 && currentSerie != 0)
+        else if (levelDifficulty == 3 && currentSerie != 0)
             indexInvisibility = 3;
         else
             indexInvisibility = new Random().nextInt(4);

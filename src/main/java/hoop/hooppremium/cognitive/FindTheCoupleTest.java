@@ -868,6 +868,7 @@ public class FindTheCoupleTest extends SoundFeedbackActivity {
                 writeFile(getFilenameExercise(), header, "cognitive", "", "");
             }
             finishTest();
+            return;
         }
 
         // A single 250 ms delay between trials. onTick is never used.

@@ -52,7 +52,7 @@ public class FollowTheHandTest extends SoundFeedbackActivity {
      * Rows built by getTestResult are comma-separated under this header, so no field may itself
      * contain a comma.
      */
-    private String header = "Timestamp, phase, number of taps, number of errors, number of direction errors, number of timeout, mean reaction time (ms), STD reaction time (ms), max reaction time (ms), min reaction time (ms), is music, is Level Completed, is scheduled\r\n";
+    private String header = "Timestamp, phase, number of taps, number of errors, number of timeout, mean reaction time (ms), STD reaction time (ms), max reaction time (ms), min reaction time (ms), is music, is Level Completed, is scheduled\r\n";
     public static final String DECIMAL_FORMAT_TIME = "#,#00.0";
     /**
      * Timeout for one trial in ms. updateReactionTime rewrites it before every trial, from
@@ -292,12 +292,15 @@ public class FollowTheHandTest extends SoundFeedbackActivity {
 
     /**
      * Sets level to 1, not 0, because the nextTrial call that triggered the reset already counts
-     * as the first trial of the new block. Phase-wide counters are left untouched.
+     * as the first trial of the new block.
      */
     private void resetVariables() {
         timeBetweenTaps = new ArrayList<>();
         nConsecutivesPerLevel = 0;
         numberOfCorrectsInLevel = 0;
+        numberOfCorrects = 0;
+        numberOfErrors = 0;
+        numberOfTimeOuts = 0;
         level = 1;
         correctAnswer = -1;
         isLevelCompleted = false;
@@ -382,6 +385,7 @@ public class FollowTheHandTest extends SoundFeedbackActivity {
             mPager.addOnPageChangeListener(opcl);
 
             fragments = new ArrayList<>();
+            currentInstructionPosition = 0;
             setInstructions();
             mPagerAdapter = new FollowTheHandTest.ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
@@ -805,8 +809,7 @@ public class FollowTheHandTest extends SoundFeedbackActivity {
 
 
     /**
-     * Appends one CSV row to results. The counts are running totals since Start or the phase
-     * change, while the time statistics cover only the current block.
+     * Appends one CSV row to results. The counts and time statistics cover only the current block.
      */
     private void getTestResult() {
         // update totalCorrect, totalErrors, and totalTimes

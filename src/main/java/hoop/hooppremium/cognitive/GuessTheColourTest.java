@@ -399,6 +399,9 @@ public class GuessTheColourTest extends SoundFeedbackActivity {
         // New level
         nConsecutivesPerLevel = 0;
         numberOfCorrectsInLevel = 0;
+        numberOfCorrects = 0;
+        numberOfErrors = 0;
+        numberOfTimeOuts = 0;
 
         // The trial started later in this same call is the first of the new block, so the count
         // restarts at 1 rather than 0.
@@ -443,6 +446,7 @@ public class GuessTheColourTest extends SoundFeedbackActivity {
             // The list is rebuilt on every infoTest call, so after the phase change the second
             // page shows the phase 2 instruction.
             fragments = new ArrayList<Fragment>();
+            currentInstructionPosition = 0;
 
             // The list must be filled before the adapter is created, because getCount and getItem
             // read it.
@@ -990,9 +994,8 @@ public class GuessTheColourTest extends SoundFeedbackActivity {
         String totalMaxReactionTime = String.format(Locale.ENGLISH, "%.2f", totalStats.getMax());
         String totalMinReactionTime = String.format(Locale.ENGLISH, "%.2f", totalStats.getMin());
 
-        // Columns follow the header order. numberOfCorrects, numberOfErrors and numberOfTimeOuts
-        // are reset only by Start and by the phase change, so these counts run for the whole
-        // phase, while the reaction-time figures cover the current block only.
+        // Columns follow the header order. The counts and reaction-time figures cover the
+        // current block only.
         sb.append(timeStamp + ", ")
                 .append(Integer.toString(phase) + ", ")
                 .append(Integer.toString(numberOfCorrects) + ", ")

@@ -582,11 +582,11 @@ public class LookForTheDifferentTest extends SoundFeedbackActivity {
 
 	/**
 	 * Applied after each block of 4 trials. Three or more correct raises the difficulty, none
-	 * correct lowers it, and one or two leaves it unchanged. It is never lowered below 1.
+	 * correct lowers it, and one or two leaves it unchanged. It stays within 1..3, one per table.
 	 */
 	private void setDifficultyLevel() {
 
-		if (levelDifficulty != 4 && numberOfCorrectsInLevel >= 3) {
+		if (levelDifficulty != 3 && numberOfCorrectsInLevel >= 3) {
 			levelDifficulty = levelDifficulty + 1;
 		}
 

@@ -165,6 +165,7 @@ public class RotatedDrumTest extends SoundFeedbackActivity implements View.OnCli
             mPager.addOnPageChangeListener(opcl);
 
             fragments = new ArrayList<Fragment>();
+            currentInstructionPosition = 0;
 
             // Set instructions details.
             setInstructions();
@@ -572,7 +573,7 @@ public class RotatedDrumTest extends SoundFeedbackActivity implements View.OnCli
 
     /**
      * Difficulty 1 and 2 always give target 3, the upright drum. Difficulty 3 gives one of
-     * currentPosition-1, currentPosition and currentPosition+1. Difficulty 4 picks any of 0..6 and
+     * currentPosition-1, currentPosition and currentPosition+1 inside 0..6. Difficulty 4 picks any of 0..6 and
      * rerolls if it repeats the previous target or lies exactly 4 steps from the center. At 45
      * degrees per step, 4 steps is 180 degrees, where left and right are equally short. This
      * relies on putRandomImage having already set currentPosition.
@@ -583,11 +584,12 @@ public class RotatedDrumTest extends SoundFeedbackActivity implements View.OnCli
             rand = new Random().nextInt(7);
         }else if(this.levelDifficulty == 3){
             if(this.currentPosition == 0){
-                new Random().nextInt(2);
+                rand = new Random().nextInt(2);
             }else if(this.currentPosition == 6){
-                new Random().nextInt(2);
+                rand = new Random().nextInt(2) + 5;
+            }else{
+                rand = new Random().nextInt(3) + this.currentPosition - 1;
             }
-            rand = new Random().nextInt(3) + this.currentPosition - 1;
         }
         if(this.levelDifficulty == 4 && rand == this.lastTarget){
             return setRandomTarget();
