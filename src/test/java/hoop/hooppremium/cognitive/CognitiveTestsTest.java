@@ -61,12 +61,11 @@ public class CognitiveTestsTest {
 
     @Test
     public void rotatedDrumIsPlayedThroughBothPhases() throws Exception {
-        run(R.id.buttonC2, RotatedDrumTest.class, "C2", t -> {
-            View left = t.findViewById(R.id.buttonLeft), right = t.findViewById(R.id.buttonRight);
-            int answer = (int) get(t, "correctAnswer");
-            return (boolean) get(t, "isBeep") || answer == 2 ? new View[]{null, left}
-                    : answer == 0 ? new View[]{left, right} : new View[]{right, left};
-        }, "TWRR" + "R".repeat(12), "R".repeat(16));
+        // A beep or a drum already on target asks for no tap
+        run(R.id.buttonC2, RotatedDrumTest.class, "C2",
+                t -> (boolean) get(t, "isBeep") || (int) get(t, "correctAnswer") == 2
+                        ? new View[]{null, t.findViewById(R.id.buttonLeft)} : SIDES.views(t),
+                "TWRR" + "R".repeat(12), "R".repeat(16));
         List<String> lines = csv("C2_", 9);
         row(lines.get(1), "1, 1, 0, 2, ");
         assertEquals("1", lines.get(1).split(", ")[8]);
