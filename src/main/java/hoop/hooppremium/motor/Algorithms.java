@@ -1812,12 +1812,6 @@ private float[] arrayInverseAxisData(float[] buff) {
                         }
                     }
                     evalTime(last_movementOK_time);
-
-                    if (Constants.Algorithms.hasNext){
-                        waitingStateTimer(context.getResources().getString(R.string.upper_next_rightarmup),3000);
-                        return true;
-                    }
-                    waitingStateTimer(context.getResources().getString(R.string.upper_next_leftarmup),3000);
                     return true;
                 } else if (isLeft && movement == 1){
                     Constants.Algorithms.exercise_separately_state = Constants.Algorithms.States_Separately.INDET_1;
@@ -3475,7 +3469,7 @@ private float[] arrayInverseAxisData(float[] buff) {
 					if (Constants.Algorithms.hasNext)
 						Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_right_down_foot);
 					else
-						context.getResources().getString(R.string.lower_balance_correct_left_down_foot);
+						Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_left_down_foot);
 					if (Constants.Algorithms.hasNext)
 						waitingStateTimer(context.getResources().getString(R.string.lower_balance_next_right_forward_foot), 500);
 					else
@@ -3505,7 +3499,7 @@ private float[] arrayInverseAxisData(float[] buff) {
 					if (Constants.Algorithms.hasNext)
 						Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_right_down_foot);
 					else
-						context.getResources().getString(R.string.lower_balance_correct_left_down_foot);
+						Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_left_down_foot);
 					if (Constants.Algorithms.hasNext)
 						waitingStateTimer(context.getResources().getString(R.string.lower_balance_next_right_forward_foot), 500);
 					else
@@ -3554,7 +3548,7 @@ private float[] arrayInverseAxisData(float[] buff) {
 						if (Constants.Algorithms.hasNext)
 							Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_right_forward_foot);
 						else
-							context.getResources().getString(R.string.lower_balance_correct_left_forward_foot);
+							Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_left_forward_foot);
 						if (Constants.Algorithms.hasNext)
 							waitingStateTimer(context.getResources().getString(R.string.lower_balance_next_right_down_foot), 500);
 						else
@@ -3589,7 +3583,7 @@ private float[] arrayInverseAxisData(float[] buff) {
 					if (Constants.Algorithms.hasNext)
 						Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_right_down_foot);
 					else
-						context.getResources().getString(R.string.lower_balance_correct_left_down_foot);
+						Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_left_down_foot);
 					if (Constants.Algorithms.hasNext)
 						waitingStateTimer(context.getResources().getString(R.string.lower_balance_next_right_forward_foot), 500);
 					else
@@ -3620,7 +3614,7 @@ private float[] arrayInverseAxisData(float[] buff) {
 					if (Constants.Algorithms.hasNext)
 						Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_right_down_foot);
 					else
-						context.getResources().getString(R.string.lower_balance_correct_left_down_foot);
+						Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_left_down_foot);
 
 					// Here evalTime runs before the next prompt is queued. In R0L0_1 and R0L0_2 it
 					// runs after.
@@ -3656,7 +3650,7 @@ private float[] arrayInverseAxisData(float[] buff) {
 						if (Constants.Algorithms.hasNext)
 							Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_right_forward_foot);
 						else
-							context.getResources().getString(R.string.lower_balance_correct_left_forward_foot);
+							Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_left_forward_foot);
 						if (Constants.Algorithms.hasNext)
 							waitingStateTimer(context.getResources().getString(R.string.lower_balance_next_right_down_foot), 500);
 						else
@@ -3688,7 +3682,7 @@ private float[] arrayInverseAxisData(float[] buff) {
 						if (Constants.Algorithms.hasNext)
 							Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_right_back_foot);
 						else
-							context.getResources().getString(R.string.lower_balance_correct_left_back_foot);
+							Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_left_back_foot);
 						if (Constants.Algorithms.hasNext)
 							waitingStateTimer(context.getResources().getString(R.string.lower_balance_next_right_down_foot), 500);
 						else
@@ -3721,7 +3715,7 @@ private float[] arrayInverseAxisData(float[] buff) {
 					if (Constants.Algorithms.hasNext)
 						Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_right_down_foot);
 					else
-						context.getResources().getString(R.string.lower_balance_correct_left_down_foot);
+						Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_left_down_foot);
 					if (Constants.Algorithms.hasNext)
 						waitingStateTimer(context.getResources().getString(R.string.lower_balance_next_right_back_foot), 500);
 					else
@@ -3752,7 +3746,7 @@ private float[] arrayInverseAxisData(float[] buff) {
 					if (Constants.Algorithms.hasNext)
 						Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_right_down_foot);
 					else
-						context.getResources().getString(R.string.lower_balance_correct_left_down_foot);
+						Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_left_down_foot);
 
 					evalTime(last_movementOK_time);
 
@@ -3786,7 +3780,7 @@ private float[] arrayInverseAxisData(float[] buff) {
 						if (Constants.Algorithms.hasNext)
 							Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_right_back_foot);
 						else
-							context.getResources().getString(R.string.lower_balance_correct_left_back_foot);
+							Constants.Algorithms.textView_exercise_feedback = context.getResources().getString(R.string.lower_balance_correct_left_back_foot);
 						if (Constants.Algorithms.hasNext)
 							waitingStateTimer(context.getResources().getString(R.string.lower_balance_next_right_down_foot), 500);
 						else

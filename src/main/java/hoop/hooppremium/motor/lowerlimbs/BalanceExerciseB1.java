@@ -223,6 +223,7 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
 
             setMoves();
 
@@ -1377,14 +1378,14 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
         // restartStatistics, the first entry after a reset is measured against 0.
         if (positionLeft != lastLeftPosition) {
             double currentTimestamp = System.currentTimeMillis();
-            double bpm = lastLeftTimestamp - currentTimestamp;
+            double bpm = currentTimestamp - lastLeftTimestamp;
             leftBPM.add(bpm);
             lastLeftTimestamp = currentTimestamp;
         }
 
         if (positionRight != lastRightPosition) {
             double currentTimestamp = System.currentTimeMillis();
-            double bpm = lastRightTimestamp - currentTimestamp;
+            double bpm = currentTimestamp - lastRightTimestamp;
             rightBPM.add(bpm);
             lastRightTimestamp = currentTimestamp;
         }

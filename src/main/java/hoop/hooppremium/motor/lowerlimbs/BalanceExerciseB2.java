@@ -226,6 +226,7 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
 
             setMoves();
 
@@ -664,7 +665,7 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
             instruction4.putInt("instruction", R.string.frontal_balance_backward_right_leg);
             instruction4.putInt("image", R.drawable.balancefrontalinstruction3);
         } else {
-            instruction4.putInt("instruction", R.string.frontal_balance_forward_left_leg);
+            instruction4.putInt("instruction", R.string.frontal_balance_backward_left_leg);
             instruction4.putInt("image", R.drawable.balancefrontalinstruction5);
         }
 
@@ -705,7 +706,7 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
         instruction8.putInt("title", R.string.bt2_instructions);
 
         if (phase == 0) {
-            instruction8.putInt("instruction", R.string.frontal_balance_forward_left_leg);
+            instruction8.putInt("instruction", R.string.frontal_balance_backward_left_leg);
             instruction8.putInt("image", R.drawable.balancefrontalinstruction5);
         } else {
             instruction8.putInt("instruction", R.string.frontal_balance_backward_right_leg);
@@ -1386,12 +1387,12 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
         // entry is measured from a last timestamp of 0.
         if (left != lastLeftPosition) {
             double timestamp = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp - timestamp);
+            leftBPM.add(timestamp - lastLeftTimestamp);
             lastLeftTimestamp = timestamp;
         }
         if (right != lastRightPosition) {
             double timestamp = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - timestamp);
+            rightBPM.add(timestamp - lastRightTimestamp);
             lastRightTimestamp = timestamp;
         }
 

@@ -222,6 +222,7 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
             mPager.setAdapter(mPagerAdapter);
 
             setDots(0);
+            currentInstructionPosition = 0;
             setMoves();
 
             buttonLastPage = (Button) findViewById(R.id.buttonLastPage);
@@ -1304,12 +1305,12 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
         //BPM
         if (leftPosition != lastLeftPosition) {
             double newDate = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp - newDate);
+            leftBPM.add(newDate - lastLeftTimestamp);
             lastLeftTimestamp = newDate;
         }
         if (rightPosition != lastRightPosition) {
             double newDate = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - newDate);
+            rightBPM.add(newDate - lastRightTimestamp);
             lastRightTimestamp = newDate;
         }
 

@@ -226,6 +226,7 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
             setMoves();
             buttonLastPage =  findViewById(R.id.buttonLastPage);
             buttonLastPage.setVisibility(View.INVISIBLE);
@@ -1244,12 +1245,12 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
         //Statistics
         if(computeLeftPosition != lastLeftPosition){
             double currentTime = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp-currentTime);
+            leftBPM.add(currentTime-lastLeftTimestamp);
             lastLeftTimestamp = currentTime;
         }
         if(computeRightPosition != lastRightPosition){
             double currentTime = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp-currentTime);
+            rightBPM.add(currentTime-lastRightTimestamp);
             lastRightTimestamp = currentTime;
         }
         // The positions stored here are compared on the next beat, so this must stay the last

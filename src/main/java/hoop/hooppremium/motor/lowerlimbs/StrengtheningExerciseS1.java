@@ -1232,14 +1232,14 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
         /*Calculate mean Frequency = time between two movements*/
         if (left != lastLeftPosition) {
             // Any change of position, including a change to or from -1, adds one entry. The entry
-            // holds the previous change's timestamp minus the current time.
+            // holds the current time minus the previous change's timestamp.
             double nowMillis = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp - nowMillis);
+            leftBPM.add(nowMillis - lastLeftTimestamp);
             lastLeftTimestamp = nowMillis;
         }
         if (right != lastRightPosition) {
             double nowMillis = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - nowMillis);
+            rightBPM.add(nowMillis - lastRightTimestamp);
             lastRightTimestamp = nowMillis;
         }
 

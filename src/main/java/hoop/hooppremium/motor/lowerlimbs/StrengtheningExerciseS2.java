@@ -273,6 +273,7 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
             this.mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             this.mPager.setAdapter(this.mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
             setMoves();
 
             this.buttonLastPage = (Button) findViewById(R.id.buttonLastPage);
@@ -1545,7 +1546,7 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
             // a last timestamp of 0.
             double currentTimestamp = System.currentTimeMillis();
 
-            this.leftBPM.add(this.lastLeftTimestamp - currentTimestamp);
+            this.leftBPM.add(currentTimestamp - this.lastLeftTimestamp);
             this.lastLeftTimestamp = currentTimestamp;
         }
 
@@ -1553,7 +1554,7 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
         {
             double currentTimestamp = System.currentTimeMillis();
 
-            this.rightBPM.add(this.lastRightTimestamp - currentTimestamp);
+            this.rightBPM.add(currentTimestamp - this.lastRightTimestamp);
             this.lastRightTimestamp = currentTimestamp;
         }
 

@@ -458,6 +458,7 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
             mPager.setAdapter(mPagerAdapter);
 
             setDots(0);
+            currentInstructionPosition = 0;
             setMoves();
 
             buttonLastPage = (Button) findViewById(R.id.buttonLastPage);
@@ -1569,14 +1570,14 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
         // Calculate left movement BPM
         if(currentLeftPosition != lastLeftPosition){
             double timestampLeft = System.currentTimeMillis();
-            double bpmLeft = lastLeftTimestamp - timestampLeft;
+            double bpmLeft = timestampLeft - lastLeftTimestamp;
             leftBPM.add(bpmLeft);
             lastLeftTimestamp = timestampLeft;
         }
         // Calculate right movement BPM
         if(currentRightPosition != lastRightPosition){
             double timestampRight = System.currentTimeMillis();
-            double bpmRight = lastRightTimestamp - timestampRight;
+            double bpmRight = timestampRight - lastRightTimestamp;
             rightBPM.add(bpmRight);
             lastRightTimestamp = timestampRight;
         }

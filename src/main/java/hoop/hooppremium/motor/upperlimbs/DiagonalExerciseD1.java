@@ -1312,18 +1312,18 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
         }
 
         // A timing sample is added whenever the state changed, including a change to -1. The
-        // sample is the stored timestamp minus now, in ms; after a reset the stored timestamp is
+        // sample is now minus the stored timestamp, in ms; after a reset the stored timestamp is
         // 0.
         if (left_state != lastLeftPosition) {
             timestamp = System.currentTimeMillis();
-            time_value = lastLeftTimestamp - timestamp;
+            time_value = timestamp - lastLeftTimestamp;
             leftBPM.add(time_value);
             lastLeftTimestamp = timestamp;
         }
 
         if (right_state != lastRightPosition) {
             timestamp = System.currentTimeMillis();
-            time_value = lastRightTimestamp - timestamp;
+            time_value = timestamp - lastRightTimestamp;
             rightBPM.add(time_value);
             lastRightTimestamp = timestamp;
         }

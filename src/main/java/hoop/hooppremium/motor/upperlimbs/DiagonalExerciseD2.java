@@ -159,6 +159,7 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
             setMoves();
 
             buttonLastPage = findViewById(R.id.buttonLastPage);
@@ -1431,13 +1432,13 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
         // the mean columns of the results row.
         if (firstPosition != lastLeftPosition) {
             double timestamp = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp - timestamp);
+            leftBPM.add(timestamp - lastLeftTimestamp);
             lastLeftTimestamp = timestamp;
         }
 
         if (secondPosition != lastRightPosition) {
             double timestamp = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - timestamp);
+            rightBPM.add(timestamp - lastRightTimestamp);
             lastRightTimestamp = timestamp;
         }
 

@@ -282,6 +282,7 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
             mPager.setAdapter(mPagerAdapter);
 
             setDots(0);
+            currentInstructionPosition = 0;
             setMoves();
 
             buttonLastPage = (Button) findViewById(R.id.buttonLastPage);
@@ -1508,13 +1509,13 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
         // on correct moves.
         if (xLeft != lastLeftPosition) {
             double currentTimeStamp = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp - currentTimeStamp);
+            leftBPM.add(currentTimeStamp - lastLeftTimestamp);
             lastLeftTimestamp = currentTimeStamp;
         }
 
         if (xRight != lastRightPosition) {
             double currentTimeStamp = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - currentTimeStamp);
+            rightBPM.add(currentTimeStamp - lastRightTimestamp);
             lastRightTimestamp = currentTimeStamp;
         }
 

@@ -1308,13 +1308,13 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
         // same side. A change to or from -1 also counts as a change.
         if(currentLeftPosition != lastLeftPosition) {
             double currentLeftTimestamp = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp - currentLeftTimestamp);
+            leftBPM.add(currentLeftTimestamp - lastLeftTimestamp);
             lastLeftTimestamp = currentLeftTimestamp;
         }
 
         if(currentRightPosition != lastRightPosition) {
             double currentRightTimestamp = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - currentRightTimestamp);
+            rightBPM.add(currentRightTimestamp - lastRightTimestamp);
             lastRightTimestamp = currentRightTimestamp;
         }
 

@@ -485,6 +485,7 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
 
             // Set the dots at the beginning
             setDots(0);
+            currentInstructionPosition = 0;
 
             // Set body movements for exercise
             setMoves();
@@ -1530,12 +1531,12 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
         // previous positions are updated on every beat.
         if (left != lastLeftPosition) {
             double current = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp - current);
+            leftBPM.add(current - lastLeftTimestamp);
             lastLeftTimestamp = current;
         }
         if (right != lastRightPosition) {
             double current = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - current);
+            rightBPM.add(current - lastRightTimestamp);
             lastRightTimestamp = current;
         }
         lastLeftPosition = left;

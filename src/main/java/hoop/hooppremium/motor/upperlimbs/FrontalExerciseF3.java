@@ -1708,13 +1708,13 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
         if (leftPosition != lastLeftPosition)
         {
             auxTimestamp = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp - auxTimestamp);
+            leftBPM.add(auxTimestamp - lastLeftTimestamp);
             lastLeftTimestamp = auxTimestamp;
         }
         if (rightPosition != lastRightPosition)
         {
             auxTimestamp = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - auxTimestamp);
+            rightBPM.add(auxTimestamp - lastRightTimestamp);
             lastRightTimestamp = auxTimestamp;
         }
 

@@ -259,6 +259,7 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
             // Resets nMovements to 4 and picks this phase's image order. start() and the beat
             // handler index moveInstruction from it.
             setMoves();
@@ -1425,16 +1426,16 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
         }
 
         // Any change of position, including to or from -1, records an interval. The value is the
-        // previous change time minus now, in ms. The first entry after a reset is taken against a
+        // time since the previous change, in ms. The first entry after a reset is taken against a
         // previous time of 0.
         if (leftPosition != lastLeftPosition) {
             double timer = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp - timer);
+            leftBPM.add(timer - lastLeftTimestamp);
             lastLeftTimestamp = timer;
         }
         if (rightPosition != lastRightPosition) {
             double timer = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - timer);
+            rightBPM.add(timer - lastRightTimestamp);
             lastRightTimestamp = timer;
         }
 

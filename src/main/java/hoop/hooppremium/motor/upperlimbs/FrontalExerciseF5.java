@@ -178,6 +178,7 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());         //Set Adapter
             mPager.setAdapter(mPagerAdapter);                           //Instantiate a ViewPager and Adapter
             setDots(0);                                                 //Set Dots
+            currentInstructionPosition = 0;
             this.setMoves();
 
             buttonLastPage = (Button)findViewById(R.id.buttonLastPage);

@@ -927,8 +927,8 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
 
     private String getFilenameExercise() {
         String currentDateTime = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().getTime());
-        // Produces names such as F1_yyyy_MM_dd_HH_mm_ss_SpinYourHandPalms.csv.
-        String filename = "F"+1+"_"+currentDateTime+"_"+test;//Add prefix
+        // Produces names such as H1_yyyy_MM_dd_HH_mm_ss_SpinYourHandPalms.csv.
+        String filename = "H"+1+"_"+currentDateTime+"_"+test;//Add prefix
         return filename;
     }
 
@@ -1198,7 +1198,7 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
             // error above. The first change after restartStatistics measures from the 0.0 reset
             // value.
             double currentLeftTimestamp = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp - currentLeftTimestamp);
+            leftBPM.add(currentLeftTimestamp - lastLeftTimestamp);
             lastLeftTimestamp = currentLeftTimestamp;
 
         }
@@ -1207,7 +1207,7 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
         if(currentRightPosition != lastRightPosition){
 
             double currentRightTimestamp = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp-currentRightTimestamp);
+            rightBPM.add(currentRightTimestamp-lastRightTimestamp);
             lastRightTimestamp = currentRightTimestamp;
 
         }

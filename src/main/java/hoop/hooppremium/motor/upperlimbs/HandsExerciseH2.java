@@ -299,6 +299,7 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
             // setMoves also depends on phase, so it must run after phase has been advanced.
             setMoves();
             buttonLastPage = (Button) findViewById(R.id.buttonLastPage);
@@ -1444,15 +1445,15 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
 
         if (leftPos != lastLeftPosition) {
             double ts = (double) System.currentTimeMillis();
-            // Stores the previous change time minus now. A change 1500 ms after the previous one
-            // therefore adds -1500. An entry is added per change of position, not per beat.
-            leftBPM.add(lastLeftTimestamp - ts);
+            // Stores now minus the previous change time. A change 1500 ms after the previous one
+            // therefore adds 1500. An entry is added per change of position, not per beat.
+            leftBPM.add(ts - lastLeftTimestamp);
             lastLeftTimestamp = ts;
         }
 
         if (rightPos != lastRightPosition) {
             double ts = (double) System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - ts);
+            rightBPM.add(ts - lastRightTimestamp);
             lastRightTimestamp = ts;
         }
 

@@ -322,6 +322,7 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 			mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
 			mPager.setAdapter(mPagerAdapter);
 			setDots(0);
+			currentInstructionPosition = 0;
 
 			// setMoves runs after each phase change so the image arrays match the hand being
 			// trained.

@@ -272,6 +272,7 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
 
             setMoves();
 

@@ -1356,7 +1356,7 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
 
             double timeNow = System.currentTimeMillis();
 
-            leftBPM.add(lastLeftTimestamp - timeNow);
+            leftBPM.add(timeNow - lastLeftTimestamp);
             lastLeftTimestamp = timeNow;
         }
 
@@ -1364,7 +1364,7 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
 
             double timeNow = System.currentTimeMillis();
 
-            rightBPM.add(lastRightTimestamp - timeNow);
+            rightBPM.add(timeNow - lastRightTimestamp);
             lastRightTimestamp = timeNow;
         }
 

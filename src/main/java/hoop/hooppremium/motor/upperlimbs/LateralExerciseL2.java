@@ -76,7 +76,7 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
      * Column order here must match the order of the appends in getTestResult, since each result
      * row is written under this header.
      */
-    private String header = "Timestamp, phase, bpm, duration, is metronome, is music, left correct on time, left correct out of time, left errors on time, left errors out of time, right correct on time, right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), right mean bpm (ms), left sensor connected, right sensor connected, exercise completedis scheduled\r\n";
+    private String header = "Timestamp, phase, bpm, duration, is metronome, is music, left correct on time, left correct out of time, left errors on time, left errors out of time, right correct on time, right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), right mean bpm (ms), left sensor connected, right sensor connected, exercise completed, is scheduled\r\n";
     private int nbeats = 0;
     private boolean isExerciseCompleted = false;
     private boolean isScheduled = false;
@@ -191,6 +191,7 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
 
             setMoves();
 
@@ -1309,14 +1310,13 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
         // 0 after restartStatistics.
         if (currentLeftPosition != lastLeftPosition) {
             currentLeftTimestamp = System.currentTimeMillis();
-            // Stored as last minus current, so each entry is negative: two changes 1500 ms apart
-            // add -1500.
-            leftBPM.add(lastLeftTimestamp - currentLeftTimestamp);
+            // Stored as current minus last: two changes 1500 ms apart add 1500.
+            leftBPM.add(currentLeftTimestamp - lastLeftTimestamp);
             lastLeftTimestamp = currentLeftTimestamp;
         }
         if (currentRightPosition != lastRightPosition) {
             currentRightTimestamp = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - currentRightTimestamp);
+            rightBPM.add(currentRightTimestamp - lastRightTimestamp);
             lastRightTimestamp = currentRightTimestamp;
         }
 

@@ -1553,14 +1553,14 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
         {
             //set timestamp in ms
             double timestamp = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp - timestamp);
+            leftBPM.add(timestamp - lastLeftTimestamp);
             lastLeftTimestamp = timestamp;
         }
 
         if(right != lastRightPosition)
         {
             double timestamp = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - timestamp);
+            rightBPM.add(timestamp - lastRightTimestamp);
             lastRightTimestamp = timestamp;
         }
 

@@ -313,6 +313,7 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
             mPager.setAdapter(mPagerAdapter);
 
             setDots(0);
+            currentInstructionPosition = 0;
 
             setMoves();
 
@@ -1332,12 +1333,12 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
         // therefore hold one entry per change, not one per beat.
         if (moveL != lastLeftPosition) {
             double currentTime = System.currentTimeMillis();
-            this.leftBPM.add(this.lastLeftTimestamp - currentTime);
+            this.leftBPM.add(currentTime - this.lastLeftTimestamp);
             this.lastLeftTimestamp = currentTime;
         }
         if (moveR != lastRightPosition) {
             double currentTime = System.currentTimeMillis();
-            this.rightBPM.add(this.lastRightTimestamp - currentTime);
+            this.rightBPM.add(currentTime - this.lastRightTimestamp);
             this.lastRightTimestamp = currentTime;
         }
         this.lastLeftPosition = moveL;

@@ -84,7 +84,7 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
     private TextView timeFeedback;
     private String LOGGER_TAG ="LOGGER_TAG LateralExerciseL5:";
     private String test = "LiftUpYourArmFast.csv";
-    private String header = "Timestamp, phase, bpm, duration, is metronome, is music, left correct on time, left correct out of time, left errors on time, left errors out of time, right correct on time, right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), right mean bpm (ms), left sensor connected, right sensor connected, exercise completedis scheduled\r\n";
+    private String header = "Timestamp, phase, bpm, duration, is metronome, is music, left correct on time, left correct out of time, left errors on time, left errors out of time, right correct on time, right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), right mean bpm (ms), left sensor connected, right sensor connected, exercise completed, is scheduled\r\n";
     private int nbeats = 0;
     private Preferences preferences;
     private boolean isExerciseCompleted = false, isScheduled = false;
@@ -159,6 +159,7 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
             setMoves();
 
             buttonLastPage = findViewById(R.id.buttonLastPage);

@@ -1510,12 +1510,12 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
         // An interval is added only when the position changes, including a change to -1.
         if(actualLeftPosition != lastLeftPosition){
             double currentTimestampLeft = System.currentTimeMillis();
-            leftBPM.add(lastLeftTimestamp - currentTimestampLeft);
+            leftBPM.add(currentTimestampLeft - lastLeftTimestamp);
             lastLeftTimestamp = currentTimestampLeft;
         }
         if(actualRightPosition != lastRightPosition){
             double currentTimestampRight = System.currentTimeMillis();
-            rightBPM.add(lastRightTimestamp - currentTimestampRight);
+            rightBPM.add(currentTimestampRight - lastRightTimestamp);
             lastRightTimestamp = currentTimestampRight;
         }
 

@@ -153,6 +153,7 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
             setMoves();
             buttonLastPage = (Button)findViewById(R.id.buttonLastPage);
             buttonLastPage.setVisibility(View.INVISIBLE);
@@ -1180,13 +1181,13 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
         // first change after restartStatistics is measured against a stamp of 0.
         if(leftPosition != lastLeftPosition) {
             double currentTimestamp = System.currentTimeMillis();
-            double difference = lastLeftTimestamp - currentTimestamp;
+            double difference = currentTimestamp - lastLeftTimestamp;
             leftBPM.add(difference);
             lastLeftTimestamp = currentTimestamp;
         }
         if(rightPosition != lastRightPosition) {
             double currentTimestamp = System.currentTimeMillis();
-            double difference = lastRightTimestamp - currentTimestamp;
+            double difference = currentTimestamp - lastRightTimestamp;
             rightBPM.add(difference);
             lastRightTimestamp = currentTimestamp;
         }

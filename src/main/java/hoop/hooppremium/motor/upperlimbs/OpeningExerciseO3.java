@@ -231,6 +231,7 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
 
             setMoves();
 
@@ -1695,14 +1696,14 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
         if (mleft != lastLeftPosition)
         {
             double currentLeftTimestamp  = System.currentTimeMillis();
-            double leftBPMvalue = lastLeftTimestamp - currentLeftTimestamp;
+            double leftBPMvalue = currentLeftTimestamp - lastLeftTimestamp;
             leftBPM.add(leftBPMvalue);
             lastLeftTimestamp = currentLeftTimestamp;
         }
         if (mright != lastRightPosition)
         {
             double currentRightTimestamp  = System.currentTimeMillis();
-            double rightBPMvalue = lastRightTimestamp - currentRightTimestamp;
+            double rightBPMvalue = currentRightTimestamp - lastRightTimestamp;
             rightBPM.add(rightBPMvalue);
             lastRightTimestamp = currentRightTimestamp;
         }
