@@ -62,7 +62,7 @@ public class MotorExercisesTest {
     }
 
     @Test
-    public void frontal() throws Exception {
+    public void frontalF4() throws Exception {
         Activity menu = Robolectric.buildActivity(FrontalTrainingMenu.class).setup().get();
         assertEquals("Frontal 4: one arm, then the other", text(menu, R.id.buttonMenu4));
         assertEquals("Frontal 5: fast raises", text(menu, R.id.buttonMenu5));
@@ -70,7 +70,7 @@ public class MotorExercisesTest {
     }
 
     @Test
-    public void lateral() throws Exception {
+    public void lateralL2() throws Exception {
         Activity menu = Robolectric.buildActivity(LateralTrainingMenu.class).setup().get();
         assertEquals("Lateral 4: one arm, then the other", text(menu, R.id.buttonMenu4));
         assertEquals("Lateral 5: fast raises", text(menu, R.id.buttonMenu5));
@@ -78,24 +78,24 @@ public class MotorExercisesTest {
     }
 
     @Test
-    public void diagonal() throws Exception {
+    public void diagonalD3() throws Exception {
         family(Robolectric.buildActivity(DiagonalTrainingMenu.class).setup().get(), R.id.buttonMenu3);
     }
 
     @Test
-    public void opening() throws Exception {
+    public void openingO1() throws Exception {
         family(Robolectric.buildActivity(OpeningTrainingMenu.class).setup().get(), R.id.buttonMenu1);
     }
 
     @Test
-    public void hands() throws Exception {
+    public void handsH2() throws Exception {
         Activity menu = Robolectric.buildActivity(HandsTrainingMenu.class).setup().get();
         assertEquals("Hands 3: fast palm turns", text(menu, R.id.buttonMenu3));
         family(menu, R.id.buttonMenu2);
     }
 
     @Test
-    public void balance() throws Exception {
+    public void balanceB2() throws Exception {
         Activity menu = Robolectric.buildActivity(BalanceTrainingMenu.class).setup().get();
         assertEquals("Balance 2: legs forward and back in turn", text(menu, R.id.buttonMenu2));
         assertEquals("Balance 3: one leg out to the side", text(menu, R.id.buttonMenu3));
@@ -108,12 +108,12 @@ public class MotorExercisesTest {
     }
 
     @Test
-    public void gait() throws Exception {
+    public void gaitG1() throws Exception {
         family(Robolectric.buildActivity(GaitTrainingMenu.class).setup().get(), R.id.buttonMenu1);
     }
 
     @Test
-    public void strengthening() throws Exception {
+    public void strengtheningS3() throws Exception {
         family(Robolectric.buildActivity(StrengtheningTrainingMenu.class).setup().get(), R.id.buttonMenu3);
     }
 
@@ -136,6 +136,7 @@ public class MotorExercisesTest {
                 pages(a, false);
                 a.findViewById(R.id.buttonStart).performClick();
                 a.findViewById(R.id.buttonPlayStop).performClick();
+                // Intervals go by the real clock
                 Thread.sleep(5);
                 Constants.Statistics.leftPosition = Constants.Statistics.rightPosition = 1;
                 beat(a);
