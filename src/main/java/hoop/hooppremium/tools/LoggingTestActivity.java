@@ -36,8 +36,8 @@ public class LoggingTestActivity extends FragmentActivity {
 
     /**
      * Writes under HOOP/<subpath> on external storage, optionally followed by a username folder.
-     * The header letters are written only when the file is new, and results are appended on every
-     * call. Errors are logged, not thrown.
+     * The header letters are written only when the file is new, and the rows added to results since
+     * the last call are appended. Errors are logged, not thrown.
      */
     protected void writeFile(String fileName,String letters,String subpath,String code_name,String hand){
 
@@ -91,6 +91,7 @@ public class LoggingTestActivity extends FragmentActivity {
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
 
                 for (String result:results) outputStreamWriter.append(String.valueOf(result));
+                results.clear();
 
                 outputStreamWriter.close();
             }
