@@ -127,8 +127,8 @@ public class TowersOfLondonTest extends SoundFeedbackActivity {
 
         @Override
         public void onClick(View v) {
-            // Problem solved or timed out: taps wait for the next problem
-            if (isLevelCompleted) {
+            // No problem shown yet, or solved or timed out: taps wait for the next problem
+            if (current == null || isLevelCompleted) {
                 return;
             }
 

@@ -115,6 +115,8 @@ public class TowersOfLondonTestTest {
         new Preferences(RuntimeEnvironment.getApplication()).setInstructionsToLViewed(true);
         TowersOfLondonTest test = Robolectric.buildActivity(TowersOfLondonTest.class, intent).setup().get();
         test.findViewById(R.id.buttonStart).performClick();
+        // A tap before the first problem shows is ignored
+        tap(test, 0, 2);
         looper.idleFor(Duration.ofMillis(250));
         tap(test, 0, 2);
 
