@@ -174,6 +174,14 @@ public class MastermindGame extends SoundFeedbackActivity {
                 // until the next colour press.
                 disableButtons();
 
+                // A won or lost game stops the clock and records its row before the end screen
+                if (isSolved || nTrial > nMaxTrials) {
+                    getTestResult();
+
+                    if (preferences.getCognitiveStorage())
+                        writeFile(getFilenameExercise(), header, "cognitive", "", "");
+                }
+
                 // Check if is solved
                 if (isSolved) {
                     finishTest();
@@ -225,22 +233,8 @@ public class MastermindGame extends SoundFeedbackActivity {
             tvTimer.setText("" + minutes + ":" + String.format("%02d", seconds));
 
             // The runnable reposts itself with no delay, so it runs on every pass of the main
-            // looper until removeCallbacks is called. It reposts before the flag check, so the
-            // removeCallbacks inside getTestResult cancels that fresh post and the timer stops.
+            // looper until removeCallbacks is called, as getTestResult does at the end of a game.
             handler.postDelayed(this, 0);
-
-
-            // These flags are static and shared through Constants. When either one is set, the
-            // result is recorded, optionally written to storage, and the end screen is shown.
-            if (Constants.SmartGames.isPuzzleSolved || Constants.SmartGames.isSolveButtonPressed) {
-                getTestResult();
-
-                if (preferences.getCognitiveStorage())
-                    writeFile(getFilenameExercise(), header, "cognitive", "", "");
-
-                finishTest();
-            }
-
         }
 
     };
@@ -403,11 +397,15 @@ public class MastermindGame extends SoundFeedbackActivity {
                 public void onClick(View view) {
                     // Moves are reset before either path starts a game.
                     Constants.SmartGames.nMovements = 0;
-                    // Scheduled sessions skip the settings screen and go straight to the board.
+                    // Scheduled sessions skip the settings screen and go straight to the board,
+                    // with the settings' default of four colours.
                     if (isScheduled == false)
                         selectPreferences();
-                    else
+                    else {
+                        codeLength = 4;
+                        restartStatistics();
                         startGame();
+                    }
                 }
             });
         } catch (Exception e) {
@@ -1164,8 +1162,9 @@ public class MastermindGame extends SoundFeedbackActivity {
     }
 
     private void updateMovements() {
-        // Example: with nMaxTrials 10, the first check makes nTrial 2 and this shows 8.
-        int nTrialsToDo = nMaxTrials - nTrial;
+        // nTrial is one ahead of the checks: with nMaxTrials 10, the first check makes nTrial 2
+        // and this shows 9.
+        int nTrialsToDo = nMaxTrials - nTrial + 1;
         tvNMoves.setText(String.valueOf(nTrialsToDo));
     }
 
@@ -1681,7 +1680,7 @@ public class MastermindGame extends SoundFeedbackActivity {
                     message = getResources().getString(R.string.feedback_newBestResult);
 
                 if (nTrial <= preferences.getBestMoveResultSG5Level1()) {
-                    preferences.setBestMoveResultSG5Level1(Constants.SmartGames.nMovements);
+                    preferences.setBestMoveResultSG5Level1(nTrial);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
 
@@ -1690,6 +1689,8 @@ public class MastermindGame extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG5Level1(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastMoveResultSG5Level1(nTrial);
+                preferences.setLastTimeResultSG5Level1(totalTime);
             }
 
             if (difficulty == 1) {
@@ -1697,7 +1698,7 @@ public class MastermindGame extends SoundFeedbackActivity {
                     message = getResources().getString(R.string.feedback_newBestResult);
 
                 if (nTrial <= preferences.getBestMoveResultSG5Level2()) {
-                    preferences.setBestMoveResultSG5Level2(Constants.SmartGames.nMovements);
+                    preferences.setBestMoveResultSG5Level2(nTrial);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
 
@@ -1706,6 +1707,8 @@ public class MastermindGame extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG5Level2(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastMoveResultSG5Level2(nTrial);
+                preferences.setLastTimeResultSG5Level2(totalTime);
             }
 
             if (difficulty == 2) {
@@ -1713,7 +1716,7 @@ public class MastermindGame extends SoundFeedbackActivity {
                     message = getResources().getString(R.string.feedback_newBestResult);
 
                 if (nTrial <= preferences.getBestMoveResultSG5Level3()) {
-                    preferences.setBestMoveResultSG5Level3(Constants.SmartGames.nMovements);
+                    preferences.setBestMoveResultSG5Level3(nTrial);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
 
@@ -1722,6 +1725,8 @@ public class MastermindGame extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG5Level3(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastMoveResultSG5Level3(nTrial);
+                preferences.setLastTimeResultSG5Level3(totalTime);
             }
 
             if (difficulty == 3) {
@@ -1729,7 +1734,7 @@ public class MastermindGame extends SoundFeedbackActivity {
                     message = getResources().getString(R.string.feedback_newBestResult);
 
                 if (nTrial <= preferences.getBestMoveResultSG5Level4()) {
-                    preferences.setBestMoveResultSG5Level4(Constants.SmartGames.nMovements);
+                    preferences.setBestMoveResultSG5Level4(nTrial);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
 
@@ -1738,6 +1743,8 @@ public class MastermindGame extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG5Level4(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastMoveResultSG5Level4(nTrial);
+                preferences.setLastTimeResultSG5Level4(totalTime);
             }
 
             if (difficulty == 4) {
@@ -1745,7 +1752,7 @@ public class MastermindGame extends SoundFeedbackActivity {
                     message = getResources().getString(R.string.feedback_newBestResult);
 
                 if (nTrial <= preferences.getBestMoveResultSG5Level5()) {
-                    preferences.setBestMoveResultSG5Level5(Constants.SmartGames.nMovements);
+                    preferences.setBestMoveResultSG5Level5(nTrial);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
 
@@ -1754,6 +1761,8 @@ public class MastermindGame extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG5Level5(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastMoveResultSG5Level5(nTrial);
+                preferences.setLastTimeResultSG5Level5(totalTime);
             }
         }
 

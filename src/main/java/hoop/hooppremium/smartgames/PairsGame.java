@@ -378,7 +378,7 @@ public class PairsGame extends SoundFeedbackActivity {
 
             preferences = new Preferences(this);
             // Start stays disabled until the instructions have been paged through to the end once.
-            if(!preferences.getInstructionsSG2Viewed()) {
+            if(!preferences.getInstructionsSG4Viewed()) {
                 buttonPreferences.setEnabled(false);
                 buttonPreferences.setTextColor(getResources().getColor(R.color.Grey));
                 Utilities.setFont(buttonPreferences, "Montserrat-Light.ttf", this);
@@ -399,6 +399,7 @@ public class PairsGame extends SoundFeedbackActivity {
                     if(!isScheduled) {
                         selectPreferences();
                     } else {
+                        restartStatistics();
                         startGame();
                     }
                 }
@@ -530,19 +531,6 @@ public class PairsGame extends SoundFeedbackActivity {
 
                 // Game's level
                 difficulty = spinner.getSelectedItemPosition();
-                // This sizes game_images and images_index for the chosen level and resets them to
-                // -1 before any pair is drawn.
-                setParameters();
-
-                // Get random images for the game
-                while(checkArray()) {
-                    // This runs once per pair, and the duplicated indices sit next to each other
-                    // until shuffleArray spreads them across the board.
-                    setRandomImagesIndex();
-                }
-                // Shuffling happens once per game, before the drawable ids are looked up.
-                shuffleArray(images_index);
-                setImages();
                 restartStatistics();
                 startGame();
             }
@@ -779,6 +767,20 @@ public class PairsGame extends SoundFeedbackActivity {
      */
     private void startGame() {
 
+        // This sizes game_images and images_index for the chosen level and resets them to
+        // -1 before any pair is drawn.
+        setParameters();
+
+        // Get random images for the game
+        while(checkArray()) {
+            // This runs once per pair, and the duplicated indices sit next to each other
+            // until shuffleArray spreads them across the board.
+            setRandomImagesIndex();
+        }
+        // Shuffling happens once per game, before the drawable ids are looked up.
+        shuffleArray(images_index);
+        setImages();
+
         // Replacing the layout invalidates every earlier view reference, so the labels and cards
         // are looked up again below.
         setContentView(R.layout.smart_game_pairs);
@@ -911,99 +913,109 @@ public class PairsGame extends SoundFeedbackActivity {
 
             // Level 1
             if(difficulty == 0) {
-                if(nMoves < preferences.getLastMoveResultSG2Level1() ||
-                   totalTime < preferences.getLastTimeResultSG2Level1()) {
+                if(nMoves < preferences.getLastMoveResultSG4Level1() ||
+                   totalTime < preferences.getLastTimeResultSG4Level1()) {
                     message = getResources().getString(R.string.feedback_newBestResult);
                 }
 
                 // Best moves are updated on a tie ("<="), but best time only on a strict
-                // improvement. The last results are only read here.
-                if(nMoves <= preferences.getBestMoveResultSG2Level1()) {
-                    preferences.setBestMoveResultSG2Level1(nMoves);
+                // improvement. The last results are stored after these checks.
+                if(nMoves <= preferences.getBestMoveResultSG4Level1()) {
+                    preferences.setBestMoveResultSG4Level1(nMoves);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
 
-                if(totalTime < preferences.getBestTimeResultSG2Level1()) {
-                    preferences.setBestTimeResultSG2Level1(totalTime);
+                if(totalTime < preferences.getBestTimeResultSG4Level1()) {
+                    preferences.setBestTimeResultSG4Level1(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastMoveResultSG4Level1(nMoves);
+                preferences.setLastTimeResultSG4Level1(totalTime);
 
             }
 
             // Level 2
             if(difficulty == 1) {
 
-                if(nMoves < preferences.getLastMoveResultSG2Level2() ||
-                        totalTime < preferences.getLastTimeResultSG2Level2()) {
+                if(nMoves < preferences.getLastMoveResultSG4Level2() ||
+                        totalTime < preferences.getLastTimeResultSG4Level2()) {
                     message = getResources().getString(R.string.feedback_newBestResult);
                 }
 
-                if(nMoves <= preferences.getBestMoveResultSG2Level2()) {
-                    preferences.setBestMoveResultSG2Level2(nMoves);
+                if(nMoves <= preferences.getBestMoveResultSG4Level2()) {
+                    preferences.setBestMoveResultSG4Level2(nMoves);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
 
-                if(totalTime < preferences.getBestTimeResultSG2Level2()) {
-                    preferences.setBestTimeResultSG2Level2(totalTime);
+                if(totalTime < preferences.getBestTimeResultSG4Level2()) {
+                    preferences.setBestTimeResultSG4Level2(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastMoveResultSG4Level2(nMoves);
+                preferences.setLastTimeResultSG4Level2(totalTime);
             }
 
             // Level 3
             if(difficulty == 2) {
 
-                if(nMoves < preferences.getLastMoveResultSG2Level3() ||
-                        totalTime < preferences.getLastTimeResultSG2Level3()) {
+                if(nMoves < preferences.getLastMoveResultSG4Level3() ||
+                        totalTime < preferences.getLastTimeResultSG4Level3()) {
                     message = getResources().getString(R.string.feedback_newBestResult);
                 }
 
-                if(nMoves <= preferences.getBestMoveResultSG2Level3()) {
-                    preferences.setBestMoveResultSG2Level3(nMoves);
+                if(nMoves <= preferences.getBestMoveResultSG4Level3()) {
+                    preferences.setBestMoveResultSG4Level3(nMoves);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
 
-                if(totalTime < preferences.getBestTimeResultSG2Level3()) {
-                    preferences.setBestTimeResultSG2Level3(totalTime);
+                if(totalTime < preferences.getBestTimeResultSG4Level3()) {
+                    preferences.setBestTimeResultSG4Level3(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastMoveResultSG4Level3(nMoves);
+                preferences.setLastTimeResultSG4Level3(totalTime);
             }
 
             // Level 4
             if(difficulty == 3) {
 
-                if(nMoves < preferences.getLastMoveResultSG2Level4() ||
-                        totalTime < preferences.getLastTimeResultSG2Level4()) {
+                if(nMoves < preferences.getLastMoveResultSG4Level4() ||
+                        totalTime < preferences.getLastTimeResultSG4Level4()) {
                     message = getResources().getString(R.string.feedback_newBestResult);
                 }
 
-                if(nMoves <= preferences.getBestMoveResultSG2Level4()) {
-                    preferences.setBestMoveResultSG2Level4(nMoves);
+                if(nMoves <= preferences.getBestMoveResultSG4Level4()) {
+                    preferences.setBestMoveResultSG4Level4(nMoves);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
 
-                if(totalTime < preferences.getBestTimeResultSG2Level4()) {
-                    preferences.setBestTimeResultSG2Level4(totalTime);
+                if(totalTime < preferences.getBestTimeResultSG4Level4()) {
+                    preferences.setBestTimeResultSG4Level4(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastMoveResultSG4Level4(nMoves);
+                preferences.setLastTimeResultSG4Level4(totalTime);
             }
 
             // Level 5
             if(difficulty == 4) {
 
-                if(nMoves < preferences.getLastMoveResultSG2Level5() ||
-                        totalTime < preferences.getLastTimeResultSG2Level5()) {
+                if(nMoves < preferences.getLastMoveResultSG4Level5() ||
+                        totalTime < preferences.getLastTimeResultSG4Level5()) {
                     message = getResources().getString(R.string.feedback_newBestResult);
                 }
 
-                if(nMoves <= preferences.getBestMoveResultSG2Level5()) {
-                    preferences.setBestMoveResultSG2Level5(nMoves);
+                if(nMoves <= preferences.getBestMoveResultSG4Level5()) {
+                    preferences.setBestMoveResultSG4Level5(nMoves);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
 
-                if(totalTime < preferences.getBestTimeResultSG2Level5()) {
-                    preferences.setBestTimeResultSG2Level5(totalTime);
+                if(totalTime < preferences.getBestTimeResultSG4Level5()) {
+                    preferences.setBestTimeResultSG4Level5(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastMoveResultSG4Level5(nMoves);
+                preferences.setLastTimeResultSG4Level5(totalTime);
             }
         }
 
@@ -1020,65 +1032,65 @@ public class PairsGame extends SoundFeedbackActivity {
         if(isGameSolved) {
             if(difficulty == 0) {
 
-                if(nMoves < preferences.getLastMoveResultSG2Level1() ||
-                   totalTime < preferences.getLastTimeResultSG2Level1()) {
+                if(nMoves < preferences.getLastMoveResultSG4Level1() ||
+                   totalTime < preferences.getLastTimeResultSG4Level1()) {
                     image = R.drawable.icon_diploma;
                 }
 
                 // The award image is applied after the diploma check, so it wins when both
                 // conditions hold.
-                if(nMoves < preferences.getBestMoveResultSG2Level1() ||
-                   totalTime < preferences.getBestTimeResultSG2Level1()) {
+                if(nMoves < preferences.getBestMoveResultSG4Level1() ||
+                   totalTime < preferences.getBestTimeResultSG4Level1()) {
                     image = R.drawable.icon_award;
                 }
 
             }
 
             if(difficulty == 1) {
-                if(nMoves < preferences.getLastMoveResultSG2Level2() ||
-                   totalTime < preferences.getLastTimeResultSG2Level2()) {
+                if(nMoves < preferences.getLastMoveResultSG4Level2() ||
+                   totalTime < preferences.getLastTimeResultSG4Level2()) {
                     image = R.drawable.icon_diploma;
                 }
 
-                if(nMoves < preferences.getBestMoveResultSG2Level2() ||
-                   totalTime < preferences.getBestTimeResultSG2Level2()) {
+                if(nMoves < preferences.getBestMoveResultSG4Level2() ||
+                   totalTime < preferences.getBestTimeResultSG4Level2()) {
                     image = R.drawable.icon_award;
                 }
 
             }
 
             if(difficulty == 2) {
-                if(nMoves < preferences.getLastMoveResultSG2Level3() ||
-                   totalTime < preferences.getLastTimeResultSG2Level3()) {
+                if(nMoves < preferences.getLastMoveResultSG4Level3() ||
+                   totalTime < preferences.getLastTimeResultSG4Level3()) {
                     image = R.drawable.icon_diploma;
                 }
 
-                if(nMoves < preferences.getBestMoveResultSG2Level3() ||
-                   totalTime < preferences.getBestTimeResultSG2Level3()) {
+                if(nMoves < preferences.getBestMoveResultSG4Level3() ||
+                   totalTime < preferences.getBestTimeResultSG4Level3()) {
                     image = R.drawable.icon_award;
                 }
             }
 
             if(difficulty == 3) {
-                if(nMoves < preferences.getLastMoveResultSG2Level4() ||
-                        totalTime < preferences.getLastTimeResultSG2Level4()) {
+                if(nMoves < preferences.getLastMoveResultSG4Level4() ||
+                        totalTime < preferences.getLastTimeResultSG4Level4()) {
                     image = R.drawable.icon_diploma;
                 }
 
-                if(nMoves < preferences.getBestMoveResultSG2Level4() ||
-                        totalTime < preferences.getBestTimeResultSG2Level4()) {
+                if(nMoves < preferences.getBestMoveResultSG4Level4() ||
+                        totalTime < preferences.getBestTimeResultSG4Level4()) {
                     image = R.drawable.icon_award;
                 }
             }
 
             if(difficulty == 4) {
-                if(nMoves < preferences.getLastMoveResultSG2Level5() ||
-                        totalTime < preferences.getLastTimeResultSG2Level5()) {
+                if(nMoves < preferences.getLastMoveResultSG4Level5() ||
+                        totalTime < preferences.getLastTimeResultSG4Level5()) {
                     image = R.drawable.icon_diploma;
                 }
 
-                if(nMoves < preferences.getBestMoveResultSG2Level5() ||
-                        totalTime < preferences.getBestTimeResultSG2Level5()) {
+                if(nMoves < preferences.getBestMoveResultSG4Level5() ||
+                        totalTime < preferences.getBestTimeResultSG4Level5()) {
                     image = R.drawable.icon_award;
                 }
             }
@@ -1176,9 +1188,9 @@ public class PairsGame extends SoundFeedbackActivity {
      * @return String of the path
      */
     private String getFilenameExercise() {
-        // Produces names like "SG2_yyyy_MM_dd_HH_mm_ss_PairsGame.csv", so two saves within the
+        // Produces names like "SG4_yyyy_MM_dd_HH_mm_ss_PairsGame.csv", so two saves within the
         // same second share a name.
-        return "SG2_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().getTime()) + "_" + test;
+        return "SG4_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().getTime()) + "_" + test;
     }
 
     /**
@@ -1294,9 +1306,9 @@ public class PairsGame extends SoundFeedbackActivity {
 
             // The first time the last instruction page is reached, the viewed flag is saved and
             // the start button is enabled.
-            if(!preferences.getInstructionsSG2Viewed()) {
+            if(!preferences.getInstructionsSG4Viewed()) {
                 if (position == (fragments.size() - 1)) {
-                    preferences.setInstructionsSG2Viewed(true);
+                    preferences.setInstructionsSG4Viewed(true);
                     buttonPreferences.setEnabled(true);
                     buttonPreferences.setTextColor(getResources().getColor(R.color.White));
                     Utilities.setFont(buttonPreferences, "Montserrat-Light.ttf", getAssets());

@@ -842,6 +842,7 @@ public class SudokuActivity extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG2Level1(totalTime);
                     feedbackMSG = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastTimeResultSG2Level1(totalTime);
             }
             // Medium level
             if (difficulty == 1)
@@ -855,6 +856,7 @@ public class SudokuActivity extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG2Level2(totalTime);
                     feedbackMSG = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastTimeResultSG2Level2(totalTime);
             }
             // Advanced level
             if (difficulty == 2)
@@ -868,6 +870,7 @@ public class SudokuActivity extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG2Level3(totalTime);
                     feedbackMSG = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastTimeResultSG2Level3(totalTime);
             }
             // Hard level
             if (difficulty == 3)
@@ -881,6 +884,7 @@ public class SudokuActivity extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG2Level4(totalTime);
                     feedbackMSG = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastTimeResultSG2Level4(totalTime);
             }
             // Expert level
             if (difficulty == 4)
@@ -894,6 +898,7 @@ public class SudokuActivity extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG2Level5(totalTime);
                     feedbackMSG = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastTimeResultSG2Level5(totalTime);
             }
         }
 

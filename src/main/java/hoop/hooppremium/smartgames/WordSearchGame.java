@@ -801,6 +801,7 @@ public class WordSearchGame extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG3Level1(totalTime); //saving highest result
                     feedbackMessage = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastTimeResultSG3Level1(totalTime);
             }
 
             if(difficulty == 1) //medium
@@ -815,6 +816,7 @@ public class WordSearchGame extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG3Level2(totalTime); //saving highest result
                     feedbackMessage = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastTimeResultSG3Level2(totalTime);
             }
 
             if(difficulty == 2) //advanced
@@ -829,6 +831,7 @@ public class WordSearchGame extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG3Level3(totalTime); //saving highest result
                     feedbackMessage = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastTimeResultSG3Level3(totalTime);
             }
 
             if(difficulty == 3) //hard
@@ -843,6 +846,7 @@ public class WordSearchGame extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG3Level4(totalTime); //saving highest result
                     feedbackMessage = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastTimeResultSG3Level4(totalTime);
             }
 
             if(difficulty == 4) //pro
@@ -857,6 +861,7 @@ public class WordSearchGame extends SoundFeedbackActivity {
                     preferences.setBestTimeResultSG3Level5(totalTime); //saving highest result
                     feedbackMessage = getResources().getString(R.string.feedback_newRecord);
                 }
+                preferences.setLastTimeResultSG3Level5(totalTime);
             }
         }
 

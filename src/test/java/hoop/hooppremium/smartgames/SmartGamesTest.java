@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -23,19 +26,32 @@ import hoop.hooppremium.smartgames.sudoku.SudokuBoardView;
 import hoop.hooppremium.smartgames.sudoku.SudokuGame;
 import hoop.hooppremium.smartgames.wordsearch.WordSearchView;
 import hoop.hooppremium.utils.Constants;
+import hoop.hooppremium.utils.Preferences;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartGamesTest {
+
+    @Before
+    public void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
 
     // Starts the game that a GamesMenu button opens, as GamesMenu starts it
     static <T extends Activity> T open(int buttonId, Class<T> game) {
@@ -84,6 +100,7 @@ public class SmartGamesTest {
             }
         }
         assertNotNull(game.findViewById(R.id.buttonEndExit));
+        assertEquals(0f, new Preferences(game).getLastTimeResultSG2Level1(), 0);
     }
 
     @Test
@@ -105,6 +122,7 @@ public class SmartGamesTest {
         }
         assertTrue(words.isEmpty());
         runUntilEndScreen(game);
+        assertEquals(0f, new Preferences(game).getLastTimeResultSG3Level1(), 0);
     }
 
     // Shows the picture and runs the 5 s countdown that shuffles it
@@ -132,6 +150,7 @@ public class SmartGamesTest {
         }
         assertTrue(Constants.SmartGames.isPuzzleSolved);
         runUntilEndScreen(game);
+        assertEquals(Constants.SmartGames.nMovements, new Preferences(game).getLastMoveResultSG1Level1(), 0);
     }
 
     @Test
@@ -146,5 +165,146 @@ public class SmartGamesTest {
         assertTrue(Constants.SmartGames.isSolveButtonPressed);
         assertFalse(Constants.SmartGames.isPuzzleSolved);
         assertNotNull(game.findViewById(R.id.buttonEndExit));
+    }
+
+    // The data rows of the CSV files under HOOP/cognitive, oldest first, each file named with the game's code
+    static List<String> rows(String code) throws Exception {
+        List<String> rows = new ArrayList<>();
+        File[] files = new File(Environment.getExternalStorageDirectory(), "HOOP/cognitive").listFiles();
+        Arrays.sort(files);
+        for (File file : files) {
+            assertTrue(file.getName().startsWith(code + "_"));
+            List<String> lines = Files.readAllLines(file.toPath());
+            assertTrue(lines.get(0).startsWith("Timestamp"));
+            rows.addAll(lines.subList(1, lines.size()));
+        }
+        return rows;
+    }
+
+    // One mismatched pair, then every pair matched
+    static void playPairs(PairsGame game) throws Exception {
+        int[] images = SmartGameRulesTest.field(game, "game_images");
+        int[] ids = SmartGameRulesTest.field(game, "buttons_id");
+        int first = SmartGameRulesTest.field(game, "startIndex");
+        int other = 1;
+        while (images[other] == images[0]) other++;
+        tapCard(game, ids[first]);
+        tapCard(game, ids[first + other]);
+        boolean[] matched = new boolean[images.length];
+        for (int i = 0; i < images.length; i++) {
+            for (int j = i + 1; j < images.length && !matched[i]; j++) {
+                if (images[j] == images[i]) {
+                    matched[i] = matched[j] = true;
+                    tapCard(game, ids[first + i]);
+                    tapCard(game, ids[first + j]);
+                }
+            }
+        }
+    }
+
+    static void tapCard(Activity game, int id) {
+        assertEquals(View.VISIBLE, game.findViewById(id).getVisibility());
+        game.findViewById(id).performClick();
+    }
+
+    @Test
+    public void pairsIsPlayedToTheEndScreen() throws Exception {
+        PairsGame game = open(R.id.buttonSG4, PairsGame.class);
+        startWithDefaults(game);
+        playPairs(game);
+        assertNotNull(game.findViewById(R.id.buttonEndExit));
+        // Pairs keeps its own SG4 records, flag and file name; Sudoku's SG2 ones stay untouched
+        Preferences preferences = new Preferences(game);
+        assertTrue(preferences.getInstructionsSG4Viewed());
+        assertFalse(preferences.getInstructionsSG2Viewed());
+        assertEquals(1000000f, preferences.getBestMoveResultSG2Level1(), 0);
+        assertEquals(5f, preferences.getBestMoveResultSG4Level1(), 0);
+        assertEquals(5f, preferences.getLastMoveResultSG4Level1(), 0);
+        assertEquals(0f, preferences.getLastTimeResultSG4Level1(), 0);
+        List<String> rows = rows("SG4");
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).endsWith(", 0, 4, 5, 0, false, true, false"));
+    }
+
+    // Presses the colours of a guess by their drawables, then Check
+    static void guess(MastermindGame game, int... colours) throws Exception {
+        int[] palette = SmartGameRulesTest.field(game, "game_colors");
+        int[] buttons = SmartGameRulesTest.field(game, "colors_array");
+        for (int colour : colours) {
+            for (int i = 0; i < palette.length; i++) {
+                if (palette[i] == colour) tapCard(game, buttons[i]);
+            }
+        }
+        game.findViewById(R.id.btnCheck).performClick();
+    }
+
+    static int[] wrongGuess(MastermindGame game) throws Exception {
+        int[] code = SmartGameRulesTest.field(game, "code");
+        int[] palette = SmartGameRulesTest.field(game, "game_colors");
+        int wrong = palette[palette[0] == code[0] ? 1 : 0];
+        return new int[]{wrong, wrong, wrong, wrong};
+    }
+
+    static String trialsLeft(Activity game) {
+        return ((TextView) game.findViewById(R.id.tvNMoves)).getText().toString();
+    }
+
+    @Test
+    public void mastermindIsLostThenWonAfterARepeat() throws Exception {
+        // A puzzle solved before leaves its flag set; Mastermind must not read it
+        Constants.SmartGames.isPuzzleSolved = true;
+        MastermindGame game = open(R.id.buttonSG5, MastermindGame.class);
+        startWithDefaults(game);
+        for (int i = 1; i <= 10; i++) {
+            guess(game, wrongGuess(game));
+            assertEquals(String.valueOf(10 - i), trialsLeft(game));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        runUntilEndScreen(game);
+        assertEquals(1000000f, new Preferences(game).getBestMoveResultSG5Level1(), 0);
+
+        // Repeat: the settings again, then the code broken at the third guess after 65 s
+        game.findViewById(R.id.buttonNewOrNextTest).performClick();
+        game.findViewById(R.id.buttonStart).performClick();
+        guess(game, wrongGuess(game));
+        guess(game, wrongGuess(game));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(65));
+        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        guess(game, (int[]) SmartGameRulesTest.field(game, "code"));
+        assertNotNull(game.findViewById(R.id.buttonEndExit));
+        Preferences preferences = new Preferences(game);
+        assertEquals(4f, preferences.getBestMoveResultSG5Level1(), 0);
+        assertEquals(65f, preferences.getBestTimeResultSG5Level1(), 0);
+        assertEquals(4f, preferences.getLastMoveResultSG5Level1(), 0);
+        assertEquals(65f, preferences.getLastTimeResultSG5Level1(), 0);
+        // One row per game, the first not written again with the second
+        List<String> rows = rows("SG5");
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(0).endsWith(", 0, 4, 11, 0, false, false, false"));
+        assertTrue(rows.get(1).endsWith(", 0, 4, 4, 65, false, true, false"));
+    }
+
+    @Test
+    public void scheduledPairsAndMastermindStartWithTheSettingsDefaults() throws Exception {
+        PairsGame pairs = scheduled(PairsGame.class);
+        assertEquals("0/4", ((TextView) pairs.findViewById(R.id.tvNMoves)).getText().toString());
+        playPairs(pairs);
+        assertNotNull(pairs.findViewById(R.id.buttonEndExit));
+
+        // A wrong guess of four colours is not a win
+        MastermindGame mastermind = scheduled(MastermindGame.class);
+        guess(mastermind, wrongGuess(mastermind));
+        assertEquals("9", trialsLeft(mastermind));
+    }
+
+    // Starts a game as RecommendationsActivity does, past its instructions
+    static <T extends Activity> T scheduled(Class<T> game) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), game)
+                .putExtra("isScheduled", true).putExtra("bpm", 0).putExtra("duration", 0);
+        T activity = Robolectric.buildActivity(game, intent).setup().get();
+        for (int i = 0; i < 5 && !activity.findViewById(R.id.buttonStart).isEnabled(); i++)
+            activity.findViewById(R.id.buttonNextPage).performClick();
+        activity.findViewById(R.id.buttonStart).performClick();
+        return activity;
     }
 }

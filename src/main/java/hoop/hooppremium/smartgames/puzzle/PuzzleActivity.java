@@ -588,6 +588,8 @@ public class PuzzleActivity extends SoundFeedbackActivity {
                 if(totalTime < preferences.getBestTimeResultSG1Level1()){
                     preferences.setBestTimeResultSG1Level1(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);}
+                preferences.setLastMoveResultSG1Level1(Constants.SmartGames.nMovements);
+                preferences.setLastTimeResultSG1Level1(totalTime);
             }
             if (difficulty == 1){
                 if(Constants.SmartGames.nMovements <= preferences.getBestMoveResultSG1Level2()){
@@ -596,6 +598,8 @@ public class PuzzleActivity extends SoundFeedbackActivity {
                 if(totalTime < preferences.getBestTimeResultSG1Level2()){
                     preferences.setBestTimeResultSG1Level2(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);}
+                preferences.setLastMoveResultSG1Level2(Constants.SmartGames.nMovements);
+                preferences.setLastTimeResultSG1Level2(totalTime);
             }
             if (difficulty == 2){
 
@@ -605,6 +609,8 @@ public class PuzzleActivity extends SoundFeedbackActivity {
                 if(totalTime < preferences.getBestTimeResultSG1Level3()){
                     preferences.setBestTimeResultSG1Level3(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);}
+                preferences.setLastMoveResultSG1Level3(Constants.SmartGames.nMovements);
+                preferences.setLastTimeResultSG1Level3(totalTime);
             }
             if (difficulty == 3){
 
@@ -614,6 +620,8 @@ public class PuzzleActivity extends SoundFeedbackActivity {
                 if(totalTime < preferences.getBestTimeResultSG1Level4()){
                     preferences.setBestTimeResultSG1Level4(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);}
+                preferences.setLastMoveResultSG1Level4(Constants.SmartGames.nMovements);
+                preferences.setLastTimeResultSG1Level4(totalTime);
             }
             if (difficulty == 4){
 
@@ -623,6 +631,8 @@ public class PuzzleActivity extends SoundFeedbackActivity {
                 if(totalTime < preferences.getBestTimeResultSG1Level5()){
                     preferences.setBestTimeResultSG1Level5(totalTime);
                     message = getResources().getString(R.string.feedback_newRecord);}
+                preferences.setLastMoveResultSG1Level5(Constants.SmartGames.nMovements);
+                preferences.setLastTimeResultSG1Level5(totalTime);
             }
 
         }
