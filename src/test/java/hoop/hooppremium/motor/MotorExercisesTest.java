@@ -26,6 +26,8 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -221,6 +223,7 @@ public class MotorExercisesTest {
     private List<List<String>> run(Intent intent, int bpm) throws Exception {
         boolean scheduled = intent.getBooleanExtra("isScheduled", false);
         Activity a = start(intent);
+        Map<Path, Integer> before = csv();
         List<List<String>> pages = new ArrayList<>();
         for (int phase = 0; ; phase++) {
             pages.add(pages(a, scheduled));
@@ -244,8 +247,10 @@ public class MotorExercisesTest {
             if (!text(a, R.id.buttonEndExit).equals(a.getString(R.string.buttonNextPhase))) break;
             a.findViewById(R.id.buttonEndExit).performClick();
         }
-        // A row a slot with its bpm and length
-        List<?> rows = (List<?>) get(a, "results");
+        // A row a slot with its bpm and length, in the files that the run wrote
+        List<String> rows = new ArrayList<>();
+        for (Map.Entry<Path, Integer> f : csv().entrySet())
+            rows.addAll(Files.readAllLines(f.getKey()).subList(before.getOrDefault(f.getKey(), 1), f.getValue()));
         assertEquals(2 * pages.size(), rows.size());
         for (int i = 0; i < rows.size(); i++) {
             String[] row = rows.get(i).toString().split(", ");
@@ -258,6 +263,16 @@ public class MotorExercisesTest {
     }
 
     // Pages on with Next to the last page, which lets Start on the first time; gives the texts
+    // The results files under HOOP/motor, in order, with their count of lines
+    private static Map<Path, Integer> csv() throws Exception {
+        Map<Path, Integer> files = new TreeMap<>();
+        File motor = new File(Environment.getExternalStorageDirectory(), "HOOP/motor");
+        if (!motor.exists()) return files;
+        for (Path f : Files.walk(motor.toPath()).filter(Files::isRegularFile).collect(Collectors.toList()))
+            files.put(f, Files.readAllLines(f).size());
+        return files;
+    }
+
     private List<String> pages(Activity a, boolean viewed) throws Exception {
         List<String> texts = new ArrayList<>();
         View next = a.findViewById(R.id.buttonNextPage);

@@ -37,13 +37,14 @@ public class ResultsFileTest {
 
         game.results.add("1,2\n");
         game.writeFile("SG1_test.csv", "a,b\n", "cognitive", "", "");
-        game.results.set(0, "3,4\n");
+        game.results.add("3,4\n");
         game.writeFile("SG1_test.csv", "a,b\n", "cognitive", "", "");
+        game.results.add("5,6\n");
         game.writeFile("F1_test.csv", "a,b\n", "motor", "upperlimbs", "frontal");
         File hoop = new File(Environment.getExternalStorageDirectory(), "HOOP");
         assertEquals(Arrays.asList("a,b", "1,2", "3,4"),
                 Files.readAllLines(new File(hoop, "cognitive/SG1_test.csv").toPath()));
-        assertEquals(Arrays.asList("a,b", "3,4"),
+        assertEquals(Arrays.asList("a,b", "5,6"),
                 Files.readAllLines(new File(hoop, "motor/upperlimbs/frontal/F1_test.csv").toPath()));
     }
 }
