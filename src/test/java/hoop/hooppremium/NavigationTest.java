@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import hoop.hooppremium.cognitive.CompleteTheSerieTest;
@@ -147,8 +149,10 @@ public class NavigationTest {
                 {R.id.buttonMenu3, GamesMenu.class}, {R.id.buttonLogo, EnterUsername.class},
                 {R.id.buttonMenu4, DrumTrainingMenu.class}, {R.id.buttonBack, MenuActivity.class}}, false);
 
-        // Without sensors the body menu leads to the training menus, telling them the limb
+        // Answered "No", the body menu leads to the training menus, telling them the limb
         Activity body = start(BodyMovementsMenu.class, new Intent());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         body.findViewById(R.id.buttonMenu1).performClick();
         Intent upper = shadowOf(body).getNextStartedActivity();
         assertEquals(UpperLimbsTrainingMenu.class.getName(), upper.getComponent().getClassName());

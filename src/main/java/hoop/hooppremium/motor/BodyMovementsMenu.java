@@ -99,11 +99,12 @@ public class BodyMovementsMenu extends SoundFeedbackActivity implements View.OnC
                 (int) getResources().getDimension(R.dimen.menu_drawable_padding_bottom));
         Utilities.setFont(buttonLowerLimbs, "Montserrat-Light.ttf", this);
 
-        //Initial sensor preference settings
+        //Initial sensor preference settings, then the question whether to use sensors
         Constants.SensorInfo.useSensors = "No";
+        showDialog();
 
         // Listeners are attached after useSensors has been reset to "No", so clicks open the
-        // training menus directly unless showDialog has set "Yes".
+        // training menus directly unless the dialog's "Yes" has set "Yes".
         buttonUpperLimbs.setOnClickListener(this);
         buttonLowerLimbs.setOnClickListener(this);
 
