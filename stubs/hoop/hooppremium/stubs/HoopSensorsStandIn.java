@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanResult;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -28,12 +29,14 @@ public class HoopSensorsStandIn {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final BluetoothDevice[] devices;
+    private final int[] counters;
 
     /** Bluetooth on, and one advertised sensor per name; names hold no ':' or '_'. */
     public HoopSensorsStandIn(String... names) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         devices = new BluetoothDevice[names.length];
+        counters = new int[names.length];
         for (int i = 0; i < names.length; i++) {
             devices[i] = adapter.getRemoteDevice("00:11:22:33:44:5" + i);
             ShadowBluetoothDevice device = shadowOf(devices[i]);
@@ -56,12 +59,10 @@ public class HoopSensorsStandIn {
         }
     }
 
-    /** The sensors accept the connections the app opened. */
+    /** The sensors accept the connections the app opened last. */
     public void acceptConnections() {
-        for (BluetoothDevice device : devices) {
-            for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
-                shadowOf(gatt).notifyConnection(device.getAddress());
-            }
+        for (int i = 0; i < devices.length; i++) {
+            shadowOf(gatt(i)).notifyConnection(devices[i].getAddress());
         }
     }
 
@@ -79,6 +80,16 @@ public class HoopSensorsStandIn {
         BluetoothGattCharacteristic data = gatt(i).getService(SERVICE).getCharacteristic(DATA);
         data.setValue(bytes.toByteArray());
         shadowOf(gatt(i)).getGattCallback().onCharacteristicChanged(gatt(i), data);
+    }
+
+    /** Sensor i streams n samples of the same gyro and accel X, Y, Z counts, its counter going on. */
+    public void stream(int i, int n, int gyroX, int gyroY, int gyroZ, int accelX, int accelY, int accelZ) {
+        byte[][] packets = new byte[n][];
+        for (int k = 0; k < n; k++) {
+            counters[i] = (counters[i] + 1) % 32768;
+            packets[k] = packet(gyroX, gyroY, gyroZ, accelX, accelY, accelZ, counters[i]);
+        }
+        send(i, packets);
     }
 
     /** Sensor i goes out of range. */
@@ -100,6 +111,7 @@ public class HoopSensorsStandIn {
     }
 
     private BluetoothGatt gatt(int i) {
-        return shadowOf(devices[i]).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(devices[i]).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
     }
 }

@@ -158,8 +158,9 @@ public class SensorConnection extends SoundFeedbackActivity
         // TYPE must be present. "upper" selects arms, and anything else is treated as the lower
         // limbs in setInfo.
         type=getIntent().getStringExtra("TYPE");
-        // A new screen must capture a new exercise start timestamp.
+        // A new screen must capture a new exercise start timestamp and build its own classifier.
         Constants.Algorithms.isFirstTimestampCollected = false;
+        Constants.Algorithms.isAlgorithmInit = false;
 
         // An existing service means a connection may still be live, so updateService decides
         // whether to keep or drop it.
@@ -484,14 +485,14 @@ public class SensorConnection extends SoundFeedbackActivity
 
     private void initService() {
         // Starting service only if it is the first time we open the activity.
-        Constants.Portabiles.mServiceManager = null;
-        // Drops any manager and generator left from a previous screen before new ones bound to
-        // this activity are created.
-        Constants.Portabiles.mSensorEventGenerator = null;
         mServiceManager = new BleServiceManager(this);
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
         mSensorEventGenerator = new SensorEventGenerator();
+        // The new manager and generator, bound to this activity, replace any left from a previous
+        // screen, so updateService finds them after a pause.
+        Constants.Portabiles.mServiceManager = mServiceManager;
+        Constants.Portabiles.mSensorEventGenerator = mSensorEventGenerator;
 
         Constants.Portabiles.isServiceInit = true;
         Constants.Portabiles.sensorsConnected = new ArrayList<>();
@@ -1877,6 +1878,8 @@ public class SensorConnection extends SoundFeedbackActivity
         // Step detection algorithm
         Constants.Algorithms.peaks_left = algorithm.rasGaitTraining(Constants.Algorithms.rasIndexLeft,
                 algorithm.arrayInverseAxisData(Constants.Algorithms.rasGyrZLeft));
+        Constants.Algorithms.peaks_right = algorithm.rasGaitTraining(Constants.Algorithms.rasIndexRight,
+                algorithm.arrayInverseAxisData(Constants.Algorithms.rasGyrZRight));
 
         /* CALCULUS EXERCISE PERFORMANCE AND GAIT FEATURES */
         float[] strideTime = Calculus.strideTime(Constants.Algorithms.peaks_left);

@@ -1153,6 +1153,7 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
 
         isPlay = false;
         isExerciseCompleted = false;
+        Constants.Algorithms.isExerciseStarted = false;
         getTestResult();
 
         if (phase < maxPhase - 1)

@@ -654,7 +654,7 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
 
     private void initAlgorithm(){
         Constants.Portabiles.startTimestamp = 0;
-        algorithm = new Algorithms(getApplicationContext(), "HandsH4", Constants.Algorithms.winSize);
+        algorithm = new Algorithms(getApplicationContext(), "HandsH2", Constants.Algorithms.winSize);
     
     }
 
@@ -667,7 +667,7 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
     }
 
     private void setParameters() {
-        Constants.Algorithms.exerciseType = "HandsH4";
+        Constants.Algorithms.exerciseType = "HandsH2";
     }
 
     /**
