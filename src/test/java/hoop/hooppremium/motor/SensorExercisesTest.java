@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -27,11 +28,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import hoop.hooppremium.R;
 import hoop.hooppremium.RecommendationsActivity;
@@ -94,7 +100,7 @@ public class SensorExercisesTest {
         assertEquals(f1.getString(R.string.upper_correct_botharmsup), ((TextView) f1.findViewById(R.id.tvFeedback)).getText().toString());
         f1.findViewById(R.id.buttonPlayStop).performClick();
         // Per side 3 movements and 2 beats without one, in or out of time
-        String[] row = ((List<String>) field(f1, "results")).get(0).split(", ");
+        String[] row = rows("F1").get(0).split(", ");
         for (int side = 6; side <= 10; side += 4) {
             assertEquals(3, Integer.parseInt(row[side]) + Integer.parseInt(row[side + 1]));
             assertEquals(2, Integer.parseInt(row[side + 2]) + Integer.parseInt(row[side + 3]));
@@ -115,7 +121,7 @@ public class SensorExercisesTest {
         sensors.stream(0, 1, 0, 0, 0, 0, 0, 0);
         idle();
         g1.get().onBackPressed();
-        List<String> rows = (List<String>) field(g1.get(), "results");
+        List<String> rows = rows("G1");
         assertTrue(rows.get(1), rows.get(1).contains(", [50], [55.0], [0.0], "));
     }
 
@@ -146,8 +152,8 @@ public class SensorExercisesTest {
         idle();
         // The stop reaches the sensors connected before, and the row names both sides as connected
         assertArrayEquals(new byte[]{(byte) 0xC1}, sensors.lastCommand(0));
-        String[] row = ((List<String>) field(f1, "results")).get(0).split(", ");
-        assertEquals(Arrays.asList("60", "30000", "true", "true", "false", "true\r\n"),
+        String[] row = rows("F1").get(0).split(", ");
+        assertEquals(Arrays.asList("60", "30000", "true", "true", "false", "true"),
                 Arrays.asList(row[2], row[3], row[16], row[17], row[18], row[19]));
     }
 
@@ -277,6 +283,17 @@ public class SensorExercisesTest {
         assertEquals(label("exercises"), button.getText().toString());
         button.performClick();
         return shadowOf(screen).getNextStartedActivity();
+    }
+
+    // The rows of the results files that the exercise with this code wrote under HOOP/motor
+    private static List<String> rows(String code) throws Exception {
+        List<String> rows = new ArrayList<>();
+        for (Path f : Files.walk(new File(Environment.getExternalStorageDirectory(), "HOOP/motor").toPath())
+                .filter(p -> p.getFileName().toString().startsWith(code + "_")).sorted().collect(Collectors.toList())) {
+            List<String> lines = Files.readAllLines(f);
+            rows.addAll(lines.subList(1, lines.size()));
+        }
+        return rows;
     }
 
     private static Object field(Object o, String name) throws Exception {
