@@ -107,7 +107,9 @@ public class AppServerTest {
         Activity therapist = AppStart.start(click(AppStart.start(click(menu, R.id.buttonMenu1)), R.id.buttonMenu2));
         assertEquals(View.VISIBLE, therapist.findViewById(R.id.lTherapistInfo).getVisibility());
         assertEquals(View.GONE, therapist.findViewById(R.id.lNewTherapist).getVisibility());
-        assertEquals("Eva Luna", ((TextView) therapist.findViewById(R.id.etTherapist)).getText().toString());
+        TextView name = therapist.findViewById(R.id.etTherapist);
+        assertEquals("Eva Luna", name.getText().toString());
+        assertTrue(name.isShown());
 
         // A patient without a therapist: no recommendations on the next start
         menu = menuOf("ben", "pw-b");

@@ -413,8 +413,8 @@ public class LookForTheDifferentTest extends SoundFeedbackActivity {
 
 		// Page 2
 		Bundle args2 = new Bundle();
-		args2.putInt("title", R.string.cognitiveTest5);
-		args2.putInt("instruction", R.string.cognitiveTest5_instruction2);
+		args2.putInt("title", R.string.cognitiveTest6);
+		args2.putInt("instruction", R.string.cognitiveTest6_instruction2);
 		if (getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
 			args2.putInt("image", R.drawable.c6_instruction2_v);
 		} else {
@@ -1075,12 +1075,12 @@ public class LookForTheDifferentTest extends SoundFeedbackActivity {
 		if (position == 0) {
 			speak.silence();
 			speak.speakFlush(getResources().getString(
-					R.string.cognitiveTest5_instruction1));
+					R.string.cognitiveTest6_instruction1));
 		}
 		if (position == 1) {
 			speak.silence();
 			speak.speakFlush(getResources().getString(
-					R.string.cognitiveTest5_instruction2));
+					R.string.cognitiveTest6_instruction2));
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 // Cognitive tests C2-C7, each opened from GamesMenu and played by taps to its results
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,16 @@ public class CognitiveTestsTest {
         List<String> lines = csv("C6_", 4);
         row(lines.get(2), "2, 3, 0, 1, ");
         row(lines.get(3), "3, 4, 0, 0, ");
+
+        // Page 2 shows C6's title, and Repeat speaks C6's second instruction
+        Activity pages = open(R.id.buttonC6, LookForTheDifferentTest.class);
+        pages.findViewById(R.id.buttonNextPage).performClick();
+        looper.idle();
+        View page = ((FragmentStatePagerAdapter) ((ViewPager) pages.findViewById(R.id.pager)).getAdapter()).getItem(1).getView();
+        assertEquals(pages.getString(R.string.cognitiveTest6), ((TextView) page.findViewById(R.id.tvTitle)).getText().toString());
+        pages.findViewById(R.id.buttonRepeat).performClick();
+        assertEquals(pages.getString(R.string.cognitiveTest6_instruction2),
+                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 
     @Test

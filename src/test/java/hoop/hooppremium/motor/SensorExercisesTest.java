@@ -122,7 +122,9 @@ public class SensorExercisesTest {
         idle();
         g1.get().onBackPressed();
         List<String> rows = rows("G1");
-        assertTrue(rows.get(1), rows.get(1).contains(", [50], [55.0], [0.0], "));
+        // A value under each of the header's names: the mean stride of 1.0 s and 1.2 s, and five steps a foot
+        assertEquals(((String) field(g1.get(), "header")).split(", ").length, rows.get(1).split(", ").length);
+        assertTrue(rows.get(1), rows.get(1).contains(", [50], [55.0], [0.0], [1.0999999], 5, 5, "));
     }
 
     @Test
@@ -177,6 +179,9 @@ public class SensorExercisesTest {
         h5.findViewById(R.id.buttonPlayStop).performClick();
         sensors.stream(0, 1, 0, 0, 0, 0, 0, 0);
         assertNotNull(Constants.Algorithms.peaks_right);
+        // Its results file is named as H5's
+        h5.onBackPressed();
+        assertFalse(rows("H5").isEmpty());
 
         // F3's stop ends the exercise for the sensors' classification, as its siblings' do
         FrontalExerciseF3 f3 = (FrontalExerciseF3) exercise(upper, R.id.buttonF3).get();

@@ -755,6 +755,8 @@ public class GaitExerciseG1 extends SoundFeedbackActivity implements SensorCallb
         String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
         boolean isLeftSensorConnected = Constants.SensorInfo.nameLeftSensor != "" && Constants.SensorInfo.nameLeftSensor != null ? true : false;
         boolean isRightSensorConnected = Constants.SensorInfo.nameRightSensor != "" && Constants.SensorInfo.nameRightSensor != null ? true : false;
+        nStepsRight = Constants.Algorithms.peaks_right == null ? 0 : Constants.Algorithms.peaks_right.length;
+        nStepsLeft = Constants.Algorithms.peaks_left == null ? 0 : Constants.Algorithms.peaks_left.length;
 
 
         sb.append(currentDateandTime + ", ")
@@ -766,6 +768,7 @@ public class GaitExerciseG1 extends SoundFeedbackActivity implements SensorCallb
                 .append(Constants.Algorithms.bpm + ", ")
                 .append(Constants.Algorithms.cadence + ", ")
                 .append(Constants.Algorithms.CV + ", ")
+                .append(Constants.Algorithms.meanStrideTime + ", ")
                 .append(String.valueOf(nStepsRight) + ", ")
                 .append(String.valueOf(nStepsLeft) + ", ")
                 .append(Boolean.toString(isLeftSensorConnected) + ", ")

@@ -839,6 +839,8 @@ public class GaitExerciseG2 extends SoundFeedbackActivity  implements SensorCall
      * switch, when the timer ends, on stop, and when leaving through back.
      */
     private void getTestResult(){
+        nStepsRight = Constants.Algorithms.peaks_right == null ? 0 : Constants.Algorithms.peaks_right.length;
+        nStepsLeft = Constants.Algorithms.peaks_left == null ? 0 : Constants.Algorithms.peaks_left.length;
 
         String result =
                 (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ").
@@ -853,6 +855,7 @@ public class GaitExerciseG2 extends SoundFeedbackActivity  implements SensorCall
                         Constants.Algorithms.bpm + ", " +
                         Constants.Algorithms.cadence + ", " +
                         Constants.Algorithms.CV + ", " +
+                        Constants.Algorithms.meanStrideTime + ", " +
                         String.valueOf(nStepsRight) + ", " +
                         String.valueOf(nStepsLeft) + ", " +
                         Boolean.toString(Constants.SensorInfo.nameLeftSensor==""?false:Constants.SensorInfo.nameLeftSensor==null?false:true) + ", " +

@@ -1079,7 +1079,7 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         String currentDateTime = sdf.format(Calendar.getInstance().getTime());
 
-        return "H4_" + currentDateTime + "_" + test;
+        return "H5_" + currentDateTime + "_" + test;
     }
 
     /**
@@ -1117,11 +1117,11 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
         // matched against the left sensor name to tag each file Left or Right. If it does not
         // match, file 1 is tagged Right and file 2 Left.
         if (Constants.SensorInfo.nameLeftSensor.equals(codeSensor1)) {
-            finalName1 = "H4_Left_" + Constants.Files.filename1;
-            finalName2 = "H4_Right_" + Constants.Files.filename2;
+            finalName1 = "H5_Left_" + Constants.Files.filename1;
+            finalName2 = "H5_Right_" + Constants.Files.filename2;
         } else {
-            finalName1 = "H4_Right_" + Constants.Files.filename1;
-            finalName2 = "H4_Left_" + Constants.Files.filename2;
+            finalName1 = "H5_Right_" + Constants.Files.filename1;
+            finalName2 = "H5_Left_" + Constants.Files.filename2;
 
         }
 
