@@ -29,6 +29,8 @@ public class ExercisesActivity extends SoundFeedbackActivity implements View.OnC
     
     Preferences preferences;
     
+    private static int liveInstances = 0;
+    
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,6 +42,7 @@ public class ExercisesActivity extends SoundFeedbackActivity implements View.OnC
         disableDataStorage();
         
         // disables sensors
+        liveInstances++;
         disableSensors();
                 
         if (speak != null) {
@@ -135,9 +138,11 @@ public class ExercisesActivity extends SoundFeedbackActivity implements View.OnC
     @Override
     protected void onDestroy(){
     	super.onDestroy();
-    	// This clears the "No" set in onCreate so it does not carry over after the menu is gone. A
+    	// This clears the "No" set in onCreate so it does not carry over after the last menu is gone. A
     	// new menu instance sets it again.
-    	Constants.SensorInfo.useSensors = "";
+    	if (--liveInstances == 0) {
+    		Constants.SensorInfo.useSensors = "";
+    	}
     	speak.shutdown();
     }
     
@@ -155,7 +160,7 @@ public class ExercisesActivity extends SoundFeedbackActivity implements View.OnC
     @Override
     public void onBackPressed() { 
            // super.onBackPressed() finishes this screen, and the intent below then brings up
-           // ExercisesActivity with CLEAR_TOP.
+           // MenuActivity with CLEAR_TOP.
            super.onBackPressed();
            if(speak != null){
         	   // speak and tones come from SoundFeedbackActivity and may be unset, hence the null
@@ -165,7 +170,7 @@ public class ExercisesActivity extends SoundFeedbackActivity implements View.OnC
            if(tones != null){
         	   tones.stopTone();
            }
-           Intent intent = new Intent(getApplicationContext(), ExercisesActivity.class);
+           Intent intent = new Intent(getApplicationContext(), MenuActivity.class);
    		   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
            intent.putExtra("EXIT", true);
            startActivity(intent);
