@@ -332,10 +332,10 @@ public class MedicationInfoActivity
                 // 1435.
                 if(current >= 5)
                     current = current - 5;
-                // Zero wraps back to the last 5-minute step of the day. From 00:05, 5 - 5 = 0,
-                // which becomes 1435, shown as "23:55". Pressing at 00:00 also lands on 23:55.
+                // Pressing at 00:00 wraps back to the last 5-minute step of the day, 1435, shown
+                // as "23:55". From 00:05, 5 - 5 = 0, which shows as "00:00".
                 // Values from 1 to 4, such as 00:03, pass both checks and stay as they are.
-                if(current == 0)
+                else if(current == 0)
                     current = 1435;
 
                 Integer tempHours = current/60;
@@ -425,10 +425,10 @@ public class MedicationInfoActivity
                 Integer current = getCurrentDuration(MedicationInfoActivity.this.tvHours2,
                         MedicationInfoActivity.this.tvMinutes2);
 
-                // Same backward wrap as row 1: 00:05 or 00:00 goes to 23:55.
+                // Same backward wrap as row 1: 00:05 goes to 00:00, 00:00 goes to 23:55.
                 if(current >= 5)
                     current = current - 5;
-                if(current == 0)
+                else if(current == 0)
                     current = 1435;
 
                 Integer tempHours = current/60;
@@ -504,10 +504,10 @@ public class MedicationInfoActivity
                 Integer current = getCurrentDuration(MedicationInfoActivity.this.tvHours3,
                         MedicationInfoActivity.this.tvMinutes3);
 
-                // Same backward wrap as row 1: 00:05 or 00:00 goes to 23:55.
+                // Same backward wrap as row 1: 00:05 goes to 00:00, 00:00 goes to 23:55.
                 if(current >= 5)
                     current = current - 5;
-                if(current == 0)
+                else if(current == 0)
                     current = 1435;
 
                 Integer tempHours = current/60;
@@ -587,10 +587,10 @@ public class MedicationInfoActivity
                 Integer current = getCurrentDuration(MedicationInfoActivity.this.tvHours4,
                         MedicationInfoActivity.this.tvMinutes4);
 
-                // Same backward wrap as row 1: 00:05 or 00:00 goes to 23:55.
+                // Same backward wrap as row 1: 00:05 goes to 00:00, 00:00 goes to 23:55.
                 if(current >= 5)
                     current = current - 5;
-                if(current == 0)
+                else if(current == 0)
                     current = 1435;
 
                 Integer tempHours = current/60;
@@ -665,10 +665,10 @@ public class MedicationInfoActivity
                 Integer current = getCurrentDuration(MedicationInfoActivity.this.tvHours5,
                         MedicationInfoActivity.this.tvMinutes5);
 
-                // Same backward wrap as row 1: 00:05 or 00:00 goes to 23:55.
+                // Same backward wrap as row 1: 00:05 goes to 00:00, 00:00 goes to 23:55.
                 if(current >= 5)
                     current = current - 5;
-                if(current == 0)
+                else if(current == 0)
                     current = 1435;
 
                 Integer tempHours = current/60;
