@@ -38,10 +38,11 @@ public class MenuActivity extends SoundFeedbackActivity implements View.OnClickL
 		switch (v.getId()) {
 
             case R.id.buttonLogOut:
-                // Logging out stores an empty token, then opens LoginActivity. This menu is not
-                // finished and stays on the back stack.
+                // Logging out stores an empty token, then opens LoginActivity. This menu is
+                // finished so it does not stay on the back stack.
                 preferences.setAuthToken("");
 				startActivity(new Intent(MenuActivity.this, LoginActivity.class));
+				finish();
 				break;
 			case R.id.buttonMenu1:
 				startActivity(new Intent(MenuActivity.this, SettingsActivity.class));
@@ -170,6 +171,8 @@ public class MenuActivity extends SoundFeedbackActivity implements View.OnClickL
                             preferences.setHasTherapist(true);
                             updateTherapistInfo(therapistId);
                         }
+                    } else {
+                        response.body().close();
                     }
 
                     // A 500 response sends the user to LoginActivity and finishes this screen. Any
@@ -232,6 +235,8 @@ public class MenuActivity extends SoundFeedbackActivity implements View.OnClickL
                         } else {
                             preferences.setLinkedTherapist(name + " " +lastname);
                         }
+                    } else {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     Log.v(LOGGER_TAG, "Exception: " + e.toString());
