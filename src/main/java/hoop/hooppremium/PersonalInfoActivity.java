@@ -27,8 +27,12 @@ public class PersonalInfoActivity extends SoundFeedbackActivity implements View.
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.buttonBack:
-				// This starts SettingsActivity without finishing this screen.
-				startActivity(new Intent(PersonalInfoActivity.this, SettingsActivity.class));
+				// This returns to SettingsActivity and finishes this screen. CLEAR_TOP drops the
+				// activities above an existing SettingsActivity.
+				Intent back = new Intent(PersonalInfoActivity.this, SettingsActivity.class);
+				back.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(back);
+				finish();
 				break;
             case R.id.buttonSave:
                 // The raw text is stored only on Save, so an empty alias is saved as-is. Leaving
