@@ -189,7 +189,8 @@ public class RecommendationsActivity extends SoundFeedbackActivity implements Vi
     private showDialog dialog;
     /**
      * Exercise waiting for the sensor answer. The motor-exercise clicks store it, and the dialog
-     * buttons start it, so it always holds the most recently clicked one.
+     * buttons or onClick, once the answer is known, start it, so it always holds the most recently
+     * clicked one.
      */
     private Intent intent;
     private String LOGGER_TAG = "HOOP Recommendations:";
@@ -211,7 +212,7 @@ public class RecommendationsActivity extends SoundFeedbackActivity implements Vi
     @Override
     public void onClick(View view){
 
-        Intent reads;
+        Intent reads = null;
 
         // Each exercise case passes bpm[i] and duration[i] for its own index, which must match
         // getIndex. A slot that is still -1 is passed on unchanged.
@@ -227,9 +228,9 @@ public class RecommendationsActivity extends SoundFeedbackActivity implements Vi
 
             // freehand and paced training exercises:
             case R.id.buttonF1:
-                // Motor exercises (F, O, D, H, L, S, G, B) do not start here. The intent is kept
-                // in the field and started by a button of the sensor dialog, which opens only
-                // while useSensors is still empty.
+                // Motor exercises (F, O, D, H, L, S, G, B) keep the intent in the field. While
+                // useSensors is still empty, a button of the sensor dialog starts it. Otherwise it
+                // starts after the switch.
                 reads = new Intent(RecommendationsActivity.this, FrontalExerciseF1.class);
                 reads.putExtra("isScheduled", true);
                 reads.putExtra("bpm", bpm[0]);
@@ -692,6 +693,9 @@ public class RecommendationsActivity extends SoundFeedbackActivity implements Vi
             default: break;
 
         }
+
+        // A motor exercise clicked after the sensor answer is known starts here.
+        if (reads != null && reads == intent && Constants.SensorInfo.useSensors != ""){ startActivity(intent); }
 
     }
 
@@ -1514,6 +1518,7 @@ public class RecommendationsActivity extends SoundFeedbackActivity implements Vi
             // Runs off the UI thread. It only fills bpm and duration, and the views are changed
             // later in onPostExecute.
             OkHttpClient client = new OkHttpClient();
+            Response response = null;
             try{
 
                 MediaType JSON = MediaType.parse("application/json");
@@ -1527,7 +1532,7 @@ public class RecommendationsActivity extends SoundFeedbackActivity implements Vi
                         .build();
                 // Blocking call, which is allowed here because this is the background thread.
                 // Network errors throw into the catch below, and the arrays then stay at -1.
-                Response response = client.newCall(request).execute();
+                response = client.newCall(request).execute();
 
                 // Only 200 is parsed. Any other status leaves every exercise unscheduled, so the
                 // screen shows only the back button.
@@ -1553,9 +1558,10 @@ public class RecommendationsActivity extends SoundFeedbackActivity implements Vi
                             int beats = sch.getInt("bpm");
                             int seconds = sch.optInt("duration");
 
-                            // An unknown code gives -1, which updateArrays cannot use as an index.
+                            // An unknown code gives -1, which updateArrays cannot use as an index,
+                            // so it is skipped.
                             int index = getIndex(exordinal);
-                            updateArrays(index, beats, seconds);
+                            if (index != -1){ updateArrays(index, beats, seconds); }
 
                         }
 
@@ -1567,6 +1573,10 @@ public class RecommendationsActivity extends SoundFeedbackActivity implements Vi
                 // Every failure is only logged at verbose level. onPostExecute still runs and
                 // shows whatever was stored before the failure.
                 Log.v(LOGGER_TAG, "Exception: " + e.toString());
+            } finally {
+                if (response != null){
+                    try { response.body().close(); } catch (Exception e){ Log.v(LOGGER_TAG, "Exception: " + e.toString()); }
+                }
             }
 
             return null;
