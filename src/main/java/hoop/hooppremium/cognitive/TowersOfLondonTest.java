@@ -783,6 +783,8 @@ public class TowersOfLondonTest extends SoundFeedbackActivity {
         speak.shutdown();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
