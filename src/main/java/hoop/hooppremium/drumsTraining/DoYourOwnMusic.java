@@ -54,6 +54,7 @@ public class DoYourOwnMusic extends SoundFeedbackActivity {
 	private boolean isTest = true;
 	private boolean isMusic = false;
 	private boolean isScheduled = false;
+	private boolean isFinished = false;
 
 	// To record duration between taps
 	private double startTime;
@@ -310,6 +311,7 @@ public class DoYourOwnMusic extends SoundFeedbackActivity {
 						getTestResult();
 					}
 					writeFile(getFilenameExercise(), header, "drums", "", "");
+					isFinished = true;
 					finishTest();
 				}
 			});
@@ -542,6 +544,7 @@ public class DoYourOwnMusic extends SoundFeedbackActivity {
 		if(sp != null){
 			sp.stopPlaying();
 		}
+		handler.removeCallbacks(updateTimerMethod);
 	}
 
 	public void onBackPressed(){
@@ -558,10 +561,12 @@ public class DoYourOwnMusic extends SoundFeedbackActivity {
 			tones.stopTone();
 		}
 
-        if (timeBetweenTaps != null){
-            getTestResult();
-        }
-		writeFile(getFilenameExercise(), header, "drums", "", "");
+		if (!isFinished){
+	        if (timeBetweenTaps != null){
+	            getTestResult();
+	        }
+			writeFile(getFilenameExercise(), header, "drums", "", "");
+		}
 
 		// Go back to exercises screen
 		Intent exercisesScreen;
