@@ -405,21 +405,27 @@ public class FollowTheRhythm extends SoundFeedbackActivity {
         // Cancelling the timer stops onFinish from writing results and changing layouts after the
         // activity is gone.
         if (sdTimer != null) sdTimer.cancel();
-        if (mediaPlayer != null) mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
     public void onBackPressed() {
-        // Back writes a row marked not completed, then returns to recommendations or exercises
-        // depending on isScheduled.
+        // Back writes a row marked not completed, unless the test already finished, then returns
+        // to recommendations or exercises depending on isScheduled.
         super.onBackPressed();
         if (speak != null) speak.shutdown();
         if (tones != null) tones.stopTone();
-        isLevelCompleted = false; //se vuelve hacia atrás. No se ha completado el nivel.
-        if (timeBetweenTaps != null) {
-            getTestResult(); //para que guarde el resultado del test en la palma del intento
+        if (!isLevelCompleted) {
+            isLevelCompleted = false; //se vuelve hacia atrás. No se ha completado el nivel.
+            if (timeBetweenTaps != null) {
+                getTestResult(); //para que guarde el resultado del test en la palma del intento
+            }
+            writeFile(getFilenameExercise(), header, "drums", "", "");
         }
-        writeFile(getFilenameExercise(), header, "drums", "", "");
         Intent intent = null;
         if (isScheduled) {
             intent = new Intent(getApplicationContext(), RecommendationsActivity.class);
