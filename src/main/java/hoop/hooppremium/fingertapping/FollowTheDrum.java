@@ -230,6 +230,8 @@ public class FollowTheDrum extends SoundFeedbackActivity {
                 }
                 finishTest();
             }
+            // The phase row is already in results, so leaving from here adds no further row.
+            timeBetweenTaps = null;
         }else {
             setupRandomButton();
         }
