@@ -446,8 +446,9 @@ public class TapOnTheDrum extends SoundFeedbackActivity {
                 public void onClick(View v) {
                     Intent in;
                     in = new Intent(getApplicationContext(), TapOnTheDrum.class);
-                    // The repeat starts a fresh instance with phase 0, carrying only isScheduled.
+                    // The repeat starts a fresh instance with phase 0, carrying isScheduled and the duration.
                     in.putExtra("isScheduled", isScheduled);
+                    in.putExtra("duration", DURATION_TEST_MILLISECONDS / 1000);
                     startActivity(in);
                     finish();
                 }
@@ -515,7 +516,7 @@ public class TapOnTheDrum extends SoundFeedbackActivity {
         super.onDestroy();
         if(speak!=null){speak.shutdown();}
         if(sdTimer!=null){sdTimer.cancel();}
-        if(mediaPlayer!=null){mediaPlayer.stop();}
+        if(mediaPlayer!=null){mediaPlayer.stop();mediaPlayer.release();mediaPlayer = null;}
     }
 
     /**
@@ -528,10 +529,10 @@ public class TapOnTheDrum extends SoundFeedbackActivity {
         super.onBackPressed();
         if(speak!=null){speak.shutdown();}
         if(tones!=null){tones.stopTone();}
+        // Same rule as the exit button: a partial row only once a phase has been started and not
+        // yet stored, then the file is written if storage is enabled.
+        if(timeBetweenTaps!=null && !isLevelCompleted){getTestResult();}
         isLevelCompleted = false;
-        // Same rule as the exit button: a partial row only once a phase has been started, then the
-        // file is written if storage is enabled.
-        if(timeBetweenTaps!=null){getTestResult();}
         if(preferences.getFingertappingStorage()){writeFile(getFilenameExercise(), header, "fingertapping", "", "");}
         Intent in;
         if(isScheduled){ in = new Intent(getApplicationContext(), RecommendationsActivity.class);}
