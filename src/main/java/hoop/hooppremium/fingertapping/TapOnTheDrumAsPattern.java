@@ -76,6 +76,9 @@ public class TapOnTheDrumAsPattern extends SoundFeedbackActivity {
 	//This variable tells whether the taping was good for this level
 	private boolean isLevelCompleted = false;
 
+	//This variable tells whether the final screen has been shown
+	private boolean isTestFinished = false;
+
 	//This variable stores the last tap
 	private int lastTapIndex = -1;
 
@@ -138,6 +141,8 @@ public class TapOnTheDrumAsPattern extends SoundFeedbackActivity {
 
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 	
@@ -152,13 +157,15 @@ public class TapOnTheDrumAsPattern extends SoundFeedbackActivity {
     	tones.stopTone();
       }
       
+      // A phase that ended on its own has already added its row.
+      boolean isRowAdded = this.isLevelCompleted;
       this.isLevelCompleted = false;
       // timeBetweenTaps is non-null only once Start has been pressed, so leaving before any run
       // records no row. A partial run is recorded with level completed set to false.
-      if (timeBetweenTaps != null) {
+      if (timeBetweenTaps != null && !isRowAdded) {
     	  getTestResult();
       }
-      if (preferences.getFingertappingStorage()){
+      if (preferences.getFingertappingStorage() && !isTestFinished){
       //write this results somewhere
         writeFile(getFilenameExercise(), header, "fingertapping", "", "");
       }
@@ -216,6 +223,7 @@ public class TapOnTheDrumAsPattern extends SoundFeedbackActivity {
 			// A new list is created on each call, so returning for the second phase does not
 			// append to the first phase's pages.
 			fragments = new ArrayList<Fragment>();
+			currentInstructionPosition = 0;
 			setInstructions();
 			
 			mPager.getCurrentItem();
@@ -888,6 +896,7 @@ public class TapOnTheDrumAsPattern extends SoundFeedbackActivity {
 	
 	private void finishTest(){
 		try {
+			isTestFinished = true;
 			// send the contentView to layout activity
 			setContentView(R.layout.activity_end_test);
 
@@ -906,13 +915,14 @@ public class TapOnTheDrumAsPattern extends SoundFeedbackActivity {
 			//Setting Button Font
 			Utilities.setFont(buttonNew, "Montserrat-Light.ttf", this);
 			
-			// Repeating launches a fresh instance that carries only the isScheduled extra.
+			// Repeating launches a fresh instance that carries the isScheduled extra and the duration in seconds.
 			buttonNew.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(getApplicationContext(), TapOnTheDrumAsPattern.class);  
 					intent.putExtra("isScheduled", isScheduled); 
+					intent.putExtra("duration", DURATION_TEST_MILLISECONDS / 1000);
 					startActivity(intent);
 				  	finish();					
 				}
