@@ -414,6 +414,7 @@ public class TapOnTheDrumClockwise extends SoundFeedbackActivity {
             // The adapter reads the fragments list, so setInstructions must fill it before the
             // adapter is attached.
             mPager.setAdapter(mPagerAdapter);
+            currentInstructionPosition = 0;
             setDots(0);
 
             buttonLastPage = (Button) findViewById(R.id.buttonLastPage);
@@ -1020,9 +1021,11 @@ public class TapOnTheDrumClockwise extends SoundFeedbackActivity {
 					// Repeat the test
 					Intent newTestFingerTapping = new Intent(
 							getApplicationContext(), TapOnTheDrumClockwise.class);
-					// The repeated run receives only isScheduled.
+					// The repeated run receives isScheduled and the duration in seconds.
 					newTestFingerTapping.putExtra("isScheduled",
 							isScheduled);
+					newTestFingerTapping.putExtra("duration",
+							DURATION_TEST_MILLISECONDS / 1000);
 					startActivity(newTestFingerTapping);
 					finish();
 
@@ -1239,6 +1242,8 @@ public class TapOnTheDrumClockwise extends SoundFeedbackActivity {
 		// Stop playing music
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 
 	}
@@ -1260,14 +1265,17 @@ public class TapOnTheDrumClockwise extends SoundFeedbackActivity {
 		}
 
 		// Check if the test was finished or not
+		boolean isPhaseRecorded = isLevelCompleted;
 		isLevelCompleted = false;
-		// Saves a row only if Start was pressed, marked as not completed.
-		if (timeBetweenTaps != null) {
+		// Saves a row only if Start was pressed and the current phase was not already recorded,
+		// marked as not completed.
+		if (timeBetweenTaps != null && !isPhaseRecorded) {
 			// Store the data
 			getTestResult();
 		}
-		// Store results in internal memory
-		if (preferences.getFingertappingStorage()) {
+		// Store results in internal memory, unless the last phase already stored them
+		if (preferences.getFingertappingStorage()
+				&& !(isPhaseRecorded && phase == maxPhase - 1 && !isTest)) {
 			writeFile(getFilenameExercise(), header, "fingertapping", "", "");
 		}
 
