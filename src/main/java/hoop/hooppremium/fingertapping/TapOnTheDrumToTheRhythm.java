@@ -85,6 +85,7 @@ public class TapOnTheDrumToTheRhythm
     private boolean isTest = true;
     private CountDownTimer sdTimer = null;
     private boolean isScheduled = false;
+    private boolean resultsWritten = false;
 
     // Buttons
     private Button buttonRepeat, buttonBack;
@@ -130,6 +131,7 @@ public class TapOnTheDrumToTheRhythm
                                 // Runs only after the last phase. Phase 0 only adds its row to
                                 // results.
                                 writeFile(getFilenameExercise(), header, "fingertapping", "", "");
+                                resultsWritten = true;
                             }
                             finishTest();
                         }
@@ -590,8 +592,10 @@ public class TapOnTheDrumToTheRhythm
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(getApplicationContext(), TapOnTheDrumToTheRhythm.class);
-                    // The restarted test gets only isScheduled among the extras.
+                    // The restarted test gets isScheduled, the duration in seconds and the bpm.
                     i.putExtra("isScheduled", isScheduled);
+                    i.putExtra("duration", DURATION_TEST_MILLISECONDS / 1000);
+                    i.putExtra("bpm", bpm);
                     startActivity(i);
                     finish();
                 }
@@ -751,15 +755,17 @@ public class TapOnTheDrumToTheRhythm
             tones.stopTone();
         }
 
+        // A phase that ran out its time has already added its row.
+        boolean isRowAdded = isLevelCompleted;
         isLevelCompleted = false;
 
         // get result
-        if (timeBetweenTaps != null) {
+        if (timeBetweenTaps != null && !isRowAdded) {
             getTestResult();
         }
 
         //store results
-        if (preferences.getFingertappingStorage()) {
+        if (preferences.getFingertappingStorage() && !resultsWritten) {
             writeFile(getFilenameExercise(), header, "fingertapping", "", "");
         }
 
