@@ -680,6 +680,7 @@ public class TapOnTheDrums extends SoundFeedbackActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent(getApplicationContext(), TapOnTheDrums.class);
                     intent.putExtra("isScheduled", isScheduled);
+                    intent.putExtra("duration", DURATION_TEST_MILLISECONDS / 1000);
                     startActivity(intent);
                     finish();
                 }
@@ -775,6 +776,8 @@ public class TapOnTheDrums extends SoundFeedbackActivity {
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }// ends onDestroy
 
@@ -789,13 +792,16 @@ public class TapOnTheDrums extends SoundFeedbackActivity {
         if (tones != null) {
             tones.stopTone();
         }
+        boolean wasCompleted = isLevelCompleted;
         isLevelCompleted = false;
 
         // A run that was started but left early still adds a row, with isLevelCompleted false.
-        if (timeBetweenTaps != null) {
+        if (timeBetweenTaps != null && !wasCompleted) {
             getTestResult();
         }
-        if (preferences.getFingertappingStorage()) {
+        // The last phase's own end has already written the file; on the next hand's instructions
+        // (isTest true) the previous phase's row still has to be written.
+        if (preferences.getFingertappingStorage() && !(wasCompleted && !isTest && phase >= maxPhase - 1)) {
             writeFile(getFilenameExercise(), header, "fingertapping", "", "");
         }
 
