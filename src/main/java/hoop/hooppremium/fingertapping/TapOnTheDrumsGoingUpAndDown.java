@@ -378,6 +378,7 @@ public class TapOnTheDrumsGoingUpAndDown extends SoundFeedbackActivity {
             mPagerAdapter = new ScreenSlidePagerAdapter(super.getSupportFragmentManager());
             mPager.setAdapter(mPagerAdapter);
             setDots(0);
+            currentInstructionPosition = 0;
             //Go to last instruction
             buttonLastPage = (Button) findViewById(R.id.buttonLastPage);
             buttonLastPage.setVisibility(View.INVISIBLE);
@@ -858,9 +859,10 @@ public class TapOnTheDrumsGoingUpAndDown extends SoundFeedbackActivity {
                 @Override
                 public void onClick(View view) {
                     Intent i = new Intent(getApplicationContext(), TapOnTheDrumsGoingUpAndDown.class);
-                    // The flag is passed on so the new instance reads it again in
-                    // checkIsScheduled.
+                    // The flag and the duration in seconds are passed on so the new instance
+                    // reads them again in checkIsScheduled.
                     i.putExtra("isScheduled", isScheduled);
+                    i.putExtra("duration", DURATION_TEST_MILLISECONDS / 1000);
                     startActivity(i);
                     finish();
                 }
@@ -1034,6 +1036,8 @@ public class TapOnTheDrumsGoingUpAndDown extends SoundFeedbackActivity {
         //Stop song
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -1051,12 +1055,16 @@ public class TapOnTheDrumsGoingUpAndDown extends SoundFeedbackActivity {
 
         // Same exit handling as the in-test back button, including for a run that was never
         // started.
-        isLevelCompleted = false;
-        if (timeBetweenTaps != null) {
-            getTestResult();
-        }
-        if (preferences.getFingertappingStorage()) {
-            writeFile(getFilenameExercise(), header, "fingertapping", "", "");
+        // A phase that ended on its own has already added its row, and the last one has also
+        // been written.
+        if (!(isLevelCompleted && !isTest && phase >= maxPhase - 1)) {
+            if (timeBetweenTaps != null && !isLevelCompleted) {
+                getTestResult();
+            }
+            isLevelCompleted = false;
+            if (preferences.getFingertappingStorage()) {
+                writeFile(getFilenameExercise(), header, "fingertapping", "", "");
+            }
         }
 
         Intent i;
