@@ -79,6 +79,7 @@ public class TapOnTheDrumsOpeningAndClosing extends SoundFeedbackActivity{
     private Preferences preferences;
     private boolean isTest = true;
     private CountDownTimer sdTimer = null;
+    private boolean isResultSaved = false;
 
     private View.OnClickListener clickButton = new View.OnClickListener() {
         @Override
@@ -123,6 +124,7 @@ public class TapOnTheDrumsOpeningAndClosing extends SoundFeedbackActivity{
                         if (preferences.getFingertappingStorage()) {
                             writeFile(getFilenameExercise(), header, "fingertapping", "", "");
                         }
+                        isResultSaved = true;
                         finishTest();
                     }
                 }
@@ -273,6 +275,7 @@ public class TapOnTheDrumsOpeningAndClosing extends SoundFeedbackActivity{
             mPager.addOnPageChangeListener(opcl);
 
             fragments = new ArrayList<>();
+            currentInstructionPosition = 0;
             setInstructions();
             mPager.getCurrentItem();
             if (phase == 0) {
@@ -707,9 +710,10 @@ public class TapOnTheDrumsOpeningAndClosing extends SoundFeedbackActivity{
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getApplicationContext(), TapOnTheDrumsOpeningAndClosing.class);
-                    // Only isScheduled is passed on. The repeat is a new activity instance, so it
-                    // starts again at phase 0.
+                    // isScheduled and the duration in seconds are passed on. The repeat is a new
+                    // activity instance, so it starts again at phase 0.
                     intent.putExtra("isScheduled", isScheduled);
+                    intent.putExtra("duration", DURATION_TEST_MILLISECONDS / 1000);
                     startActivity(intent);
                     finish();
                 }
@@ -875,6 +879,8 @@ public class TapOnTheDrumsOpeningAndClosing extends SoundFeedbackActivity{
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -886,13 +892,15 @@ public class TapOnTheDrumsOpeningAndClosing extends SoundFeedbackActivity{
         if (tones != null) {
             tones.stopTone();
         }
+        // A phase that ended on its own has already added its row.
+        boolean isRowAdded = isLevelCompleted;
         isLevelCompleted = false;
         // Same rule as the back button: no row without a started phase, and a partial phase is
         // logged as not completed.
-        if (timeBetweenTaps != null) {
+        if (timeBetweenTaps != null && !isRowAdded) {
             getTestResult();
         }
-        if (preferences.getFingertappingStorage()) {
+        if (!isResultSaved && preferences.getFingertappingStorage()) {
             writeFile(getFilenameExercise(), header, "fingertapping", "", "");
         }
         Intent intent;
