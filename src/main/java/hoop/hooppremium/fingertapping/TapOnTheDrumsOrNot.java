@@ -647,14 +647,15 @@ public class TapOnTheDrumsOrNot extends SoundFeedbackActivity {
             @Override
             public void onClick(View v) {
             	
-            	// Phase 1 shows the left-hand instructions. Counters are reset only when Start is
-            	// pressed again.
+            	// Phase 1 shows the left-hand instructions. The finished phase's row is already
+            	// stored, so its list and completion flag are cleared; counters reset at Start.
             	phase++;
             	if(phase >= maxPhase){
             		finishTest();
             	}
             	else{
-            		
+            		isLevelCompleted = false;
+            		timeBetweenTaps = null;
             		infoTest();
             	}
             }
@@ -781,17 +782,19 @@ public class TapOnTheDrumsOrNot extends SoundFeedbackActivity {
 			tones.stopTone();
 		}
 		 
+		// A finished phase has already stored its row
+		boolean phaseDone = isLevelCompleted;
 		// reset is completed
 	    isLevelCompleted = false;
 		    
-		// The list is null if Back is pressed on the instructions before the first Start, and then
+		// The list is null if Back is pressed on the instructions before Start, and then
 		// no row is added.
-		if (timeBetweenTaps != null){
+		if (timeBetweenTaps != null && !phaseDone){
 			getTestResult();
 		}
 
-	    //Store last test result
-		if (preferences.getFingertappingStorage()) {
+	    //Store last test result (the last phase has already written the file)
+		if (preferences.getFingertappingStorage() && !(phaseDone && phase >= maxPhase - 1)) {
 			writeFile(getFilenameExercise(), header, "fingertapping", "", "");
 		}
 
