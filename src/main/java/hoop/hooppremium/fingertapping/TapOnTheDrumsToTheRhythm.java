@@ -59,6 +59,7 @@ public class TapOnTheDrumsToTheRhythm extends SoundFeedbackActivity
      */
     private int maxPhase = 2;
     private boolean isLevelCompleted = false;
+    private boolean isFileWritten = false;
 
     // Preferences
     private Preferences preferences;
@@ -451,6 +452,7 @@ public class TapOnTheDrumsToTheRhythm extends SoundFeedbackActivity
                                 if (preferences.getFingertappingStorage())
                                 {
                                     writeFile(getFilenameExercise(), header, "fingertapping", "", "");
+                                    isFileWritten = true;
                                 } // if
 
                                 finishTest();
@@ -902,6 +904,7 @@ public class TapOnTheDrumsToTheRhythm extends SoundFeedbackActivity
                  {
                      // A fresh instance, so phase and all counters start from zero.
                      Intent i = new Intent(getApplicationContext(), TapOnTheDrumsToTheRhythm.class);
+                     i.putExtras(getIntent());
                      i.putExtra("isScheduled", isScheduled);
                      startActivity(i);
                      finish();
@@ -1076,7 +1079,7 @@ public class TapOnTheDrumsToTheRhythm extends SoundFeedbackActivity
 
     /**
      * Leaving mid-test still saves the current phase as not completed when it has intervals. The
-     * file is written when storage is enabled. Then it returns to the recommendations when
+     * file is written when storage is enabled and it was not already written. Then it returns to the recommendations when
      * scheduled, otherwise to the menu, clearing activities above it.
      */
     @Override
@@ -1088,12 +1091,14 @@ public class TapOnTheDrumsToTheRhythm extends SoundFeedbackActivity
         if (met != null) { met.pause(); }
         if (tones != null) { tones.stopTone(); }
 
+        // A phase that ran out its time has already added its row.
+        boolean rowSaved = isLevelCompleted;
         isLevelCompleted = false;
 
         // Save data
-        if (timeBetweenTaps != null) { getTestResult(); }
+        if (timeBetweenTaps != null && !rowSaved) { getTestResult(); }
 
-        if (preferences.getFingertappingStorage())
+        if (preferences.getFingertappingStorage() && !isFileWritten)
         {
             writeFile(getFilenameExercise(), header, "fingertapping", "", "");
         }
