@@ -4896,8 +4896,8 @@ private float[] arrayInverseAxisData(float[] buff) {
                     bMinPeakDistance = false;
                     int[] dayPeaks_A;
                     int[] dayPeaks_B;
-                    dayPeaks_A = Calculus.arraySubCopy(dayPeaks_all, 0, i2 - 1);
-                    dayPeaks_B = Calculus.arraySubCopy(dayPeaks_all, i2 + 1, dayPeaks_all.length - (i2 + 1) - 1);
+                    dayPeaks_A = Calculus.arraySubCopy(dayPeaks_all, 0, i2);
+                    dayPeaks_B = Calculus.arraySubCopy(dayPeaks_all, i2 + 1, dayPeaks_all.length - (i2 + 1));
                     dayPeaks_all = Calculus.arrayConcatenate(dayPeaks_A, dayPeaks_B);
                     d2 = i2;
                     break;
