@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -144,16 +145,15 @@ public class BodyMovementsMenu extends SoundFeedbackActivity implements View.OnC
         // The message view and the buttons exist only once the dialog is shown; looked up before
         // show(), they are null.
         TextView textView = (TextView) alertDlg.findViewById(android.R.id.message);
-        // getDimension returns pixels while setTextSize(float) reads sp, so a 20dp dimension on a
-        // 2x screen becomes 40sp, drawn at 80px with font scale 1.
-        textView.setTextSize(getResources().getDimension(R.dimen.alert_text_size));
+        // getDimension returns pixels, so the sizes are set in pixel units.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.alert_text_size));
 
         Button bPositive = alertDlg.getButton(AlertDialog.BUTTON_POSITIVE);
         Button bNegative = alertDlg.getButton(AlertDialog.BUTTON_NEGATIVE);
         bPositive.setTextColor(getResources().getColor(R.color.hoop) );
         bNegative.setTextColor(getResources().getColor(R.color.hoop));
-        bPositive.setTextSize(getResources().getDimension(R.dimen.alert_buttons_text_size));
-        bNegative.setTextSize(getResources().getDimension(R.dimen.alert_buttons_text_size));
+        bPositive.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.alert_buttons_text_size));
+        bNegative.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.alert_buttons_text_size));
 
         //Font
         Utilities.setFont(textView,"Montserrat-Light.ttf",this);
