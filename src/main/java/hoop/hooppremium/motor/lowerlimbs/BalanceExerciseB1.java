@@ -107,6 +107,9 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
     private String header = "Timestamp, phase, bpm, duration, is metronome, is music, left correct on time, left correct out of time, left errors on time, left errors out of time, right correct on time, right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), right mean bpm (ms), left sensor connected, right sensor connected, exercise completed, is scheduled\r\n";
     private int nbeats = 0;
     private boolean isExerciseCompleted = false;
+    // Set once the between-phase or end screen has stored its phase's row: back there stores it
+    // no second time and writes the file only while it holds rows not yet written
+    private boolean isResultSaved = false;
     private boolean isScheduled = false;
 
     //Parameters
@@ -145,6 +148,9 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
 
             checkIsScheduled();
 
+            if (Constants.SensorInfo.useSensors == "Yes")
+                initAlgorithm();
+
             infoTest();
         } catch (Exception e) {
             Log.v(LOGGER_TAG, "Exception: " + e.toString());
@@ -173,8 +179,10 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
             speak.shutdown();
         if (timer != null)
             timer.cancel();
-        if (mediaPlayer != null)
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if (metronome != null)
             for (Metronome metronome: metronomes)
                 metronome.pause();
@@ -355,7 +363,8 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> spinnerAdapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> spinnerAdapter = new MyArrayAdapter(this, R.layout.spinner);
+        spinnerAdapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         spinnerAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(spinnerAdapter);
 
@@ -452,8 +461,10 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
 
         // Reset Counter variable
         counter = 0;
+        timerCounter = 0;
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
 
         restartAlgorithmParameters();
 
@@ -777,6 +788,10 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
         restart();
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes")
             mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
@@ -1111,6 +1126,9 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
 
         if (Constants.SensorInfo.useSensors == "Yes") {
 
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
+
             if (phase == 0) {
                 if (totalRightMovements + totalLeftMovements > preferences.getLastCorrectResultB1Phase1() ||
                         rightMovementsInTime + leftMovementsInTime > preferences.getLastMRTResultB1Phase1())
@@ -1270,6 +1288,7 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
     private void restartExercise() {
 
         checkIsScheduled();
+        phase = 0;
         setMoves();
         setPath();
         setParameters();
@@ -1374,8 +1393,8 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
             }
         }
 
-        // Only a change of position adds an entry. Because the reference time restarts at 0 in
-        // restartStatistics, the first entry after a reset is measured against 0.
+        // Only a change of position adds an entry. The reference time is seeded in startExercise,
+        // so the first entry is measured from the start of the exercise.
         if (positionLeft != lastLeftPosition) {
             double currentTimestamp = System.currentTimeMillis();
             double bpm = currentTimestamp - lastLeftTimestamp;
@@ -1400,6 +1419,7 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
      */
     private void finishPhase() {
 
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
 
         //Set the feedback image
@@ -1447,6 +1467,7 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
     private void finishTest() {
 
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
 
             //Set the feedback image
@@ -1839,19 +1860,21 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
 
     /**
      * Runs the metronome off the UI thread. When play() returns, the metronome is stopped and the
-     * shared field is cleared.
+     * shared field is cleared, unless the field already holds another metronome.
      */
     class launchMetronome extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            if (metronome != null) {
+            Metronome current = metronome;
+            if (current != null) {
                 int num = 0;
-                num = metronome.play();
+                num = current.play();
                 // Stores the value returned by play() minus 2.
                 nbeats = num - 2;
-                cancel();
+                if (metronome == current)
+                    cancel();
             }
 
             return (null);
@@ -1871,8 +1894,9 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
     }
 
     /**
-     * Same exit path as the in-exercise back button: saves the partial row and the file if storage
-     * is enabled, moves the sensor logs and returns to the menu.
+     * Same exit path as the in-exercise back button: saves the partial row unless a phase end
+     * screen has stored it already, writes the file if storage is enabled and rows are not yet
+     * written, moves the sensor logs and returns to the menu.
      */
     @Override
     public void onBackPressed() {
@@ -1891,9 +1915,9 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
         isExerciseCompleted = false;
         if (Constants.SensorInfo.useSensors == "Yes")
             mServiceManager.stopStreaming();
-        if (leftBPM != null && rightBPM != null)
+        if (leftBPM != null && rightBPM != null && !isResultSaved)
             getTestResult();
-        if (preferences.getMotorStorage())
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty()))
             writeFile(getFilenameExercise(), header, "motor", "lowerlimbs", "balance");
         if (Constants.SensorInfo.useSensors == "Yes")
             mServiceManager.stopStreaming();
