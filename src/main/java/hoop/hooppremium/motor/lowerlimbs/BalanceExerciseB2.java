@@ -75,6 +75,9 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
 
     private int nbeats = 0;
     private boolean isExerciseCompleted = false;
+    // Set once the between-phase or end screen has stored its phase's row: back there stores it
+    // no second time and writes the file only while it holds rows not yet written
+    private boolean isResultSaved = false;
     private boolean isScheduled = false;
 
     public int DURATION_TEST_MILLISECONDS = 60000;
@@ -477,8 +480,10 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
     private void initParameters() {
         setRhythms();
         counter = 0;
+        timerCounter = 0;
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
 
         restartAlgorithmParameters();
         restartStatistics();
@@ -851,6 +856,10 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
         restart();
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
             // Once the connection is lost, the sensor names are cleared. getTestResult then
@@ -1165,6 +1174,9 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
 
         // Without sensors the clap image is always used.
         if (Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
+
             if (phase == 0) {
                 if (totalRightMovements + totalLeftMovements > preferences.getLastCorrectResultB2Phase1() || rightMovementsInTime + leftMovementsInTime > preferences.getLastMRTResultB2Phase1()) {
                     img = (R.drawable.icon_diploma);
@@ -1316,11 +1328,11 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
      */
     private void restartExercise() {
         checkIsScheduled();
-        setMoves();
         setPath();
         setParameters();
 
         phase = 0;
+        setMoves();
         isPlay = false;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
@@ -1384,7 +1396,7 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
         }
 
         // An interval entry is added only when the position changed since the last beat. The first
-        // entry is measured from a last timestamp of 0.
+        // entry is measured from the start of the exercise, seeded in startExercise.
         if (left != lastLeftPosition) {
             double timestamp = System.currentTimeMillis();
             leftBPM.add(timestamp - lastLeftTimestamp);
@@ -1403,6 +1415,7 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
     }
 
     private void finishPhase() {
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
         ImageView img = (ImageView) this.findViewById(R.id.imgInstruction);
         // The image must be chosen before getFeedbackMessage. That method raises the stored bests
@@ -1452,6 +1465,7 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
 
     private void finishTest() {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
             ImageView img = (ImageView) this.findViewById(R.id.imgInstruction);
             // The image is chosen before getFeedbackMessage, which updates the stored bests, for
@@ -1780,13 +1794,17 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
         @Override
         protected Void doInBackground(Void... params) {
 
-            if (metronome != null) {
-                int tmpBeats = metronome.play();
+            Metronome playing = metronome;
+            if (playing != null) {
+                int tmpBeats = playing.play();
                 // nbeats stores the beat count returned by play() minus 2.
                 nbeats = tmpBeats - 2;
-                // Once play() returns, the metronome is stopped and the shared field is cleared.
+                // Once play() returns, the metronome is stopped and the shared field is cleared,
+                // unless the field already holds the next block's metronome.
                 // This is why other paths test metronome for null before using it.
-                cancel();
+                if (metronome == playing) {
+                    cancel();
+                }
             }
 
             return null;
@@ -1877,6 +1895,9 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
 
         try {
             checkIsScheduled();
+            if (Constants.SensorInfo.useSensors == "Yes") {
+                initAlgorithm();
+            }
             infoTest();
         } catch (Exception e) {
             Log.v(LOGGER_TAG, "Exception: " + e.toString());
@@ -1905,6 +1926,8 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         if (metronome != null) {
@@ -2163,11 +2186,11 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
             mServiceManager.stopStreaming();
         }
 
-        if (leftBPM != null && rightBPM != null) {
+        if (leftBPM != null && rightBPM != null && !isResultSaved) {
             getTestResult();
         }
 
-        if (preferences.getMotorStorage()) {
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
             writeFile(getFilenameExercise(), header, "motor", "lowerlimbs", "balance");
         }
 
