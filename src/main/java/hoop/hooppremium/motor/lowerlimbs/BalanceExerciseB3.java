@@ -80,6 +80,9 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
     private launchMetronome metronomeLauncher;
 
     private boolean isExerciseCompleted = false;
+    // Set once the between-phase or end screen has stored its phase's row: back there stores it
+    // no second time and writes the file only while it holds rows not yet written
+    private boolean isResultSaved = false;
     private boolean isScheduled = false;
 
     //-----------TEST PARAMETERS-----------
@@ -368,8 +371,8 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
         tvSpeed.setText(R.string.rhythm);
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm,
-                R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -467,7 +470,9 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
         //Counters
         counter = 0;
         enableCounter = 0;
+        timerCounter = 0;
         this.isExerciseCompleted = false;
+        this.isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
 
@@ -765,6 +770,10 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
 
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         // A lost connection clears the sensor names, so getTestResult then records the sensors as
         // not connected.
@@ -1054,6 +1063,8 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
         Integer image = R.drawable.clap;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             if (phase == 0) {
                 // This runs before getFeedbackMessage, which overwrites the best values compared
                 // here. Award needs a strict improvement over best, and diploma over last.
@@ -1210,11 +1221,11 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
         // Re-reads the intent extras and hands streaming back on before the run is rebuilt.
         checkIsScheduled();
 
-        setMoves();
         setPath();
         setParameters();
 
         phase = 0;
+        setMoves();
         isPlay = false;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
@@ -1321,6 +1332,7 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
 
     //-----------FINISH EXERCISE-----------
     private void finishPhase() {
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
 
         // Change image
@@ -1364,6 +1376,7 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
 
     private void finishTest() {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
 
             // Change image
@@ -1592,12 +1605,15 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
     class launchMetronome extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            if (metronome != null) {
+            Metronome current = metronome;
+            if (current != null) {
                 // play() runs on the AsyncTask worker thread. Only after it returns does cancel()
-                // stop this metronome and clear the field.
-                int i = metronome.play();       //beats
+                // stop this metronome and clear the field, unless the field already holds the
+                // next segment's metronome.
+                int i = current.play();       //beats
                 nbeats = i - 2;
-                cancel();
+                if (metronome == current)
+                    cancel();
             }
 
             return null;
@@ -1768,6 +1784,7 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
         try {
             checkIsScheduled();
             infoTest();
+            initAlgorithm();
         } catch (Exception e) {
             Log.v(LOGGER_TAG, "Exception: " + e.toString());
         }
@@ -1790,8 +1807,11 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
             speak.shutdown();
         if (timer != null)
             timer.cancel();
-        if (mediaPlayer != null)
+        if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if (metronome != null) {
             for (Metronome metronome : metronomes) {
                 metronome.pause();
@@ -2006,10 +2026,10 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
 
         // leftBPM and rightBPM are null until a run has been initialised. In that case no result
         // row is added.
-        if (leftBPM != null && rightBPM != null)
+        if (leftBPM != null && rightBPM != null && !isResultSaved)
             getTestResult();
 
-        if (preferences.getMotorStorage())
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty()))
             writeFile(getFilenameExercise(), header, "motor", "lowerlimbs", "balance");
 
         if (Constants.SensorInfo.useSensors == "Yes") {
