@@ -85,6 +85,9 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
     private boolean isMetronome;
     private boolean isMusic;
     private boolean isExerciseCompleted = false;
+    // Set once the between-phase or end screen has stored its phase's row: back there stores it
+    // no second time and writes the file only while it holds rows not yet written
+    private boolean isResultSaved = false;
     private int duration;
     public int DURATION_TEST_MILLISECONDS = 60000; //milliseconds
     private int REFRESH_TIMER_MILLISECONDS = 1000;
@@ -356,7 +359,8 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
         speed.setText(R.string.rhythm);
         Utilities.setFont(speed, "Montserrat-Light.ttf", this);
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -444,8 +448,10 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
     private void initParameters(){
         setRhythms();
         counter = 0;
+        timerCounter = 0;
         enableCounter = 0;
         isExerciseCompleted=false;
+        isResultSaved=false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -738,6 +744,10 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
         restart();
         isPlay = true;
         Constants.Algorithms.isExerciseStarted =true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
         if(Constants.SensorInfo.useSensors == "Yes") {
             mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
                 @Override
@@ -1017,6 +1027,8 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
     private int getFeedbackImage() {
         Integer imageFeedback = R.drawable.clap;
         if (Constants.SensorInfo.useSensors == "Yes" ) {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
 
             if (phase == 0) {
                 if (((totalRightMovements+totalLeftMovements) > preferences.getLastCorrectResultB4Phase1()) || ((rightMovementsInTime + leftMovementsInTime) > preferences.getLastMRTResultB4Phase1())) {
@@ -1175,10 +1187,10 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
      */
     private void restartExercise() {
             checkIsScheduled();
+            phase = 0;
             setMoves();
             setPath();
             setParameters();
-            phase = 0;
             isPlay = false;
             if (Constants.SensorInfo.useSensors == "Yes") {
                 mServiceManager.startStreaming();
@@ -1264,6 +1276,7 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
      * the instruction pages for the mirrored phase.
      */
     private void finishPhase() {
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
         ImageView instruction = (ImageView) findViewById(R.id.imgInstruction);
         instruction.setBackgroundResource(getFeedbackImage());
@@ -1304,6 +1317,7 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
      */
     private void finishTest() {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
             ImageView instruction = (ImageView) findViewById(R.id.imgInstruction);
             instruction.setBackgroundResource(getFeedbackImage());
@@ -1421,16 +1435,19 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
 
         /**
          * Runs Metronome.play off the UI thread. Once play returns, nbeats is set to the beat
-         * count minus 2, and the metronome is stopped and the field cleared.
+         * count minus 2, and the metronome is stopped and the field cleared, unless the field
+         * already holds the next slot's metronome.
          */
         @Override
         protected Void doInBackground(Void... params) {
 
-            if (metronome != null) {
-                int beats = metronome.play();
+            Metronome current = metronome;
+            if (current != null) {
+                int beats = current.play();
                 nbeats = beats - 2;
                 // stop metronome task
-                cancel();
+                if (metronome == current)
+                    cancel();
             }
 
             return null;
@@ -1572,6 +1589,9 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
         super.onCreate(savedInstanceState);
         try {
             checkIsScheduled();
+            if(Constants.SensorInfo.useSensors == "Yes") {
+                initAlgorithm();
+            }
             infoTest();
         } catch (Exception e) {
             Log.v(LOGGER_TAG, "Exception: " + e.toString());
@@ -1602,6 +1622,8 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
         }
         if(mediaPlayer!=null){
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if(metronome != null){
             for (Metronome metronome : metronomes) {
@@ -1693,10 +1715,10 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
         if(Constants.SensorInfo.useSensors == "Yes") {
             mServiceManager.stopStreaming();
         }
-        if (leftBPM != null && rightBPM != null) {
+        if (leftBPM != null && rightBPM != null && !isResultSaved) {
             getTestResult();
         }
-        if (preferences.getMotorStorage()) {
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
             writeFile(getFilenameExercise(), header , "motor", "lowerlimbs", "balance");
         }
         if(Constants.SensorInfo.useSensors == "Yes") {
