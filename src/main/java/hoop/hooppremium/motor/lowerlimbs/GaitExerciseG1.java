@@ -146,6 +146,7 @@ public class GaitExerciseG1 extends SoundFeedbackActivity implements SensorCallb
             // Otherwise the sensor names are cleared so result rows report both sensors as
             // disconnected.
             if (Constants.SensorInfo.useSensors == "Yes") {
+                initAlgorithm();
                 initService();
             } else {
                 Constants.SensorInfo.nameLeftSensor = "";
@@ -245,7 +246,8 @@ public class GaitExerciseG1 extends SoundFeedbackActivity implements SensorCallb
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
 
         final Spinner spRhythms = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> spRhythmsAdapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> spRhythmsAdapter = new MyArrayAdapter(this, R.layout.spinner);
+        spRhythmsAdapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         spRhythmsAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spRhythms.setAdapter(spRhythmsAdapter);
 
@@ -342,6 +344,7 @@ public class GaitExerciseG1 extends SoundFeedbackActivity implements SensorCallb
         setRhythms();
         counter = 0;
         enableCounter = 0;
+        timerCounter = 0;
         isExerciseCompleted = false;
 
         restartAlgorithmParameters();
@@ -765,10 +768,10 @@ public class GaitExerciseG1 extends SoundFeedbackActivity implements SensorCallb
                 .append(String.valueOf(getDurationChange()) + ", ")
                 .append(Boolean.toString(isMetronome) + ", ")
                 .append(Boolean.toString(isMusic) + ", ")
-                .append(Constants.Algorithms.bpm + ", ")
-                .append(Constants.Algorithms.cadence + ", ")
-                .append(Constants.Algorithms.CV + ", ")
-                .append(Constants.Algorithms.meanStrideTime + ", ")
+                .append(String.valueOf(Constants.Algorithms.bpm).replace(",", ";") + ", ")
+                .append(String.valueOf(Constants.Algorithms.cadence).replace(",", ";") + ", ")
+                .append(String.valueOf(Constants.Algorithms.CV).replace(",", ";") + ", ")
+                .append(String.valueOf(Constants.Algorithms.meanStrideTime).replace(",", ";") + ", ")
                 .append(String.valueOf(nStepsRight) + ", ")
                 .append(String.valueOf(nStepsLeft) + ", ")
                 .append(Boolean.toString(isLeftSensorConnected) + ", ")
@@ -1230,8 +1233,11 @@ public class GaitExerciseG1 extends SoundFeedbackActivity implements SensorCallb
             for(Metronome metronome: metronomes)
                 metronome.pause();
 
-        if (mediaPlayer != null)
+        if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
@@ -1457,19 +1463,22 @@ public class GaitExerciseG1 extends SoundFeedbackActivity implements SensorCallb
     }
 
     /**
-     * Runs the current metronome's play() off the UI thread. Once play() returns, the metronome is
-     * stopped and the shared field is set to null.
+     * Runs the current metronome's play() off the UI thread. Once play() returns, that metronome is
+     * stopped and the shared field is set to null if it still holds that metronome.
      */
     class launchMetronome extends AsyncTask<Void,Void,Void>
     {
         @Override
         protected Void doInBackground(Void... params)
         {int x;
-            if(metronome!=null)
+            Metronome own = GaitExerciseG1.this.metronome;
+            if(own!=null)
             {
-                x = GaitExerciseG1.this.metronome.play();
+                x = own.play();
                 nbeats = x-2;
-                cancel();
+                own.stop();
+                if (GaitExerciseG1.this.metronome == own)
+                    GaitExerciseG1.this.metronome = null;
             }
             return null;
         }
