@@ -151,8 +151,11 @@ public class GaitExerciseG2 extends SoundFeedbackActivity  implements SensorCall
             for (Metronome met: metronomes)
                 met.pause();
         }
-        if (mediaPlayer != null)
+        if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private void infoTest(){
@@ -184,6 +187,7 @@ public class GaitExerciseG2 extends SoundFeedbackActivity  implements SensorCall
             if(Constants.SensorInfo.useSensors=="Yes")
             {
                 initService();
+                initAlgorithm();
             }
             else
             {
@@ -291,8 +295,8 @@ public class GaitExerciseG2 extends SoundFeedbackActivity  implements SensorCall
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", GaitExerciseG2.this);
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(GaitExerciseG2.this,
-                R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(GaitExerciseG2.this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -386,6 +390,7 @@ public class GaitExerciseG2 extends SoundFeedbackActivity  implements SensorCall
         setRhythms();
         counter = 0;
         enableCounter = 0;
+        timerCounter = 0;
         isExerciseCompleted = false;
         restartAlgorithmParameters();
         restartStatistics();
@@ -852,10 +857,10 @@ public class GaitExerciseG2 extends SoundFeedbackActivity  implements SensorCall
                         getDurationChange() + ", " +
                         Boolean.toString(isMetronome) + ", " +
                         Boolean.toString(isMusic) + ", " +
-                        Constants.Algorithms.bpm + ", " +
-                        Constants.Algorithms.cadence + ", " +
-                        Constants.Algorithms.CV + ", " +
-                        Constants.Algorithms.meanStrideTime + ", " +
+                        String.valueOf(Constants.Algorithms.bpm).replace(",", ";") + ", " +
+                        String.valueOf(Constants.Algorithms.cadence).replace(",", ";") + ", " +
+                        String.valueOf(Constants.Algorithms.CV).replace(",", ";") + ", " +
+                        String.valueOf(Constants.Algorithms.meanStrideTime).replace(",", ";") + ", " +
                         String.valueOf(nStepsRight) + ", " +
                         String.valueOf(nStepsLeft) + ", " +
                         Boolean.toString(Constants.SensorInfo.nameLeftSensor==""?false:Constants.SensorInfo.nameLeftSensor==null?false:true) + ", " +
@@ -1279,12 +1284,14 @@ public class GaitExerciseG2 extends SoundFeedbackActivity  implements SensorCall
     class launchMetronome extends AsyncTask<Void,Void,Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            if (metronome != null) {
-                int readBeats = metronome.play();
+            Metronome current = metronome;
+            if (current != null) {
+                int readBeats = current.play();
                 // discard first beats
                 nbeats = readBeats - 2;
                 // Cancel task
-                cancel();
+                if (metronome == current)
+                    cancel();
             }
             return null;
         }
