@@ -73,6 +73,7 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
     private String header = "Timestamp, phase, bpm, duration, is metronome, is music, left correct on time, left correct out of time, left errors on time, left errors out of time, right correct on time, right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), right mean bpm (ms), left sensor connected, right sensor connected, exercise completed, is scheduled\r\n";
     private int nbeats = 0;
     private boolean isExerciseCompleted = false;
+    private boolean isResultSaved = false;
 
     /* Precondition initial test */
     private Switch metronomeSwitch, musicSwitch;
@@ -305,8 +306,8 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
         Utilities.setFont(speedTv, "Montserrat-Light.ttf", this);
         spinner = (Spinner) findViewById(R.id.spinner);
 
-        ArrayAdapter<CharSequence> adapter =
-                MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -409,7 +410,9 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
         setRhythms();
         counter = 0;
         enableCounter = 0;
+        timerCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -537,6 +540,7 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
         mSensorEventGenerator = Constants.Portabiles.mSensorEventGenerator;
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
+        initAlgorithm();
         mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
@@ -719,6 +723,10 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
 
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
             // A lost connection clears both sensor names, so later rows report the legs as
@@ -1021,6 +1029,8 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
         // those values. Reversing the calls would compare a result with itself.
         Integer imageId = R.drawable.clap;
         if (Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             if (Math.max(totalLeftMovements, totalRightMovements) > preferences.getLastCorrectResultS1() ||
                     Math.max(leftMovementsInTime, rightMovementsInTime) > preferences.getLastMRTResultS1()) {
                 imageId = R.drawable.icon_diploma;
@@ -1291,6 +1301,7 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
     /* Summary results */
     private void finishTest() {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
             ImageView ivEndTestFeedback = (ImageView) findViewById(R.id.imgInstruction);
             ivEndTestFeedback.setBackgroundResource(Integer.valueOf(getFeedbackImage()));
@@ -1436,17 +1447,20 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
 
     /**
      * Plays the current metronome on a background thread. Once play() returns, the task stops the
-     * metronome and sets metronome to null. Its cancel() is this class's own no-argument method,
+     * metronome and sets metronome to null, unless a later segment has already replaced it. Its
+     * cancel() is this class's own no-argument method,
      * not AsyncTask.cancel(boolean); update() calls it to stop the current metronome.
      */
     class launchMetronome extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... unused) {
-            if(metronome!=null) {
-                int beats = metronome.play();
+            Metronome current = metronome;
+            if(current!=null) {
+                int beats = current.play();
                 nbeats = beats - 2;
-                cancel();
+                if (metronome == current)
+                    cancel();
             }
             return null;
         }
@@ -1679,8 +1693,11 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
                 metronome.pause();
             }
         }
-        if ((mediaPlayer != null))
+        if ((mediaPlayer != null)) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
@@ -1910,11 +1927,11 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
             mServiceManager.stopStreaming();
         }
 
-        if (leftBPM != null && rightBPM != null) {
+        if (leftBPM != null && rightBPM != null && !isResultSaved) {
             getTestResult();
         }
 
-        if (preferences.getMotorStorage()) {
+        if (preferences.getMotorStorage() && !isResultSaved) {
             String filename = getFilenameExercise();
             writeFile(filename, header, "motor", "lowerlimbs", "strengthen");
         }
