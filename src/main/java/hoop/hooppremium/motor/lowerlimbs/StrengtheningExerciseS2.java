@@ -85,6 +85,9 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
     private int nbeats = 0;
 
     private boolean isExerciseCompleted = false;
+    // Set once the between-phase or end screen has stored its phase's row: back there stores it
+    // no second time and writes the file only while it holds rows not yet written
+    private boolean isResultSaved = false;
 
     //region Modifiable Constants
     private boolean isScheduled = false;
@@ -439,7 +442,8 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
         tvSpeed.setText(R.string.rhythm);
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -587,8 +591,10 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
 
         this.counter = 0;
         this.enableCounter = 0;
+        this.timerCounter = 0;
 
         this.isExerciseCompleted = false;
+        this.isResultSaved = false;
 
         restartAlgorithmParameters();
         restartStatistics();
@@ -942,6 +948,10 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
 
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes"){
             mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
@@ -1269,6 +1279,8 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
         Integer drawable = R.drawable.clap;
 
         if(Constants.SensorInfo.useSensors == "Yes"){
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             if (phase == 0) {
                 if (totalRightMovements > preferences.getLastCorrectResultS2Phase1() || rightMovementsInTime > preferences.getLastMRTResultS2Phase1()) {
                     drawable = R.drawable.icon_diploma;
@@ -1434,11 +1446,11 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
         // end stopped it.
         checkIsScheduled();
 
+        phase = 0;
+
         setMoves();
         setPath();
         setParameters();
-
-        phase = 0;
 
         isPlay = false;
 
@@ -1542,8 +1554,8 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
 
         if(leftPosition != lastLeftPosition)
         {
-            // Runs only when the position changed. The first entry after a reset is taken against
-            // a last timestamp of 0.
+            // Runs only when the position changed. The first entry is measured from the start of
+            // the exercise, seeded in startExercise.
             double currentTimestamp = System.currentTimeMillis();
 
             this.leftBPM.add(currentTimestamp - this.lastLeftTimestamp);
@@ -1566,6 +1578,7 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
      * Shows phase 0's result. Its button moves on to phase 1's instructions.
      */
     private void finishPhase(){
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
 
         ImageView imgInstructions = (ImageView)findViewById(R.id.imgInstruction);
@@ -1615,6 +1628,7 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
      */
     private void finishTest(){
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
 
             ImageView imgInstructions = (ImageView)findViewById(R.id.imgInstruction);
@@ -1796,17 +1810,19 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
 
     /**
      * Plays the current metronome on a background thread. Once play() returns, the task stops the
-     * metronome and clears the field.
+     * metronome and clears the field, unless the field already holds the next segment's metronome.
      */
     class launchMetronome extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            if(metronome != null){
-                int lastTimer = metronome.play();
+            Metronome current = metronome;
+            if(current != null){
+                int lastTimer = current.play();
                 // nbeats is two less than the value returned by play().
                 nbeats = lastTimer - 2;
-                cancel();
+                if(metronome == current)
+                    cancel();
             }
             return null;
         }
@@ -1992,6 +2008,8 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
 
         if(mediaPlayer!=null){
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -2143,6 +2161,7 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
         }
 
         if (!isFirstTimestampCollected) {
+            initAlgorithm();
             // The first frame's timestamp becomes the shared start time.
             Constants.Portabiles.startTimestamp = hoopDataFrame.getTimestamp();
             isFirstTimestampCollected = true;
@@ -2207,11 +2226,11 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
             mServiceManager.stopStreaming();
         }
 
-        if(leftBPM != null && rightBPM != null){
+        if(leftBPM != null && rightBPM != null && !isResultSaved){
             getTestResult();
         }
 
-        if(preferences.getMotorStorage()) {
+        if(preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
             writeFile(getFilenameExercise(), header, "motor", "lowerlimbs", "strengthen");
         }
 
