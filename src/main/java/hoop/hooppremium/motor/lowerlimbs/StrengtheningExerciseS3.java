@@ -79,6 +79,9 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
 
     //boolean variables used to control completion of phases and exercise
     private boolean isExerciseCompleted = false;
+    // Set once the between-phase or end screen has stored its phase's row: back there stores it
+    // no second time and writes the file only while it holds rows not yet written
+    private boolean isResultSaved = false;
     private boolean isScheduled = false;
 
     //String that store the filename of the motor test.
@@ -597,7 +600,8 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
         TextView tvSpeed = (TextView) findViewById(R.id.tvSpeed);
         tvSpeed.setText(R.string.rhythm);
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
-        ArrayAdapter adapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -692,8 +696,10 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
         // Resetting enableCounter makes the stop button wait its full delay again in the next run.
         counter = 0;
         enableCounter = 0;
+        timerCounter = 0;
 
         isExerciseCompleted = false;
+        isResultSaved = false;
 
         restartAlgorithmParameters();
 
@@ -1001,6 +1007,10 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
         isPlay = true;
         // Exercise started
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
         if(Constants.SensorInfo.useSensors == "Yes"){
             // A listener is added on every start. It clears the sensor names on connection loss so
             // that later result rows report those sensors as not connected.
@@ -1335,6 +1345,8 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
     private int getFeedbackImage(){
         Integer image = R.drawable.clap;
         if(Constants.SensorInfo.useSensors == "Yes"){
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             if(phase == 0){
                 if( totalRightMovements + totalLeftMovements > preferences.getLastCorrectResultS3Phase1() ||
                         rightMovementsInTime + leftMovementsInTime > preferences.getLastMRTResultS3Phase1() ){
@@ -1493,11 +1505,11 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
     private void restartExercise(){
         checkIsScheduled();
 
+        phase = 0;
+
         setMoves();
         setPath();
         setParameters();
-
-        phase = 0;
         isPlay = false;
         if(Constants.SensorInfo.useSensors == "Yes"){
             mServiceManager.startStreaming();
@@ -1590,6 +1602,7 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
      * Finish a phase of the test
      */
     private void finishPhase(){
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
 
         ImageView images = (ImageView) findViewById(R.id.imgInstruction);
@@ -1648,6 +1661,7 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
     private void finishTest(){
 
         try {
+            isResultSaved = true;
 
             setContentView(R.layout.activity_end_test);
 
@@ -1904,17 +1918,19 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
     }
 
     /**
-     * After play() returns, the metronome is stopped and the field is set to null. onCompletion
-     * waits for that null, and update() relies on it too.
+     * After play() returns, the metronome is stopped and the field is set to null, unless the
+     * field already holds another metronome. onCompletion waits for that null.
      */
     class launchMetronome extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            if(metronome == null)
+            Metronome current = metronome;
+            if(current == null)
                 return null;
-            int beats = metronome.play();
+            int beats = current.play();
             nbeats = beats-2;
-            cancel();
+            if(metronome == current)
+                cancel();
             return null;
         }
 
@@ -1954,6 +1970,9 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
             // Verify if scheduled
             checkIsScheduled();
 
+            if(Constants.SensorInfo.useSensors == "Yes")
+                initAlgorithm();
+
             infoTest();
         }
         catch (Exception e) {
@@ -1986,6 +2005,8 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
         }
         if(mediaPlayer!=null){
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -2040,11 +2061,11 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
         if(Constants.SensorInfo.useSensors == "Yes"){
             mServiceManager.stopStreaming();
         }
-        if(leftBPM != null && rightBPM != null){
+        if(leftBPM != null && rightBPM != null && !isResultSaved){
             getTestResult();
         }
 
-        if(preferences.getMotorStorage()) {
+        if(preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
             writeFile(getFilenameExercise(), header, "motor", "lowerlimbs", "strengthen");
         }
         if(Constants.SensorInfo.useSensors == "Yes"){
