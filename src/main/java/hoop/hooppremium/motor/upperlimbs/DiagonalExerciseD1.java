@@ -85,6 +85,7 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
 
     private int nbeats = 0;
     private boolean isExerciseCompleted = false, isScheduled = false;
+    private boolean isResultSaved = false;
     public int DURATION_TEST_MILLISECONDS = 60000;
     /**
      * REFRESH_TIMER_MILLISECONDS is the timer tick. DISABLE_TIME_MILLISECONDS is compared against
@@ -94,6 +95,7 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
 
     private Button playButton, buttonNextPage, buttonLastPage, buttonPreferences, buttonStart, buttonRepeat, buttonBack;
     private boolean isPlay = false, isMetronome;
+    private boolean isConnectionLostListenerAdded = false;
     private boolean isMusic;
     private TextView timeFeedback, tvTimer, tvMinutes, tvSeconds;
     private CountDownTimer timer = null;
@@ -405,7 +407,8 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
         tv.setText(R.string.rhythm);
         Utilities.setFont(tv, "Montserrat-Light.ttf", this);
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -527,8 +530,10 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
     private void initParameters() {
         setRhythms();
         counter = 0;
+        timerCounter = 0;
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -652,6 +657,9 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
 
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
+        if (algorithm == null) {
+            initAlgorithm();
+        }
 
         mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
 
@@ -821,8 +829,13 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
         restart();
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
-        if (Constants.SensorInfo.useSensors == "Yes") {
+        if (Constants.SensorInfo.useSensors == "Yes" && !isConnectionLostListenerAdded) {
+            isConnectionLostListenerAdded = true;
             mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
 
                 @Override
@@ -1065,8 +1078,8 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
     /**
      * Chooses the end message and updates the stored best results as a side effect. Without
      * sensors it is always endTestMessage. A record uses >=, so ties count, and it overrides the
-     * best-result message. totalLeftMovements and totalRightMovements are recomputed only here;
-     * getFeedbackImage and updateLastResults read the fields as they stand.
+     * best-result message. totalLeftMovements and totalRightMovements are recomputed here and in
+     * finishTest; getFeedbackImage and updateLastResults read the fields as they stand.
      */
     private String getFeedbackMessage() {
         String result = getResources().getString(R.string.endTestMessage);
@@ -1312,8 +1325,8 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
         }
 
         // A timing sample is added whenever the state changed, including a change to -1. The
-        // sample is now minus the stored timestamp, in ms; after a reset the stored timestamp is
-        // 0.
+        // sample is now minus the stored timestamp, in ms; startExercise seeds the stored
+        // timestamp with the start time.
         if (left_state != lastLeftPosition) {
             timestamp = System.currentTimeMillis();
             time_value = timestamp - lastLeftTimestamp;
@@ -1377,7 +1390,10 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
      */
     private void finishTest() {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             ImageView image = (ImageView) findViewById(R.id.imgInstruction);
             image.setBackgroundResource(getFeedbackImage());
             TextView tv = (TextView) findViewById(R.id.tvFinalMessage);
@@ -1577,18 +1593,21 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
 
     /**
      * Plays the current metronome on a background thread. play() returns only when playback ends,
-     * after which the task stops the metronome and clears the shared field.
+     * after which the task stops the metronome and clears the shared field if it still holds it.
      */
     class launchMetronome extends AsyncTask<Void, Void, Void> {
 
         protected Void doInBackground(Void[] objects) {
-            if (metronome != null) {
-                int beats = metronome.play();
+            Metronome current = metronome;
+            if (current != null) {
+                int beats = current.play();
                 beats--;
 
                 // nbeats is two less than the count play() returns, e.g. 10 gives 8.
                 nbeats = beats - 1;
-                cancel();
+                if (metronome == current) {
+                    cancel();
+                }
             }
 
             return null;
@@ -1706,6 +1725,8 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -1906,11 +1927,11 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
         if (Constants.SensorInfo.useSensors == "Yes") {
             mServiceManager.stopStreaming();
         }
-        if (leftBPM != null && rightBPM != null) {
+        if (leftBPM != null && rightBPM != null && !isResultSaved) {
             getTestResult();
         }
 
-        if (preferences.getMotorStorage()) {
+        if (preferences.getMotorStorage() && !isResultSaved) {
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "diagonal");
         }
 
