@@ -83,6 +83,10 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
             "left sensor connected, right sensor connected, exercise completed, is scheduled\r\n";
     private int nbeats = 0, duration, bpm = 40, rhythm, enableCounter, timerCounter;
     private boolean isPlay = false, isMetronome, isMusic, isExerciseCompleted = false, isScheduled = false;
+    // Set once the between-phase or end screen has stored its phase's row: back there stores it
+    // no second time and writes the file only while it holds rows not yet written
+    private boolean isResultSaved = false;
+    private boolean isConnectionLostListenerAdded = false;
     private ArrayList<Fragment> fragments;
     public int DURATION_TEST_MILLISECONDS = 60000;
     private int REFRESH_TIMER_MILLISECONDS = 1000, DISABLE_TIME_MILLISECONDS = 5, DELAY_TIME_START_METRONOME = 1500;
@@ -221,6 +225,7 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
                         selectPreferences();
                     } else {
                         infoTest();
+                        initParameters();
                         start();
                     }
                 }
@@ -308,7 +313,8 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
         tvSpeed.setText(R.string.rhythm);
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
         final Spinner spinner = findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -426,8 +432,10 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
     private void initParameters() {
         setRhythms();
         counter = 0;
+        timerCounter = 0;
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -843,8 +851,13 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
         restart();
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
-        if (Constants.SensorInfo.useSensors == "Yes") {
+        if (Constants.SensorInfo.useSensors == "Yes" && !isConnectionLostListenerAdded) {
+            isConnectionLostListenerAdded = true;
             mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState newState) {
@@ -1178,6 +1191,8 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
         // replaces the diploma when both hold; both use strict >.
         Integer imageFeedback = R.drawable.clap;
         if (Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             if (phase == 0) {
                 if ((totalRightMovements > preferences.getLastCorrectResultD2Phase1() || rightMovementsInTime > preferences.getLastMRTResultD2Phase1())) {
                     imageFeedback = R.drawable.icon_diploma;
@@ -1335,6 +1350,7 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
      */
     private void restartExercise() {
         checkIsScheduled();
+        phase = 0;
         setMoves();
         setPath();
         setParameters();
@@ -1451,6 +1467,7 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
      * display the feedback and the button to go to the next phase
      */
     private void finishPhase() {
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
 
         ImageView img = findViewById(R.id.imgInstruction);
@@ -1497,6 +1514,7 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
      */
     private void finishTest() {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
 
             // Same order as in finishPhase: image, then message (which updates best values), then
@@ -1777,6 +1795,7 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
         super.onCreate(savedInstanceState);
         try {
             checkIsScheduled();
+            initAlgorithm();
             infoTest();
         } catch (Exception e) {
             Log.v(LOGGER_TAG, "Exception: " + e.toString());
@@ -1814,6 +1833,8 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -2051,10 +2072,10 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
         if (Constants.SensorInfo.useSensors == "Yes") {
             mServiceManager.stopStreaming();
         }
-        if (leftBPM != null && rightBPM != null) {
+        if (leftBPM != null && rightBPM != null && !isResultSaved) {
             getTestResult();
         }
-        if (preferences.getMotorStorage()) {
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "diagonal");
         }
         if (Constants.SensorInfo.useSensors == "Yes") {
@@ -2109,17 +2130,21 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
      */
     class launchMetronome extends AsyncTask<Void, Void, Void> {
         /**
-         * Runs the current metronome off the main thread. When play() returns, cancel() stops it
-         * and sets metronome to null, which is what the wait loop in onCompletion watches for. An
+         * Runs the current metronome off the main thread. When play() returns and the field still
+         * holds the metronome it played, cancel() stops it and sets metronome to null, which is
+         * what the wait loop in onCompletion watches for. An
          * AsyncTask can be executed only once, so restart() and update() build a new
          * launchMetronome each time.
          */
         @Override
         protected Void doInBackground(Void... voids) {
-            if (metronome != null) {
-                int bpm_aux = metronome.play();
+            Metronome current = metronome;
+            if (current != null) {
+                int bpm_aux = current.play();
                 nbeats = bpm_aux - 2;
-                cancel();
+                if (metronome == current) {
+                    cancel();
+                }
             }
             return null;
         }
