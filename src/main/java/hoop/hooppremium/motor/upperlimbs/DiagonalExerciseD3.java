@@ -87,6 +87,7 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
     private int enableCounter;
     private int timerCounter;
     private boolean isPlay = false;
+    private boolean isConnectionLostListenerAdded = false;
 
     private CountDownTimer timer = null;
 
@@ -189,6 +190,9 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
     */
     private Preferences preferences;
     private boolean isExerciseCompleted = false;
+    // Set once the between-phase or end screen has stored its phase's row: back there stores it
+    // no second time and writes the file only while it holds rows not yet written
+    private boolean isResultSaved = false;
     private BleServiceManager mServiceManager;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
     private boolean isFirstTimestampCollected = false;
@@ -441,7 +445,8 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
 
         Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this,R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -538,8 +543,10 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
         setRhythms();
         counter = 0;
         enableCounter = 0;
+        timerCounter = 0;
 
         isExerciseCompleted = false;
+        isResultSaved = false;
 
         restartAlgorithmParameters();
         restartStatistics();
@@ -699,6 +706,9 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
                                         SensorMessage message) {
             }
         });
+        if (algorithm == null) {
+            initAlgorithm();
+        }
     }
 
     private void initAlgorithm(){
@@ -915,10 +925,15 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
 
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
-        if (Constants.SensorInfo.useSensors == "Yes") {
-            // A new listener is added on every start. It clears both sensor names when the
-            // connection is lost.
+        if (Constants.SensorInfo.useSensors == "Yes" && !isConnectionLostListenerAdded) {
+            isConnectionLostListenerAdded = true;
+            // The listener is added on the first start only. It clears both sensor names when
+            // the connection is lost.
             mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor source, SensorState state) {
@@ -1210,8 +1225,8 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
             double rightMean = rightBpmStats.getMean();
 
 
-            // The totals are computed only here. getFeedbackImage() and updateLastResults() read
-            // them, so they see whatever this method last stored.
+            // The totals are computed here and in getFeedbackImage(). updateLastResults() reads
+            // them, so it sees whatever was last stored.
             totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
             totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
 
@@ -1264,6 +1279,8 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
         Integer picture = R.drawable.clap;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
 
             if (phase == 0) {
                 // An award image replaces a diploma image. Both need a strict improvement over the
@@ -1418,6 +1435,7 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
     private void restartExercise(){
         checkIsScheduled();
 
+        phase = 0;
         setMoves();
 
         setPath();
@@ -1526,6 +1544,7 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
     }
 
     private void finishPhase() {
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
 
         ImageView ivEnd = (ImageView) findViewById(R.id.imgInstruction);
@@ -1574,6 +1593,7 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
 
     private void finishTest() {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
 
             Integer feedbackImage;
@@ -1927,6 +1947,8 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -1960,11 +1982,11 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
             mServiceManager.stopStreaming();
         }
 
-        if (leftBPM != null && rightBPM != null) {
+        if (leftBPM != null && rightBPM != null && !isResultSaved) {
             getTestResult();
         }
 
-        if (preferences.getMotorStorage()) {
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "diagonal");
         }
 
@@ -1999,12 +2021,15 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
 
         protected Void doInBackground(Void... unused)
         {
-            // When play() returns, the metronome is stopped and the shared field is set to null.
-            // Anything that reads metronome afterwards must allow for null.
-            if (metronome != null) {
-                int m = metronome.play();
+            // When play() returns, the metronome is stopped and the shared field is set to null
+            // if it still refers to it. Anything that reads metronome afterwards must allow for null.
+            Metronome current = metronome;
+            if (current != null) {
+                int m = current.play();
                 nbeats = m - 2;
-                cancel();
+                if (metronome == current) {
+                    cancel();
+                }
             }
             return null;
         }
