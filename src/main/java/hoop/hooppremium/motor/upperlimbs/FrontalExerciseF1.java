@@ -79,6 +79,7 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
     // Control variables
     private int nbeats = 0;
     private boolean isExerciseCompleted = false;
+    private boolean isResultSaved = false;
     private boolean isScheduled = false;
 
     // Rhythms
@@ -98,6 +99,7 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
     private int DELAY_TIME_START_METRONOME = 1500;
 
     private boolean isPlay = false;
+    private boolean isConnectionLostListenerAdded = false;
     private CountDownTimer timer = null;
 
     private int phase = 0;
@@ -253,9 +255,10 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
             this.speak.speakFlush(getResources().getString(R.string.frontal_initial));
             // Without sensors the side names are cleared, so result rows report both sides as not
             // connected.
-            if (Constants.SensorInfo.useSensors == "Yes")
+            if (Constants.SensorInfo.useSensors == "Yes") {
+                initAlgorithm();
                 initService(); // Init sensors
-            else {
+            } else {
                 Constants.SensorInfo.nameLeftSensor = "";
                 Constants.SensorInfo.nameRightSensor = "";
             }
@@ -401,8 +404,8 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
         tvSpeed.setText(R.string.rhythm);
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
         final Spinner spinner = (Spinner)findViewById(R.id.spinner);
-        final ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this,
-                R.array.exercisesRhythm, R.layout.spinner);
+        final ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -518,7 +521,9 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
         setRhythms();
         counter = 0;
         enableCounter = 0;
+        timerCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
 
         // Clears the shared algorithm state and counters so a new run does not start from a
         // previous position.
@@ -803,7 +808,8 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
         lastLeftTimestamp = lastRightTimestamp;
 
         // Clear sensor names when the connection is lost
-        if (Constants.SensorInfo.useSensors == "Yes") {
+        if (Constants.SensorInfo.useSensors == "Yes" && !isConnectionLostListenerAdded) {
+            isConnectionLostListenerAdded = true;
             mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
@@ -1107,6 +1113,8 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
     private int getFeedbackImage() {
         Integer photo = R.drawable.clap;
         if (Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             // First level plattes
             if(Math.max(totalLeftMovements, totalRightMovements) > preferences.getLastCorrectResultF1() || Math.max(leftMovementsInTime, rightMovementsInTime) > preferences.getLastMRTResultF1())
                 photo = R.drawable.icon_diploma;
@@ -1369,6 +1377,7 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
 
     private void finishTest() {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
 
             // Main image
@@ -1611,7 +1620,9 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
 
         bpm = exercisesBPM[index];
         Constants.SensorInfo.bpm = bpm;
-        metronome = metronomes.get(index);
+        synchronized (this) {
+            metronome = metronomes.get(index);
+        }
 
         // Metronome
         l = new launchMetronome();
@@ -1663,8 +1674,11 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
             for (Metronome m : metronomes)
                 m.pause(); }
 
-        if (mediaPlayer != null)
+        if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     /********** SENSOR CALLBACK *********/
@@ -1838,7 +1852,8 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
     @Override
     public void onBackPressed() {
         // super.onBackPressed() finishes the activity, but the cleanup and result writing below
-        // still run. preferences must already be set by infoTest.
+        // still run; the end screen has already stored the results. preferences must already be
+        // set by infoTest.
         super.onBackPressed();
 
         if (speak != null)
@@ -1859,10 +1874,10 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
         if (Constants.SensorInfo.useSensors == "Yes")
             mServiceManager.stopStreaming();
 
-        if (leftBPM != null && rightBPM != null)
+        if (leftBPM != null && rightBPM != null && !isResultSaved)
             getTestResult();
 
-        if (preferences.getMotorStorage())
+        if (preferences.getMotorStorage() && !isResultSaved)
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "frontal");
 
         if (Constants.SensorInfo.useSensors == "Yes")
@@ -1907,12 +1922,18 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
     /********** ASYNCHRONOUS CLASS *********/
     // Metronome
     class launchMetronome extends AsyncTask<Void, Void, Void> {
+        private Metronome current;
+
         @Override
         protected Void doInBackground(Void... voids) {
             // Works on whatever metronome the field holds when the task runs. nbeats is set from
-            // play()'s return value minus 2, and the metronome is then stopped and cleared.
-            if (metronome != null) {
-                int beats = metronome.play();
+            // play()'s return value minus 2, and the metronome is then stopped and cleared unless
+            // the field already holds another one.
+            synchronized (FrontalExerciseF1.this) {
+                current = metronome;
+            }
+            if (current != null) {
+                int beats = current.play();
                 nbeats = beats - 2;
                 cancel();
             }
@@ -1925,9 +1946,11 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
          * update() then assigns the next slot's metronome.
          */
         private void cancel() {
-            if (metronome != null) {
-                metronome.stop();
-                metronome = null;
+            synchronized (FrontalExerciseF1.this) {
+                if (metronome != null && (current == null || metronome == current)) {
+                    metronome.stop();
+                    metronome = null;
+                }
             }
         }
     }
