@@ -87,6 +87,9 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
     private int nbeats = 0;
     private ArrayList<Double> rightBPM, leftBPM;
     private boolean isExerciseCompleted = false;
+    // Set once the between-phase or end screen has stored its phase's row: back there stores it
+    // no second time and writes the file only while it holds rows not yet written
+    private boolean isResultSaved = false;
     /**
      * duration is in milliseconds; all the counters here are reset together in restartStatistics.
      */
@@ -101,6 +104,7 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
      */
     private int REFRESH_TIMER_MILLISECONDS = 1000, DISABLE_TIME_MILLISECONDS = 5, DELAY_TIME_START_METRONOME = 1500;
     private boolean isPlay = false;
+    private boolean isConnectionLostListenerAdded = false;
     private CountDownTimer timer = null;
     /**
      * phase runs from 0 to maxPhase - 1. index is the current one-minute segment, from 0 to
@@ -190,7 +194,11 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
         if (speak != null) this.speak.shutdown();
         if (this.timer != null) this.timer.cancel();
         if (this.metronome != null) for (Metronome i : this.metronomes) i.pause();
-        if (this.mediaPlayer != null) this.mediaPlayer.stop();
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.stop();
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
+        }
 
     }
 
@@ -199,8 +207,9 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
      */
     @Override
     public void onBackPressed() {
-        // Leaving by back still stores the results gathered so far, marked as not completed, then
-        // returns to the recommendations when scheduled or to the upper-limbs menu otherwise.
+        // Leaving by back still stores the results gathered so far, marked as not completed (not
+        // again on a phase or end screen, which stored them already), then returns to the
+        // recommendations when scheduled or to the upper-limbs menu otherwise.
         super.onBackPressed();
         //kill voice instructions, but save info
         if (speak != null) this.speak.shutdown();
@@ -213,9 +222,9 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
 
         // leftBPM and rightBPM are only created by restartStatistics, so before any exercise setup
         // no row is built.
-        if (leftBPM != null && rightBPM != null) getTestResult();
+        if (leftBPM != null && rightBPM != null && !isResultSaved) getTestResult();
 
-        if (this.preferences.getMotorStorage()) {
+        if (this.preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "frontal");
         }
 
@@ -656,7 +665,8 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
         tvSpeed.setText(R.string.rhythm);
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -750,9 +760,11 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
         setRhythms();
         // Reset
         counter = 0;
+        timerCounter = 0;
         // enableCounter must restart from 0 so the stop button unlocks again after five ticks.
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         // Reset before starting, so counters and shared algorithm state do not carry over from an
         // earlier run.
         restartAlgorithmParameters();
@@ -988,8 +1000,13 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
 
         isPlay = true;
         Constants.Algorithms.isExerciseStarted =  true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
-        if (Constants.SensorInfo.useSensors == "Yes") {
+        if (Constants.SensorInfo.useSensors == "Yes" && !isConnectionLostListenerAdded) {
+            isConnectionLostListenerAdded = true;
             mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor abstractSensor, SensorState sensorState) {
@@ -1284,6 +1301,8 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
         Integer image = R.drawable.clap;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             if (phase == 0) {
                 if (totalRightMovements > preferences.getLastCorrectResultF2Phase1() || rightMovementsInTime > preferences.getLastMRTResultF2Phase1()) {
                     image = R.drawable.icon_diploma;
@@ -1435,6 +1454,7 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
         // the start button in infoTest, scheduled runs go straight to the exercise.
         checkIsScheduled();
 
+        phase = 0;
         setMoves();
         // Preparing the path where to store the information
         setPath();
@@ -1442,7 +1462,6 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
         // Set parameters for algorithm
         setParameters();
 
-        phase = 0;
         isPlay = false;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
@@ -1549,6 +1568,7 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
     private void finishPhase() {
         // Shows the phase result. The next-test button is hidden, and the exit button leads to the
         // next phase.
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
 
         ImageView img = (ImageView) findViewById(R.id.imgInstruction);
@@ -1587,6 +1607,7 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
      */
     private void finishTest() {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
 
             ImageView img = (ImageView) findViewById(R.id.imgInstruction);
@@ -1812,7 +1833,9 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
         // New metronome
         bpm = exercisesBPM[index];
         Constants.SensorInfo.bpm = bpm;
-        metronome = metronomes.get(index);
+        synchronized (this) {
+            metronome = metronomes.get(index);
+        }
         l = new launchMetronome();
         new CountDownTimer(DELAY_TIME_START_METRONOME, DELAY_TIME_START_METRONOME) {
             public void onTick(long millisUntilFinished) {
@@ -1833,20 +1856,26 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
     class launchMetronome extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            // play runs on the background thread. Once it returns, the metronome is stopped and
-            // the field cleared. nbeats keeps the returned beat count minus 2.
-            if (metronome != null) {
-                int beats = metronome.play();
+            // play runs on the background thread. Once it returns, that metronome is stopped and
+            // the field cleared, unless the field already holds another one. nbeats keeps the
+            // returned beat count minus 2.
+            Metronome m = metronome;
+            if (m != null) {
+                int beats = m.play();
                 nbeats = beats - 2;
-                cancel();
+                synchronized (FrontalExerciseF2.this) {
+                    if (metronome == m) cancel();
+                }
             }
             return null;
         }
 
         private void cancel() {
-            if (metronome != null) {
-                metronome.stop();
-                metronome = null;
+            synchronized (FrontalExerciseF2.this) {
+                if (metronome != null) {
+                    metronome.stop();
+                    metronome = null;
+                }
             }
         }
     }
