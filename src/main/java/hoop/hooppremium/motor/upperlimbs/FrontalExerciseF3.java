@@ -72,7 +72,7 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
 
     // Header file
     private String test="LiftUpYourBothArmsOneByOne.csv";
-    private String header="Timestamp, phase, bpm, duration, left correct on time, left correct out of time, left errors on time, left errors out of time, right correct on time, right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), right mean bpm (ms), is metronome, is music, left sensor connected, right sensor connected, exercise completed, is scheduled\r\n";
+    private String header="Timestamp, phase, bpm, duration, is metronome, is music, left correct on time, left correct out of time, left errors on time, left errors out of time, right correct on time, right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), right mean bpm (ms), left sensor connected, right sensor connected, exercise completed, is scheduled\r\n";
 
     private Button buttonRepeat;
 
@@ -164,6 +164,7 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
     /* Handler for typical or special scheduled exercises */
 
     private boolean isExerciseCompleted = false;
+    private boolean isResultSaved = false;
     private boolean isScheduled = false;
 
     private int lastLeftPosition;
@@ -383,8 +384,8 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this,
-                R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -497,6 +498,7 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
         counter = 0;
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
 
         restartAlgorithmParameters();
 
@@ -854,6 +856,7 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
     };
 
     private boolean isPlay = false;
+    private boolean isConnectionLostListenerAdded = false;
     private TextView tvTimer;
 
     /**
@@ -869,8 +872,13 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
 
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
-        if (Constants.SensorInfo.useSensors== "Yes") {
+        if (Constants.SensorInfo.useSensors== "Yes" && !isConnectionLostListenerAdded) {
+            isConnectionLostListenerAdded = true;
             mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
@@ -970,16 +978,19 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
     }
 
     /**
-     * Runs metronome.play() in the background, then stops the metronome and clears the field.
-     * cancel() is also called from update() to end a block early.
+     * Runs metronome.play() in the background, then stops the metronome and clears the field if
+     * it still holds it. cancel() is also called from update() to end a block early.
      */
     class launchMetronome extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            if(metronome != null) {
-                int i =metronome.play();
+            Metronome current = metronome;
+            if(current != null) {
+                int i =current.play();
                 nbeats=i-2;
-                cancel();
+                if(metronome == current) {
+                    cancel();
+                }
             }
             return null;
         }
@@ -1090,6 +1101,7 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
     {
         // Cancels a CountDownTimer left from a previous run before a new one is created.
         init();
+        timerCounter = 0;
         if(isMusic) {
             playSong();
         }
@@ -1465,6 +1477,8 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
         Integer b = R.drawable.clap;
 
         if (Constants.SensorInfo.useSensors== "Yes") {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
 
             if((totalLeftMovements + totalRightMovements > preferences.getLastCorrectResultF3())
                     || (leftMovementsInTime + rightMovementsInTime > preferences.getLastMRTResultF3()))
@@ -1776,6 +1790,7 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
     private void finishTest()
     {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
             ImageView imgFeedback = (ImageView) findViewById(R.id.imgInstruction);
             imgFeedback.setBackgroundResource(getFeedbackImage());
@@ -2020,6 +2035,8 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
         if(mediaPlayer != null)
         {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -2169,7 +2186,8 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
     @Override
     public void onBackPressed() {
         // Same teardown as the back button on the exercise screen: stop sound and streaming, log a
-        // row if statistics exist, save, move sensor files and return to the menu.
+        // row if statistics exist and save (unless the end screen already did), move sensor files
+        // and return to the menu.
         super.onBackPressed();
 
         if (speak!= null) {
@@ -2199,11 +2217,11 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
             mServiceManager.stopStreaming(); // Stops csv writing also
         }
 
-        if (leftBPM != null && rightBPM != null) {
+        if (leftBPM != null && rightBPM != null && !isResultSaved) {
             getTestResult();
         }
 
-        if(preferences.getMotorStorage()) {
+        if(preferences.getMotorStorage() && !isResultSaved) {
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "frontal");
         }
 
