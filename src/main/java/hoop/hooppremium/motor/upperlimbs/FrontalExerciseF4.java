@@ -132,6 +132,9 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
     private int nbeats;
     private ArrayList<Metronome> metronomes;
     private boolean isExerciseCompleted;
+    // Set once the between-phase or end screen has stored its phase's row: back there stores it
+    // no second time and writes the file only while it holds rows not yet written
+    private boolean isResultSaved;
     private int currentInstructionPosition;
     private int phase;
     private int maxPhase;
@@ -152,6 +155,7 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
     private boolean isMetronome;
     private boolean isMusic;
     private boolean isPlay;
+    private boolean isConnectionLostListenerAdded = false;
     private int rhythm;
     private int[] exercisesBPM;
     private Algorithms algorithm;
@@ -457,7 +461,8 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -557,9 +562,11 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
     private void initParameters() {
         setRhythms();
         counter = 0;
+        timerCounter = 0;
         // enableCounter drives the delayed enabling of the play button in startExercise.
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -677,6 +684,8 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
     private void initService() {
         mServiceManager = Constants.Portabiles.mServiceManager;
         mSensorEventGenerator = Constants.Portabiles.mSensorEventGenerator;
+        if (algorithm == null)
+            initAlgorithm();
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
         mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
@@ -880,9 +889,14 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
 
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
-        if(Constants.SensorInfo.useSensors == "Yes") {
-            // Adds a new listener on every run. It clears the sensor names when the connection is
-            // lost, and later result rows then show those sensors as not connected.
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
+        if(Constants.SensorInfo.useSensors == "Yes" && !isConnectionLostListenerAdded) {
+            isConnectionLostListenerAdded = true;
+            // Adds the listener on the first run only. It clears the sensor names when the
+            // connection is lost, and later result rows then show those sensors as not connected.
             mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
@@ -1178,11 +1192,13 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
     }
 
     /**
-     * Award overrides diploma, and all comparisons are strict. The totals read here are the ones
-     * last set by getFeedbackMessage.
+     * Award overrides diploma, and all comparisons are strict. The totals are set here from the
+     * current tallies, as getFeedbackMessage does.
      */
     private int getFeedbackImage() {
         Integer image = R.drawable.clap;
+        totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+        totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
             if (phase == 0) {
@@ -1350,6 +1366,7 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
         checkIsScheduled();
 
         // Parameters
+        phase = 0;
         setMoves();
         setPath();
         setParameters();
@@ -1426,8 +1443,8 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
         }
 
         // Any change of position, including to or from -1, records an interval. The value is the
-        // time since the previous change, in ms. The first entry after a reset is taken against a
-        // previous time of 0.
+        // time since the previous change, in ms. The first entry is taken against the start time
+        // seeded by startExercise.
         if (leftPosition != lastLeftPosition) {
             double timer = System.currentTimeMillis();
             leftBPM.add(timer - lastLeftTimestamp);
@@ -1448,6 +1465,7 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
      * and buttonEndExit advances to the next phase.
      */
     private void finishPhase() {
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
 
         // Imagen
@@ -1490,6 +1508,7 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
 
     private void finishTest() {
         try {
+            isResultSaved = true;
             // 0
             setContentView(R.layout.activity_end_test);
 
@@ -1782,16 +1801,18 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
 
     /**
      * Runs the current metronome off the UI thread. When play() returns a beat count, nbeats keeps
-     * that count minus 2, and the metronome field is then stopped and set to null.
+     * that count minus 2, and if the field still holds that metronome it is stopped and set to null.
      */
     class launchMetronome extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (metronome != null) {
-                int beats = metronome.play();
+            Metronome current = metronome;
+            if (current != null) {
+                int beats = current.play();
                 nbeats = beats - 2;
-                cancel();
+                if (metronome == current)
+                    cancel();
             }
             return null;
         }
@@ -1851,6 +1872,8 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -2016,10 +2039,10 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
             mServiceManager.stopStreaming();
         }
 
-        if (leftBPM != null && rightBPM != null) {
+        if (leftBPM != null && rightBPM != null && !isResultSaved) {
             getTestResult();
         }
-        if (preferences.getMotorStorage()) {
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "frontal");
         }
 
