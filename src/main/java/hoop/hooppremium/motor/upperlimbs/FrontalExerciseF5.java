@@ -120,8 +120,12 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
     private int DISABLE_TIME_MILLISECONDS = 5; //Este tiempo se traduce a 5 segundos donde el boton de Start estara deshabilitado
     private int DELAY_TIME_START_METRONOME = 1500;
     private boolean isPlay = false;
+    private boolean isConnectionLostListenerAdded = false;
     private CountDownTimer timer = null;
     private boolean isExerciseCompleted=false;
+    // Set once the between-phase or end screen has stored its phase's row: back there stores it
+    // no second time and writes the file only while it holds rows not yet written
+    private boolean isResultSaved=false;
     private SensorFoundCallback mSensorFoundCallback;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
     private int nbeats = 0;
@@ -335,7 +339,8 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
 
         final Spinner spinner=(Spinner)findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> arrayAdapter=MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> arrayAdapter=new MyArrayAdapter(this, R.layout.spinner);
+        arrayAdapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         arrayAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(arrayAdapter);
 
@@ -421,8 +426,10 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
     private void initParameters(){
         this.setRhythms(); //Set Coreography
         counter = 0;
+        timerCounter = 0;
         enableCounter=0;
         isExerciseCompleted=false;
+        isResultSaved=false;
         restartAlgorithmParameters(); //Algorithm parameters
         restartStatistics();
     }
@@ -533,21 +540,22 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
     private void setMetronomes(){
         metronomes=new ArrayList<Metronome>();
         for(int BPM: exercisesBPM){
-            createNewMetronome(120);
+            createNewMetronome(BPM);
         }
     }
 
     /**
      * Runs Metronome.play off the UI thread. When play returns, the beat count minus 2 is kept in
-     * nbeats, and the metronome is stopped and the shared field cleared.
+     * nbeats, and the metronome is stopped and the shared field cleared if it still holds it.
      */
     class launchMetronome extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... urls) {
-            if(metronome!=null) {
-                int beat=metronome.play();
+            Metronome current=metronome;
+            if(current!=null) {
+                int beat=current.play();
                 nbeats=beat-2;
-                cancel();
+                if(metronome==current) cancel();
             }
             return null;
         }
@@ -572,6 +580,7 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
     private void initService(){
         mServiceManager = Constants.Portabiles.mServiceManager;
         mSensorEventGenerator = Constants.Portabiles.mSensorEventGenerator;
+        if(algorithm==null){ initAlgorithm(); }
 
         this.mServiceManager.setSensorCallback(this);
         this.mServiceManager.setAllSensorCallback(this);
@@ -772,7 +781,8 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
 
-        if (Constants.SensorInfo.useSensors == "Yes") {
+        if (Constants.SensorInfo.useSensors == "Yes" && !isConnectionLostListenerAdded) {
+            isConnectionLostListenerAdded = true;
             this.mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
@@ -1258,6 +1268,8 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
         }
         if(mediaPlayer!=null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -1496,10 +1508,10 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
      */
     private void restartExercise(){
         this.checkIsScheduled();
+        this.phase = 0;
         this.setMoves();
         this.setPath();
         this.setParameters();
-        this.phase = 0;
 
         this.isPlay = false;
 
@@ -1526,6 +1538,7 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
      * End-of-phase screen. Only the next-phase button is active; the other is hidden.
      */
     private void finishPhase(){
+        isResultSaved=true;
         setContentView(R.layout.activity_end_test);
 
         // Order matters. getFeedbackImage compares with the stored best values before
@@ -1579,6 +1592,7 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
     private void finishTest(){
 
         try {
+            isResultSaved=true;
             setContentView(R.layout.activity_end_test);
 
             ImageView imgInstruction = (ImageView) findViewById(R.id.imgInstruction);
@@ -1708,11 +1722,11 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
         }
 
         // Same guard as the back button: getTestResult needs both lists.
-        if(Constants.Statistics.leftBPM!=null && Constants.Statistics.rightBPM!=null){
+        if(Constants.Statistics.leftBPM!=null && Constants.Statistics.rightBPM!=null && !isResultSaved){
             getTestResult();
         }
 
-        if(preferences.getMotorStorage()) {
+        if(preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "frontal");
         }
         if (Constants.SensorInfo.useSensors == "Yes") {
