@@ -120,6 +120,7 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
     private Handler beepHandler = new Handler();
     private Boolean beep = false;
     private boolean isExerciseCompleted = false;
+    private boolean isResultSaved = false;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
     private BleServiceManager mServiceManager;
     private Algorithms algorithm;
@@ -399,7 +400,8 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
         speedLabel.setText(R.string.rhythm);
         Utilities.setFont(speedLabel, "Montserrat-Light.ttf", this);
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter1 = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter1 = new MyArrayAdapter(this, R.layout.spinner);
+        adapter1.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter1.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter1);
 
@@ -486,6 +488,7 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
         counter = 0;
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -742,6 +745,10 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
         //Iniciar variables locales
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         if(Constants.SensorInfo.useSensors == "Yes"){
             // Sensor status change listeners
@@ -820,6 +827,7 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
 
     private void restart() {
         init();
+        timerCounter = 0;
         if (isMusic){
             playSong();
         }
@@ -980,6 +988,8 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
     private int getFeedbackImage() {
         Integer image = R.drawable.clap;
         if(Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = leftMovementsInTime+leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime+rightMovementsOutOfTime;
             if((Math.max(totalLeftMovements, totalRightMovements)> preferences.getLastCorrectResultH1())
                     || (Math.max(leftMovementsInTime, rightMovementsInTime)> preferences.getLastMRTResultH1()))
                 image=R.drawable.icon_diploma;
@@ -1195,8 +1205,7 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
         if(currentLeftPosition != lastLeftPosition){
 
             // A change to or from -1 also records an interval here, even though it counted as an
-            // error above. The first change after restartStatistics measures from the 0.0 reset
-            // value.
+            // error above. The first change is measured from the start of the exercise.
             double currentLeftTimestamp = System.currentTimeMillis();
             leftBPM.add(currentLeftTimestamp - lastLeftTimestamp);
             lastLeftTimestamp = currentLeftTimestamp;
@@ -1266,6 +1275,7 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
 
     private void finishTest() {
         try{
+            isResultSaved = true;
             //Cambiar layout
             setContentView(R.layout.activity_end_test);
 
@@ -1383,6 +1393,7 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         try{
             checkIsScheduled();
+            if(Constants.SensorInfo.useSensors == "Yes") initAlgorithm();
             infoTest();
         }catch(Exception exception){
             Log.v(LOGGER_TAG, "Exception: " + exception.toString());
@@ -1732,13 +1743,17 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
                 metronome.pause();
             }
         }
-        if(mediaPlayer != null) mediaPlayer.stop();
+        if(mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
     public void onBackPressed() {
         // Results and sensor files are still saved after the default back handling, before moving
-        // to the menu.
+        // to the menu, unless the end screen has already saved the results.
         super.onBackPressed();
         if(speak != null) speak.shutdown();
         if(metronome != null) {
@@ -1753,11 +1768,12 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
             mServiceManager.stopStreaming();
         }
         //Solo hay resultados si las listas se han creado
-        if(leftBPM != null && rightBPM != null)
+        if(leftBPM != null && rightBPM != null && !isResultSaved)
             getTestResult();
-        if(preferences.getMotorStorage()) writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "hands");
+        if(preferences.getMotorStorage() && !isResultSaved) writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "hands");
         if(Constants.SensorInfo.useSensors == "Yes")
             moveSensorsFiles();
+
 
         Intent intentHipTraining;
         if (isScheduled){
@@ -1818,16 +1834,17 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
         protected Void doInBackground(Void... voids) {
             // An AsyncTask can be executed only once, so restart() and update() create a new
             // launchMetronome for each segment. play() runs here, off the UI thread.
-            if(metronome != null) {
-                int t = metronome.play();
+            Metronome played = metronome;
+            if(played != null) {
+                int t = played.play();
                 nbeats = t - 2;
-                cancel();
+                if(metronome == played) cancel();
             }
             return null;
         }
 
         /**
-         * Clears the metronome field after playback, which is why the callers check it for null.
+         * Stops the current metronome and clears the metronome field, which is why the callers check it for null.
          */
         private void cancel() {
             if (metronome != null) {
