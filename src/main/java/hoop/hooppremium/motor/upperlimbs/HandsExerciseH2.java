@@ -78,6 +78,7 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
 
     private int nbeats = 0;
     private boolean isExerciseCompleted = false;
+    private boolean isResultSaved = false;
 
     private boolean isScheduled = false;
 
@@ -442,9 +443,8 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
         tvRhythm.setText(R.string.rhythm);
         Utilities.setFont(tvRhythm, "Montserrat-Light.ttf", this);
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this,
-                R.array.exercisesRhythm,
-                R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -549,8 +549,10 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
     private void initParameters() {
         setRhythms();
         counter = 0;
+        timerCounter = 0;
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -864,6 +866,10 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
         restart();
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
             // During a run, a lost connection clears both sensor names, so later rows report the
@@ -1208,6 +1214,8 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
         Integer image = R.drawable.clap;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             if (phase == 0) {
                 if ((totalRightMovements + totalLeftMovements) > preferences.getLastCorrectResultH2Phase1() ||
                         (rightMovementsInTime + leftMovementsInTime) > preferences.getLastMRTResultH2Phase1()) {
@@ -1368,10 +1376,10 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
      */
     private void restartExercise() {
         checkIsScheduled();
+        phase = 0;
         setMoves();
         setPath();
         setParameters();
-        phase = 0;
         isPlay = false;
         if (Constants.SensorInfo.useSensors == "Yes") {
             mServiceManager.startStreaming();
@@ -1466,6 +1474,7 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
      * next phase.
      */
     private void finishPhase() {
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
         ImageView feedbackImage = (ImageView) findViewById(R.id.imgInstruction);
         Integer image = getFeedbackImage();
@@ -1510,6 +1519,7 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
      */
     private void finishTest() {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
 
             ImageView feedbackImage = (ImageView) findViewById(R.id.imgInstruction);
@@ -1775,14 +1785,16 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
 
         /**
          * Plays the current metronome off the UI thread. When play returns, the metronome is
-         * stopped and the field is cleared.
+         * stopped and the field is cleared, unless the field already holds another metronome.
          */
         @Override
         protected Void doInBackground(Void... arg0) {
             if(metronome != null) {
-                int t = metronome.play();
+                Metronome played = metronome;
+                int t = played.play();
                 nbeats = t - 2;
-                cancel();
+                if (metronome == played)
+                    cancel();
             }
 
             return null;
@@ -1866,6 +1878,9 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
         try {
             checkIsScheduled();
 
+            if (Constants.SensorInfo.useSensors == "Yes")
+                initAlgorithm();
+
             infoTest();
         }
         catch (Exception e) {
@@ -1911,6 +1926,8 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -2101,12 +2118,13 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
             mServiceManager.stopStreaming();
 
         // Before the first run leftBPM is still null, so leaving from the instructions or the form
-        // adds no row.
-        if (leftBPM != null && rightBPM != null) {
+        // adds no row. A finished phase's row is not stored again, and the file is written only
+        // while it holds rows not yet written (between phases).
+        if (leftBPM != null && rightBPM != null && !isResultSaved) {
             getTestResult();
         }
 
-        if (preferences.getMotorStorage()) {
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "hands");
         }
 
