@@ -79,6 +79,7 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 	private String header = "Timestamp, phase, bpm, duration, is metronome, is music, left correct on time, left correct out of time, left errors on time, left errors out of time, right correct on time, right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), right mean bpm (ms), left sensor connected, right sensor connected, exercise completed, is scheduled\r\n";
 	private int nbeats = 0;
 	private boolean isExerciseCompleted = false;
+	private boolean isResultSaved = false;
 	private boolean isScheduled = false;
 
 
@@ -422,10 +423,13 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 		@Override
 		protected Void doInBackground(Void... params) {
 			int beats;
-			if (metronome != null){
-				beats = metronome.play();
+			Metronome m = metronome;
+			if (m != null){
+				beats = m.play();
 				nbeats = beats - 2;
-				cancel();
+				if (metronome == m) {
+					cancel();
+				}
 			}
 			return null;
 		}
@@ -520,7 +524,8 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 		Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
 
 		final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-		ArrayAdapter adapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+		ArrayAdapter adapter = new MyArrayAdapter(this, R.layout.spinner);
+		adapter.addAll((Object[]) getResources().getStringArray(R.array.exercisesRhythm));
 		adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
 		spinner.setAdapter(adapter);
 
@@ -673,6 +678,7 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 		counter = 0;
 		enableCounter = 0;
 		isExerciseCompleted = false;
+		isResultSaved = false;
 
 		restartAlgorithmParameters();
 		restartStatistics();
@@ -1079,6 +1085,7 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 	/* Restart feedback exercise */
 	private void restart() {
 		init();
+		timerCounter = 0;
 
 		if(isMusic){
 			playSong();
@@ -1471,11 +1478,11 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 	 */
 	private void restartExercise(){
 		checkIsScheduled();
+		phase = 0;
 		setMoves();
 		setPath();
 		setParameters();
 
-		phase = 0;
 		isPlay = false;
 
 		if (Constants.SensorInfo.useSensors == "Yes"){
@@ -1497,6 +1504,7 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 	}
 
 	private void finishPhase() {
+		isResultSaved = true;
 		setContentView(R.layout.activity_end_test);
 
 		ImageView imgInstruction = (ImageView) findViewById(R.id.imgInstruction);
@@ -1545,6 +1553,7 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 	private void finishTest() {
 
 		try{
+			isResultSaved = true;
 			setContentView(R.layout.activity_end_test);
 
 			ImageView imgInstruction = (ImageView) findViewById(R.id.imgInstruction);
@@ -1820,6 +1829,9 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 		try{
 			// isScheduled must be known before infoTest wires the start button.
 			checkIsScheduled();
+			if (Constants.SensorInfo.useSensors == "Yes") {
+				initAlgorithm();
+			}
 			infoTest();
 		} catch(Exception e){
 			Log.v(LOGGER_TAG,"Exception: "+ e.toString());
@@ -1858,6 +1870,8 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 
@@ -2129,11 +2143,12 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 
 
 		// The partial run is recorded and saved before leaving, just like the on-screen back
-		// button.
-		if (Constants.Statistics.leftBPM != null && Constants.Statistics.rightBPM != null){
+		// button. A finished phase's row is not stored again, and the file is written only
+		// while it holds rows not yet written (between phases).
+		if (Constants.Statistics.leftBPM != null && Constants.Statistics.rightBPM != null && !isResultSaved){
 			getTestResult();
 		}
-		if (preferences.getMotorStorage()) {
+		if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
 			writeFile(getFilenameExercise(), header,
 					"motor", "upperlimbs", "hands");
 		}
