@@ -70,6 +70,7 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
     private String header = "Timestamp, phase, bpm, duration, is metronome, is music, left correct on time, left correct out of time, left errors on time, left errors out of time, right correct on time, right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), right mean bpm (ms), left sensor connected, right sensor connected, exercise completed, is scheduled \r\n";
     private int nbeats = 0;
     private boolean isExerciseCompleted = false;
+    private boolean isResultSaved = false;
     private boolean isScheduled = false;
     public int DURATION_TEST_MILLISECONDS = 60 * 1000;
     private int REFRESH_TIMER_MILLISECONDS = 1000;
@@ -334,8 +335,8 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
         tvSpeed.setText(R.string.rhythm);
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
         final Spinner spinner = (Spinner)findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this,
-                R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -455,7 +456,9 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
 
         this.counter = 0;
         this.enableCounter = 0;
+        this.timerCounter = 0;
         this.isExerciseCompleted = false;
+        this.isResultSaved = false;
 
         //Restart the parameters of the algorithm
         this.restartAlgorithmParameters();
@@ -585,6 +588,9 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
         this.mSensorEventGenerator = Constants.Portabiles.mSensorEventGenerator;
         this.mServiceManager.setSensorCallback(this);
         this.mServiceManager.setAllSensorCallback(this);
+        if(this.algorithm == null) {
+            this.initAlgorithm();
+        }
         this.mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor abstractSensor, SensorState sensorState) {
@@ -1165,6 +1171,7 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
      */
     private void finishTest() {
         try {
+            this.isResultSaved = true;
             setContentView(R.layout.activity_end_test);
             TextView tvFinalMessage = (TextView)findViewById(R.id.tvFinalMessage);
             tvFinalMessage.setText(R.string.endTestMessage);
@@ -1507,13 +1514,16 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
             if(metronome != null)
             {
                 // Plays whatever metronome the shared field holds. Once play() returns, that field
-                // is stopped and cleared, so a new metronome must be assigned before the next
-                // launch.
-                int i = metronome.play();
+                // is stopped and cleared if it still holds the metronome that played, so a new
+                // metronome must be assigned before the next launch.
+                Metronome playing = metronome;
+                int i = playing.play();
 
                 //This operation is to play one extra beat after pause the metronome
                 nbeats = i - 2;
-                cancel();
+                if(metronome == playing) {
+                    cancel();
+                }
             }
             return null;
         }
@@ -1598,6 +1608,8 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
 
         if(mediaPlayer != null) {
             this.mediaPlayer.stop();
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
 
         }
 
@@ -1831,15 +1843,18 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
             mServiceManager.stopStreaming();
         }
 
-        getTestResult();
+        if(!this.isResultSaved) {
+            getTestResult();
+        }
 
-        if(preferences.getMotorStorage()) {
+        if(preferences.getMotorStorage() && !this.isResultSaved) {
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "hands");
         }
 
         if(Constants.SensorInfo.useSensors == "Yes"){
             moveSensorsFiles();
         }
+
 
         Intent intent;
         if (isScheduled){
