@@ -81,6 +81,7 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
     private boolean isMetronome;
     private boolean isMusic;
     private boolean isExerciseCompleted = false;
+    private boolean isResultSaved = false;
     private boolean isScheduled = false;
     private int duration;
 
@@ -414,8 +415,8 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
 
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this,
-                R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
 
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
@@ -509,8 +510,10 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
     private void initParameters() {
         setRhythms();
         counter = 0;
+        timerCounter = 0;
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -1191,12 +1194,12 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
     private void restartExercise() {
         checkIsScheduled();
 
+        phase = 0;
         setMoves();
 
         setPath();
         setParameters();
 
-        phase = 0;
         isPlay = false;
 
         if(Constants.SensorInfo.useSensors == "Yes") {
@@ -1216,6 +1219,7 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
     }
 
     private void finishPhase() {
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
 
         TextView tvFinalMessage = (TextView) findViewById(R.id.tvFinalMessage);
@@ -1252,6 +1256,7 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
 
     private void finishTest() {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
 
             TextView tvFinalMessage = (TextView) findViewById(R.id.tvFinalMessage);
@@ -1561,6 +1566,8 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -1716,6 +1723,10 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
             return;
         }
 
+        if (algorithm == null) {
+            initAlgorithm();
+        }
+
         // Store the first timestamp
         if (!isFirstTimestampCollected) {
             Constants.Portabiles.startTimestamp = data.getTimestamp();
@@ -1750,17 +1761,21 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
 
     /**
      * Runs the segment's metronome off the UI thread. The beat count returned by play() is stored,
-     * and then the metronome is stopped and the shared field cleared.
+     * and then the metronome is stopped and the shared field cleared if it still holds it.
      */
     class launchMetronome extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             // update() may already have cleared the field before the 1500 ms delay expires, in
             // which case nothing is played.
-            if (metronome != null) {
-                int beats = metronome.play();
+            Metronome current = metronome;
+            if (current != null) {
+                int beats = current.play();
                 nbeats = (beats - 2);
-                cancel();
+                current.stop();
+                if (metronome == current) {
+                    metronome = null;
+                }
             }
 
             return null;
@@ -1799,13 +1814,17 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
             // Stop sensors streaming
             mServiceManager.stopStreaming();
 
-        getTestResult();
+        // A finished phase's row is not stored again, and the file is written only while it
+        // holds rows not yet written (between phases).
+        if (!isResultSaved)
+            getTestResult();
 
-        if (preferences.getMotorStorage()){
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())){
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "hands");
         }
         
         // Move sensors files
+
         if (Constants.SensorInfo.useSensors == "Yes")
             moveSensorsFiles();
 
