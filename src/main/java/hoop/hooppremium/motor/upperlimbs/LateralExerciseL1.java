@@ -77,6 +77,7 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
             "left sensor connected, right sensor connected, exercise completed, is scheduled\r\n";
     private Preferences preferences;
     private boolean isMetronome, isMusic, isExerciseCompleted = false, isScheduled = false;
+    private boolean isResultSaved = false;
     private Metronome metronome = null;
     private int bpm = 40, duration, nChanges = 1, rhythm, phase = 0;
     private CountDownTimer timer = null;
@@ -159,6 +160,7 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
             // not connected.
             if (Constants.SensorInfo.useSensors == "Yes") {
                 initService();
+                initAlgorithm();
             }
             else {
                 Constants.SensorInfo.nameLeftSensor = "";
@@ -318,7 +320,8 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
         // Spinner element
         final Spinner mSpinner = (Spinner)findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this,R.array.exercisesRhythm, R.layout.spinner );
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         // Spinner adapter
         mSpinner.setAdapter(adapter);
@@ -451,8 +454,10 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
         // start.
         setRhythms();
         counter=0;
+        timerCounter = 0;
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -789,6 +794,10 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
 
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
             mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
@@ -908,14 +917,15 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (metronome != null) {
+            Metronome playing = metronome;
+            if (playing != null) {
                 // Runs the metronome on the background thread. cancel() afterwards stops the
-                // shared metronome and clears the field.
-                nbeats = metronome.play();
+                // shared metronome and clears the field, unless another metronome has taken its place.
+                nbeats = playing.play();
 
                 nbeats = nbeats - 2;
 
-                cancel();
+                if (metronome == playing) cancel();
             }
             return null;
         }
@@ -1119,6 +1129,8 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
         Integer image = R.drawable.clap;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = (leftMovementsInTime + leftMovementsOutOfTime);
+            totalRightMovements = (rightMovementsInTime + rightMovementsOutOfTime);
             if (Math.max(totalLeftMovements, totalRightMovements) > preferences.getLastCorrectResultL1() ||
                     Math.max(leftMovementsInTime, rightMovementsInTime) > preferences.getLastMRTResultL1()) image = R.drawable.icon_diploma;
             if (Math.max(totalLeftMovements, totalRightMovements) > preferences.getBestCorrectResultL1() ||
@@ -1424,6 +1436,7 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
 
         // Exceptions while building the end screen are swallowed without logging.
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
             //****************************************************************fim************************************************************
             ImageView end = (ImageView) findViewById(R.id.imgInstruction);
@@ -1809,7 +1822,11 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
                 metronome.pause();
             }
         }
-        if (mediaPlayer != null) mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
@@ -2005,8 +2022,8 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
         if (Constants.SensorInfo.useSensors == "Yes") {
             mServiceManager.stopStreaming();
         }
-        if (leftBPM != null && rightBPM != null) getTestResult();
-        if (preferences.getMotorStorage()) writeFile(getFilenameExercise(), header, "motor","upperlimbs","lateral");
+        if (leftBPM != null && rightBPM != null && !isResultSaved) getTestResult();
+        if (preferences.getMotorStorage() && !isResultSaved) writeFile(getFilenameExercise(), header, "motor","upperlimbs","lateral");
 
         if(Constants.SensorInfo.useSensors == "Yes") {
             moveSensorsFiles();
