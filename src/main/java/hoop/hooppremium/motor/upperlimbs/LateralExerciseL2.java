@@ -79,6 +79,7 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
     private String header = "Timestamp, phase, bpm, duration, is metronome, is music, left correct on time, left correct out of time, left errors on time, left errors out of time, right correct on time, right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), right mean bpm (ms), left sensor connected, right sensor connected, exercise completed, is scheduled\r\n";
     private int nbeats = 0;
     private boolean isExerciseCompleted = false;
+    private boolean isResultSaved = false;
     private boolean isScheduled = false;
     private boolean isMetronome, isMusic;
 
@@ -330,7 +331,8 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
         Utilities.setFont(tvRhythm, "Montserrat-Light.ttf", this);
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<String> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getStringArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -439,6 +441,7 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
         counter = 0;
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -752,6 +755,10 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
 
         isPlay = true;
         Constants.Algorithms.isExerciseStarted=true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         if(Constants.SensorInfo.useSensors == "Yes") {
             // On connection loss the sensor names are cleared, so later result rows record the
@@ -835,6 +842,7 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
 
     private void restart(){
         init();
+        timerCounter = 0;
         if(isMusic){
             playSong();
         }
@@ -1050,6 +1058,8 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
     private int getFeedbackImage() {
         Integer toShow = R.drawable.clap;
         if(Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             if (phase == 0) {
                 if (totalRightMovements > preferences.getLastCorrectResultL2Phase1() ||
                         rightMovementsInTime > preferences.getLastMRTResultL2Phase1()
@@ -1215,10 +1225,10 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
      */
     private void restartExercise() {
         checkIsScheduled();
+        phase = 0;
         setMoves();
         setPath();
         setParameters();
-        phase = 0;
         isPlay =false;
 
         if(Constants.SensorInfo.useSensors == "Yes") {
@@ -1306,8 +1316,8 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
             }
         }
 
-        // The intervals are recorded only when a position changes, and lastLeftTimestamp starts at
-        // 0 after restartStatistics.
+        // The intervals are recorded only when a position changes, and startExercise seeds both
+        // last timestamps.
         if (currentLeftPosition != lastLeftPosition) {
             currentLeftTimestamp = System.currentTimeMillis();
             // Stored as current minus last: two changes 1500 ms apart add 1500.
@@ -1328,6 +1338,7 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
 
     private void finishPhase(){
         // End screen between phases. The results are shown and stored, but no file is written yet.
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
 
         ImageView image = (ImageView) findViewById(R.id.imgInstruction);
@@ -1374,6 +1385,7 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
      */
     private void finishTest(){
         try{
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
 
             ImageView image = (ImageView) findViewById(R.id.imgInstruction);
@@ -1514,10 +1526,13 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
          */
         @Override
         protected Void doInBackground(Void... voids) {
-            if (metronome != null) {
-                int n = metronome.play();
+            Metronome current = metronome;
+            if (current != null) {
+                int n = current.play();
                 nbeats = n - 2;
-                cancel();
+                current.stop();
+                if (metronome == current)
+                    metronome = null;
             }
             return null;
         }
@@ -1716,6 +1731,7 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
         try{
             // isScheduled must be known before infoTest, because its start button branches on it.
             checkIsScheduled();
+            initAlgorithm();
             infoTest();
         } catch (Exception exp) {
             Log.v(LOGGER_TAG, "Exception: " + exp.toString());
@@ -1749,8 +1765,11 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
             }
         }
 
-        if(mediaPlayer != null)
+        if(mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
@@ -1959,13 +1978,13 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
         if(Constants.SensorInfo.useSensors == "Yes")
             mServiceManager.stopStreaming();
 
-        // get result
-        if (leftBPM != null && rightBPM != null){
+        // get result, unless the phase's row is already stored
+        if (leftBPM != null && rightBPM != null && !isResultSaved){
             getTestResult();
         }
 
-        // write file
-        if (preferences.getMotorStorage())
+        // write file, unless the stored rows are already written (on the end screen)
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty()))
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "lateral");
 
         if (Constants.SensorInfo.useSensors == "Yes")
