@@ -120,6 +120,7 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
     private PagerAdapter mPagerAdapter;
     private ArrayList<Fragment> fragments;
     private boolean isExerciseCompleted = false;
+    private boolean isResultSaved = false;
     private MediaPlayer mediaPlayer;
     private boolean isMetronome, isMusic, isScheduled = false;
     private int rhythm;
@@ -429,8 +430,8 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
 
         Spinner s = (Spinner) findViewById(R.id.spinner);
 
-        ArrayAdapter<CharSequence> adapter =
-                MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
 
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         s.setAdapter(adapter);
@@ -562,7 +563,9 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
 
         counter = 0;
         enableCounter = 0;
+        timerCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
 
         restartAlgorithmParameters();
         restartStatistics();
@@ -727,6 +730,8 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
 
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
+
+        initAlgorithm();
 
         //Sensors New Listener
         SensorEventListener listener = new SensorEventListener() {
@@ -944,6 +949,10 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
         restart();
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         // Listener to clear the sensor names if the sensor connection was lost
         if(Constants.SensorInfo.useSensors=="Yes")
@@ -1297,6 +1306,9 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
 
         if(Constants.SensorInfo.useSensors=="Yes")
         {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
+
             //****feedback to send to the user, comparing the current results with the last and best results*****
             if((totalLeftMovements + totalRightMovements) > preferences.getLastCorrectResultL3() ||
                     (leftMovementsInTime + rightMovementsInTime) > preferences.getLastMRTResultL3()){
@@ -1628,6 +1640,7 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
     private void finishTest()
     {
         try {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
 
             ImageView image = (ImageView) findViewById(R.id.imgInstruction);
@@ -1817,9 +1830,11 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
         protected Void doInBackground(Void... params)
         {
             if (metronome != null) {
-                int b = metronome.play();
+                Metronome m = metronome;
+                int b = m.play();
                 nbeats = b-2;//configura o número de movimentos por minuto (beats)
-                cancel();
+                if (metronome == m)
+                    cancel();
             }
 
             return null;
@@ -2096,8 +2111,11 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
             }
         }
 
-        if (mediaPlayer != null)
+        if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     // This gets called when all sensors get disconnected.
@@ -2307,13 +2325,14 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
             mServiceManager.stopStreaming();
         }
 
-        if (leftBPM != null && rightBPM != null)
+        if (leftBPM != null && rightBPM != null && !isResultSaved)
             getTestResult();
 
-        if (preferences.getMotorStorage())
+        if (preferences.getMotorStorage() && !isResultSaved)
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "lateral");
 
         // Move Sensors files
+
         if(Constants.SensorInfo.useSensors=="Yes")
         {
             moveSensorsFiles();
