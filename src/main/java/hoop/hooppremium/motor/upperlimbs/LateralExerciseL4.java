@@ -69,6 +69,7 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
 
     private int nbeats = 0;
     private boolean isExerciseCompleted = false;
+    private boolean isResultSaved = false;
     private boolean isScheduled = false;
     public  int DURATION_TEST_MILLISECONDS = 60*1000;
     private int REFRESH_TIMER_MILLISECONDS = 1*1000;
@@ -274,6 +275,8 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -452,8 +455,8 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
         tvRhythm.setText(R.string.rhythm);
         Utilities.setFont(tvRhythm,"Montserrat-Light.ttf" ,this);
         final Spinner spinner = findViewById(R.id.spinner);
-        final ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(
-                this, R.array.exercisesRhythm, R.layout.spinner);
+        final ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -545,7 +548,9 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
         setRhythms();
         counter = 0;
         enableCounter = 0;
+        timerCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -840,6 +845,10 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
         restart();
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
             this.mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
@@ -1116,6 +1125,8 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
         Integer resource = R.drawable.clap;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
+            this.totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            this.totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             if (phase == 0) {
                 if (totalRightMovements + totalLeftMovements > preferences.getLastCorrectResultL4Phase1() ||
                         rightMovementsInTime + leftMovementsInTime > preferences.getLastMRTResultL4Phase1()) {
@@ -1261,12 +1272,12 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
         // isScheduled and duration are re-read from the intent, so a scheduled repeat keeps the
         // same settings.
         checkIsScheduled();
-        setMoves();
         setPath();
         setParameters();
 
         // Repeating the whole test goes back to phase 0 and restarts streaming.
         phase = 0;
+        setMoves();
         this.isPlay = false;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
@@ -1346,6 +1357,7 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
     }
 
     private void finishPhase() {
+        this.isResultSaved = true;
         this.setContentView(R.layout.activity_end_test);
 
         final ImageView imgFeedback = findViewById(R.id.imgInstruction);
@@ -1391,6 +1403,7 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
 
     private void finishTest() {
         try {
+            this.isResultSaved = true;
             this.setContentView(R.layout.activity_end_test);
 
             final ImageView imgFeedback = findViewById(R.id.imgInstruction);
@@ -1609,10 +1622,13 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
     class launchMetronome extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            if (metronome != null) {
-                int beats = metronome.play();
+            Metronome m = metronome;
+            if (m != null) {
+                int beats = m.play();
                 nbeats = beats - 2;
-                cancel();
+                if (metronome == m) {
+                    cancel();
+                }
             }
             return null;
         }
@@ -1850,6 +1866,10 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
             return;
         }
 
+        if (algorithm == null) {
+            initAlgorithm();
+        }
+
         // startTimestamp is taken from the first streamed frame seen by this activity instance.
         if(isFirstTimestampCollected == false){
             Constants.Portabiles.startTimestamp = hoopDataFrame.getTimestamp();
@@ -1901,17 +1921,20 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
             mServiceManager.stopStreaming();
         }
 
-        if (leftBPM != null && rightBPM != null) {
+        // A finished phase's row is stored once; its file is written again only while it holds
+        // rows not yet written (between phases).
+        if (leftBPM != null && rightBPM != null && !isResultSaved) {
             getTestResult();
         }
 
-        if (preferences.getMotorStorage()) {
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "lateral");
         }
 
         if(Constants.SensorInfo.useSensors == "Yes"){
             moveSensorsFiles();
         }
+
 
         Intent intent;
         if(isScheduled){
