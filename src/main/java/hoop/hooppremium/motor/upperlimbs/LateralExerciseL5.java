@@ -88,6 +88,7 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
     private int nbeats = 0;
     private Preferences preferences;
     private boolean isExerciseCompleted = false, isScheduled = false;
+    private boolean isResultSaved = false;
     public int DURATION_TEST_MILLISECONDS = 60000;
     private int REFRESH_TIMER_MILLISECONDS = 1000; //1 second
 
@@ -312,10 +313,8 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
         final Spinner spinner = findViewById(R.id.spinner);
 
-        ArrayAdapter<CharSequence> adapterSpeed = MyArrayAdapter.
-                createFromResource(this, R.array.exercisesRhythm,
-                        R.layout.spinner
-                );
+        ArrayAdapter<CharSequence> adapterSpeed = new MyArrayAdapter(this, R.layout.spinner);
+        adapterSpeed.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapterSpeed.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapterSpeed);
 
@@ -424,8 +423,10 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
     private void initParameters(){
         setRhythms();
         counter = 0;
+        timerCounter = 0;
         enableCounter=0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -453,7 +454,7 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
         }
         else{
             nChanges = Integer.parseInt(tvMinutes.getText().toString());
-            if(tvSeconds.getText().toString() != "00"){
+            if(!tvSeconds.getText().toString().equals("00")){
                 nChanges++;
             }
         }
@@ -562,6 +563,7 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
         // activity for their callbacks.
         mServiceManager = Constants.Portabiles.mServiceManager;
         mSensorEventGenerator = Constants.Portabiles.mSensorEventGenerator;
+        initAlgorithm();
         // Set callbacks, so callback objects can be notified when certain events happen
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
@@ -1199,12 +1201,12 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
 
     private void restartExercise() {
         checkIsScheduled();
+        // A repeat always restarts from the right-arm phase and the first segment.
+        phase = 0;
         setMoves();
         setPath();
         setParameters();
-        // A repeat always restarts from the right-arm phase and the first segment. Streaming was
-        // stopped at the end of the last phase, so it is started again here.
-        phase = 0;
+        // Streaming was stopped at the end of the last phase, so it is started again here.
         isPlay = false;
         if (Constants.SensorInfo.useSensors == "Yes") {
             mServiceManager.startStreaming();
@@ -1225,6 +1227,7 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
 
     //BEGIN: PHASES...
     private void finishPhase(){
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
         ImageView image = findViewById(R.id.imgInstruction);
         // The image is computed before the message because getFeedbackMessage overwrites the
@@ -1265,6 +1268,7 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
 
     private void finishTest() {
         try{
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
             ImageView image = findViewById(R.id.imgInstruction);
             // Same order as finishPhase: image, then message (which updates the bests), then last
@@ -1468,6 +1472,8 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -1704,13 +1710,16 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
     class launchMetronome extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            if (metronome != null) {
-                int limit = metronome.play();
+            Metronome playing = metronome;
+            if (playing != null) {
+                int limit = playing.play();
                 // play() blocks in the background until this metronome ends. nbeats keeps its
                 // returned limit minus two. Clearing metronome afterwards is what onCompletion
                 // waits for.
                 nbeats = (limit - 2);
-                cancel();
+                if (metronome == playing) {
+                    cancel();
+                }
             }
             return null;
         }
@@ -1887,15 +1896,16 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
         if (mediaPlayer != null)
             mediaPlayer.stop();
         // As with the back button during a run, the row is marked not completed and the file is
-        // written before returning to the menu.
+        // written before returning to the menu. A finished phase's row is not stored again, and
+        // the file is written only while it holds rows not yet written (between phases).
         isExerciseCompleted = false;
         if (Constants.SensorInfo.useSensors == "Yes")
             mServiceManager.stopStreaming();
 
-        if (Constants.Statistics.leftBPM != null && Constants.Statistics.rightBPM != null) {
+        if (Constants.Statistics.leftBPM != null && Constants.Statistics.rightBPM != null && !isResultSaved) {
             getTestResult();
         }
-        if (preferences.getMotorStorage()) {
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty())) {
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs","lateral");
         }
         if (Constants.SensorInfo.useSensors == "Yes")
