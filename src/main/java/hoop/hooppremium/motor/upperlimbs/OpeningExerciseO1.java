@@ -117,6 +117,7 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
     private String header = "Timestamp, phase, bpm, duration, is metronome, is music, left correct on time, left correct out of time, left errors on time, left errors out of time, right correct on time, right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), right mean bpm (ms), left sensor connected, right sensor connected, exercise completed,is scheduled\r\n";
     private int nbeats = 0;
     private boolean isExerciseCompleted = false;
+    private boolean isResultSaved = false;
     private boolean isScheduled = false;
     /**
      * Holds the tempo of each one-minute segment.
@@ -182,11 +183,15 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
     class launchMetronome extends AsyncTask<Void, Void, Void> {
 
         protected Void doInBackground(Void... urls) {
-            if (metronome != null) {
-                int i = metronome.play();
+            Metronome current = metronome;
+            if (current != null) {
+                int i = current.play();
                 nbeats  = i - 2;
 
-                this.cancel();
+                // Only clears the field if no later segment has swapped in its own metronome.
+                if (metronome == current) {
+                    this.cancel();
+                }
             }
             return null;
         }
@@ -420,7 +425,8 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -542,8 +548,10 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
     private void initParameters() {
         setRhythms();
         counter = 0;
+        timerCounter = 0;
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -872,6 +880,10 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
 
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
             // Set the exercise state
@@ -1165,6 +1177,8 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
     private int getFeedbackImage() {
         Integer img = R.drawable.clap;
         if (Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = this.leftMovementsInTime + this.leftMovementsOutOfTime;
+            totalRightMovements = this.rightMovementsInTime + this.rightMovementsOutOfTime;
             if (Math.max(totalLeftMovements, totalRightMovements) > preferences.getLastCorrectResultO1() ||
                 Math.max(leftMovementsInTime, rightMovementsInTime) > preferences.getLastMRTResultO1()
             ){
@@ -1362,6 +1376,7 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
     /** To finish all the test, show the final information */
     private void finishTest() {
         try {
+            isResultSaved = true;
             /** 1. Set the content of the activity to activity_end_test */
             setContentView(R.layout.activity_end_test);
 
@@ -2000,12 +2015,13 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
             mServiceManager.stopStreaming();
         }
 
-        // Get results of last phase
-        if(leftBPM != null && rightBPM != null)
+        // Get results of last phase, unless the end screen has already stored them
+        if(leftBPM != null && rightBPM != null && !isResultSaved)
             getTestResult();
 
         // Store storage results of last phase
-        if(preferences.getMotorStorage())
+        if(preferences.getMotorStorage() && !isResultSaved)
+
             writeFile(getFilenameExercise(), header ,"motor", "upperlimbs", "opening");
 
         // Move the sensors files (rename and move)
@@ -2079,8 +2095,11 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
                 metronome.pause();
             }
         }
-        if(mediaPlayer !=null)
+        if(mediaPlayer !=null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 }
