@@ -86,6 +86,7 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
     private Preferences preferences;
     private int nbeats = 0, totalLeftMovements, totalRightMovements, leftErrorsInTime, leftErrorsOutOfTime, rightErrorsInTime, rightErrorsOutOfTime;
     private boolean isExerciseCompleted = false, isMetronome, isMusic;
+    private boolean isResultSaved = false;
     public int DURATION_TEST_MILLISECONDS = 60000;
     private int REFRESH_TIMER_MILLISECONDS = 1000, rhythm, DISABLE_TIME_MILLISECONDS = 5, duration,
             lastLeftPosition, lastRightPosition, leftMovementsInTime, leftMovementsOutOfTime, rightMovementsInTime, rightMovementsOutOfTime, enableCounter;
@@ -302,7 +303,8 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
         tvSpeed.setText(R.string.rhythm);
         Utilities.setFont(tvSpeed, "Montserrat-Light.ttf", this);
         final Spinner spinner = (Spinner)findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this, R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
         TextView tvDuration = (TextView)findViewById(R.id.tvDuration);
@@ -411,8 +413,10 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
     private void initParameters() {
         setRhythms();
         counter = 0;
+        timerCounter = 0;
         enableCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
         restartAlgorithmParameters();
         restartStatistics();
     }
@@ -702,6 +706,10 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
         this.restart();
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
             mSensorEventGenerator.addSensorEventListener(
@@ -972,6 +980,8 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
     private int getFeedbackImage() {
         Integer image = R.drawable.clap;
         if (Constants.SensorInfo.useSensors == "Yes") {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             if (this.phase == 0) {
                 // The award check comes second, so it replaces the diploma when both apply.
                 if (totalRightMovements > preferences.getLastCorrectResultO2Phase1() || rightMovementsInTime > preferences.getLastMRTResultO2Phase1())
@@ -1105,11 +1115,11 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
      */
     private void restartExercise() {
         checkIsScheduled();
+        // The phase returns to 0 so a repeated test runs both phases again.
+        phase = 0;
         setMoves();
         setPath();
         setParameters();
-        // The phase returns to 0 so a repeated test runs both phases again.
-        phase = 0;
         isPlay = false;
         if (Constants.SensorInfo.useSensors == "Yes") {
             mServiceManager.startStreaming();
@@ -1178,7 +1188,7 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
             }
         }
         // An entry is added, and the reference stamp moves, only when the position changes. The
-        // first change after restartStatistics is measured against a stamp of 0.
+        // first change is measured from the start of the exercise.
         if(leftPosition != lastLeftPosition) {
             double currentTimestamp = System.currentTimeMillis();
             double difference = currentTimestamp - lastLeftTimestamp;
@@ -1198,6 +1208,7 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
     }
 
     private void finishPhase() {
+        this.isResultSaved = true;
         this.setContentView(R.layout.activity_end_test);
         ImageView imgResult = (ImageView) findViewById(R.id.imgInstruction);
         // getFeedbackImage must run before getFeedbackMessage. The message step stores new best
@@ -1243,6 +1254,7 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
 
     private void finishTest() {
         try {
+            this.isResultSaved = true;
             this.setContentView(R.layout.activity_end_test);
             ImageView imgResult = (ImageView) findViewById(R.id.imgInstruction);
             // Same order as in finishPhase: image first, then message (which may store new best
@@ -1486,10 +1498,12 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
             if(metronome != null)
             {
                 // play() returns a counter, from which nbeats is derived; the metronome is then
-                // stopped and the field is cleared.
-                int finalCounter = metronome.play();
+                // stopped and the field is cleared if it still holds the metronome that played.
+                Metronome playing = metronome;
+                int finalCounter = playing.play();
                 nbeats = finalCounter - 2;
-                cancel();
+                if (metronome == playing)
+                    cancel();
             }
             return null;
         }
@@ -1624,6 +1638,8 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
         super.onCreate(savedInstanceState);
         try {
             checkIsScheduled();
+            if (Constants.SensorInfo.useSensors == "Yes")
+                initAlgorithm();
             infoTest();
         }
         catch (Exception e) {
@@ -1657,8 +1673,11 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
             for(Metronome metronome : metronomes)
                 metronome.pause();
         }
-        if(mediaPlayer != null)
+        if(mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     /************************************************
@@ -1866,10 +1885,13 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
         if (Constants.SensorInfo.useSensors == "Yes") {
             mServiceManager.stopStreaming();
         }
-        if ((leftBPM != null) && (rightBPM != null))
+        // A finished phase's row is stored once; the file is written only while it holds rows
+        // not yet written (between phases).
+        if ((leftBPM != null) && (rightBPM != null) && !isResultSaved)
             getTestResult();
-        if (preferences.getMotorStorage())
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty()))
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "opening");
+
         if (Constants.SensorInfo.useSensors == "Yes")
             moveSensorsFiles();
         Intent intent;
