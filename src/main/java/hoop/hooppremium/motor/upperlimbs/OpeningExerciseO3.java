@@ -126,6 +126,7 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
 
     private boolean isMetronome, isMusic;
     private boolean isExerciseCompleted = false;
+    private boolean isResultSaved = false;
     private boolean isScheduled = false;
 
     public int DURATION_TEST_MILLISECONDS = 60 * 1000;
@@ -410,8 +411,8 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
         tvRhythm.setText(R.string.rhythm);
         Utilities.setFont(tvRhythm, "Montserrat-Light.ttf", this);
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this,
-                R.array.exercisesRhythm, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.exercisesRhythm));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -553,7 +554,9 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
         setRhythms();
         counter = 0;
         enableCounter = 0;
+        timerCounter = 0;
         isExerciseCompleted = false;
+        isResultSaved = false;
 
         restartAlgorithmParameters();
         restartStatistics();
@@ -978,6 +981,10 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
         restart();
         isPlay = true;
         Constants.Algorithms.isExerciseStarted = true;
+        // Seeds both sides so the first recorded interval is measured from the start of the
+        // exercise.
+        lastRightTimestamp = System.currentTimeMillis();
+        lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes") //change sensors name if they are turned off
         {
@@ -1396,6 +1403,8 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
 
         if (Constants.SensorInfo.useSensors == "Yes")
         {
+            totalLeftMovements = leftMovementsInTime + leftMovementsOutOfTime;
+            totalRightMovements = rightMovementsInTime + rightMovementsOutOfTime;
             if (phase == 0)
             {
                 if ((totalRightMovements + totalLeftMovements) > preferences.getLastCorrectResultO3Phase1() ||
@@ -1584,12 +1593,12 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
      */
     private void restartExercise()
     {
+        phase = 0;
         checkIsScheduled();
         setMoves();
         setPath();
         setParameters();
 
-        phase = 0;
         isPlay = false;
 
         if (Constants.SensorInfo.useSensors == "Yes")
@@ -1608,6 +1617,7 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
         }
         else
         {
+            isResultSaved = false;
             infoTest();
             start();
         }
@@ -1720,6 +1730,7 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
      */
     private void finishPhase()
     {
+        isResultSaved = true;
         setContentView(R.layout.activity_end_test);
 
         // Order matters here. The image reads the stored bests before getFeedbackMessage raises
@@ -1775,6 +1786,7 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
     {
         try
         {
+            isResultSaved = true;
             setContentView(R.layout.activity_end_test);
 
             // Same order as finishPhase: image, then message, then updateLastResults.
@@ -1958,19 +1970,23 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
     }
 
     /**
-     * Runs the current metronome off the main thread. When play() returns, cancel() stops it and
-     * sets metronome to null, and onCompletion waits for that null.
+     * Runs the current metronome off the main thread. When play() returns and metronome still
+     * holds it, cancel() stops it and sets metronome to null, and onCompletion waits for that null.
      */
     class launchMetronome extends AsyncTask<Void, Void, Void>
     {
         @Override
         protected Void doInBackground(Void... params)
         {
-            if (metronome != null)
+            Metronome m = metronome;
+            if (m != null)
             {
-                nbeats = metronome.play();
+                nbeats = m.play();
                 nbeats -= 2;
-                cancel();
+                if (metronome == m)
+                {
+                    cancel();
+                }
             }
 
             return null;
@@ -2214,6 +2230,8 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
         if (mediaPlayer != null)
         {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -2480,6 +2498,7 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
         }
         if (!isFirstTimestampCollected)
         {
+            initAlgorithm();
             Constants.Portabiles.startTimestamp = data.getTimestamp();
             isFirstTimestampCollected = true;
         }
@@ -2553,12 +2572,14 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
             mServiceManager.stopStreaming();
         }
 
-        if ((leftBPM != null) && (rightBPM != null)) // statistics have been initialised
+        // A finished phase's row is stored once; the file is written only while it holds rows
+        // not yet written (between phases).
+        if ((leftBPM != null) && (rightBPM != null) && !isResultSaved) // statistics have been initialised
         {
             getTestResult();
         }
 
-        if (preferences.getMotorStorage())
+        if (preferences.getMotorStorage() && !(isResultSaved && results.isEmpty()))
         {
             writeFile(getFilenameExercise(), header, "motor", "upperlimbs", "opening");
         }
