@@ -136,6 +136,7 @@ public class BleService extends Service {
         Log.d(TAG, "onBind!");
 
         // -- reset sensor set
+        disconnectSensors();
         mAttachedSensors.clear();
         // -- recreate internal update handler
         mInternalHandler = new InternalHandler(mAttachedSensors);
@@ -169,6 +170,7 @@ public class BleService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        disconnectSensors();
     }
 
     public ServiceHandler getHandler() {
@@ -176,17 +178,17 @@ public class BleService extends Service {
     }
 
     /**
-     * Reports a successful scan before any sensor is connected. The first exception stops the
-     * loop, so sensors after it in the list are not connected, and the exception is only printed.
+     * Reports a successful scan before any sensor is connected. An exception from one sensor is
+     * only printed, and the remaining sensors in the list are still connected.
      */
     private void connectSensors() {
         mSensorCallback.onScanResult(true);
-        try {
-            for (AbstractSensor sensor : mAttachedSensors) {
+        for (AbstractSensor sensor : mAttachedSensors) {
+            try {
                 sensor.connect();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
