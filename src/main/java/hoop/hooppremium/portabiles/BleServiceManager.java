@@ -69,14 +69,16 @@ public class BleServiceManager implements ServiceConnection {
     }
 
     /**
-     * Unlike startStreaming, this has no guard; mServiceHandler is set only in onServiceConnected.
+     * Like startStreaming, this does nothing without a handler; mServiceHandler is set only in onServiceConnected.
      */
     public void enableLogging() {
-        mServiceHandler.sendEmptyMessage(BleService.ServiceHandler.MSG_ENABLE_LOGGING);
+        if(mServiceHandler != null)
+            mServiceHandler.sendEmptyMessage(BleService.ServiceHandler.MSG_ENABLE_LOGGING);
     }
 
     public void disableLogging() {
-        mServiceHandler.sendEmptyMessage(BleService.ServiceHandler.MSG_DISABLE_LOGGING);
+        if(mServiceHandler != null)
+            mServiceHandler.sendEmptyMessage(BleService.ServiceHandler.MSG_DISABLE_LOGGING);
     }
 
     public boolean isServiceBound() {
