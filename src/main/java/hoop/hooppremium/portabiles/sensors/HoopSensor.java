@@ -127,7 +127,7 @@ public class HoopSensor extends GenericBleSensor {
             int ctr = (mValue[offset] & 0x7f) << 8 | (mValue[offset + 1] & 0xFF);
             // Consecutive packets differ by exactly 1, so any larger step means packets were
             // skipped between them.
-            if (((ctr - lastCounter) % 32768) > 1) {
+            if (((ctr - lastCounter + 32768) % 32768) > 1) {
                 Log.w(TAG, this + ": BLE Packet Loss!");
             }
             // A smaller counter than the last one is taken as a wrap past 32767, so the wrap count
@@ -150,7 +150,7 @@ public class HoopSensor extends GenericBleSensor {
 
             // mDataLogger is only created in startStreaming, and only when logging was already
             // enabled at that moment.
-            if (mLoggingEnabled && Constants.Algorithms.isExerciseStarted) {
+            if (mLoggingEnabled && Constants.Algorithms.isExerciseStarted && mDataLogger != null) {
                 mDataLogger.writeData(data);
             }
         }
@@ -301,10 +301,10 @@ public class HoopSensor extends GenericBleSensor {
             mFilename = HoopSensor.this.getDeviceName() + "_" + currentDateandTime + ".txt";
             // The first logger records its file name in filename1. A later logger with a different
             // name fills filename2, once.
-            if (Constants.Files.filename1 == ""){
+            if ("".equals(Constants.Files.filename1)){
                 Constants.Files.filename1 = mFilename;
             }
-            if (Constants.Files.filename1 != mFilename && Constants.Files.filename2 == ""){
+            if (!mFilename.equals(Constants.Files.filename1) && "".equals(Constants.Files.filename2)){
                 Constants.Files.filename2 = mFilename;
             }
 
@@ -442,7 +442,7 @@ public class HoopSensor extends GenericBleSensor {
         private void completeLogger() {
             if (isWritable()) {
                 try {
-                    mBufferedWriter.flush();
+                    // close() flushes the buffer and closes the file even if the flush fails.
                     mBufferedWriter.close();
                     mBufferedWriter = null;
                 } catch (Exception e) {
