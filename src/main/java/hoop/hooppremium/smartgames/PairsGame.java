@@ -493,7 +493,8 @@ public class PairsGame extends SoundFeedbackActivity {
 
         // Level spinner
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        final ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this, R.array.smart_games_levels, R.layout.spinner);
+        final ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.smart_games_levels));
 
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
@@ -1329,6 +1330,16 @@ public class PairsGame extends SoundFeedbackActivity {
     };
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(updateTimerMethod);
+        if(mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
         // The activity is finished here first. The cleanup and saving that follow still run in
@@ -1347,16 +1358,17 @@ public class PairsGame extends SoundFeedbackActivity {
             mediaPlayer.stop();
         }
 
-        // A back press always records the game as unsolved.
+        // A back press records an unfinished game as unsolved.
+        boolean wasSolved = isGameSolved;
         isGameSolved = false;
 
         // Stop timer and store result
-        if(tvTimer != null && isTimerInit) {
+        if(!wasSolved && tvTimer != null && isTimerInit) {
             getTestResult();
         }
 
         // Save exercise
-        if(preferences.getCognitiveStorage()) {
+        if(!wasSolved && preferences.getCognitiveStorage()) {
             writeFile(getFilenameExercise(), header, "cognitive", "", "");
         }
 
