@@ -157,6 +157,11 @@ public class SudokuActivity extends SoundFeedbackActivity {
     protected void onDestroy() {
         super.onDestroy();
         saveRes();
+        handler.removeCallbacks(updateTimerMethod);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
@@ -285,8 +290,8 @@ public class SudokuActivity extends SoundFeedbackActivity {
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
         // The spinner rows come from the smart_games_levels array, and their order must match the
         // level indices 0–4.
-        final ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this,
-                R.array.smart_games_levels,R.layout.spinner);
+        final ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.smart_games_levels));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -1178,12 +1183,13 @@ public class SudokuActivity extends SoundFeedbackActivity {
 
         isLevelCompleted = false;
 
-        // Same rule as the in-game back button: a row is added only if play actually began.
-        if (isTimerInit)
+        // A row is added only if play actually began and the puzzle was not solved; a solved
+        // puzzle has stored its row and file already.
+        if (isTimerInit && !isSolved)
             getTestResult();
 
         // Write file with results
-        if (preferences.getCognitiveStorage())
+        if (!isSolved && preferences.getCognitiveStorage())
         {
             // Write file with results
             writeFile(getFilenameExercise(), header, "cognitive", "", "");
