@@ -210,8 +210,8 @@ public class WordSearchGame extends SoundFeedbackActivity {
         Utilities.setFont(tvDifficulty, "Montserrat-Light.ttf", this);
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> spinnerAdapter = MyArrayAdapter.createFromResource(this,
-                R.array.smart_games_levels, R.layout.spinner);
+        ArrayAdapter<CharSequence> spinnerAdapter = new MyArrayAdapter(this, R.layout.spinner);
+        spinnerAdapter.addAll(getResources().getTextArray(R.array.smart_games_levels));
         spinnerAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(spinnerAdapter);
 
@@ -714,6 +714,11 @@ public class WordSearchGame extends SoundFeedbackActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(updateTimerMethod);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         saveRes();
 
     }
@@ -732,8 +737,9 @@ public class WordSearchGame extends SoundFeedbackActivity {
 
             tvTimer.setText(minutes + ":" + String.format("%02d", seconds));
 
-            // The runnable reposts itself with no delay before it checks isSolved. getTestResult
-            // and restartStatistics remove that pending post, and that is what stops the loop.
+            // The runnable reposts itself with no delay before it checks isSolved. getTestResult,
+            // restartStatistics and onDestroy remove that pending post, and that is what stops the
+            // loop.
             handler.postDelayed(this, 0);
 
             //! Test Completed
@@ -1171,12 +1177,12 @@ public class WordSearchGame extends SoundFeedbackActivity {
         isLevelCompleted = false;
 
         //! Testing was performed, test results are stored
-        if (isTimerInit) {
+        if (isTimerInit && !isSolved) {
             getTestResult();
         }
 
         //! Writing file with results
-        if (preferences.getCognitiveStorage()) {
+        if (!isSolved && preferences.getCognitiveStorage()) {
             writeFile(getFilenameExercise(), header, "cognitive", "", "");
         }
 
