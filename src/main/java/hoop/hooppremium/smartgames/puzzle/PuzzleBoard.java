@@ -35,9 +35,9 @@ public class PuzzleBoard {
         // Scales the incoming bitmap to the desired width, keeping its aspect ratio.
         bitmap = Bitmap.createScaledBitmap(bitmap, desiredWidth, (int) ((float) desiredWidth / bitmap.getWidth() * bitmap.getHeight()), false);
 
-        // The square tile side is derived from the width only, e.g. 300 / 3 = 100. If the scaled
-        // height is below the width, the lower rows fall outside the bitmap.
-        Integer dimension = bitmap.getWidth() / NUM_TILES;
+        // The square tile side is derived from the shorter side, e.g. 300 / 3 = 100, so every row
+        // and column fits inside the bitmap.
+        Integer dimension = Math.min(bitmap.getWidth(), bitmap.getHeight()) / NUM_TILES;
 
         //Creates all the tiles for this puzzle.
         tiles = new ArrayList<>();
