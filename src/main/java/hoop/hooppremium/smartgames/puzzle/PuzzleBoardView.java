@@ -99,6 +99,7 @@ public class PuzzleBoardView extends View {
             public void run() {
                 if (step < path.size()) {
                     puzzleBoard = path.get(step++);
+                    addToHistory(puzzleBoard);
                     invalidate();
                     handler.postDelayed(this, SOLVE_STEP_DELAY);
                 }
