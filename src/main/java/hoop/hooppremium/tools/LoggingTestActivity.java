@@ -81,19 +81,23 @@ public class LoggingTestActivity extends FragmentActivity {
                     target_file.createNewFile();
                     FileOutputStream fileOutputStream = new FileOutputStream(target_file, true);
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
-                    outputStreamWriter.append(letters);
-
-                    outputStreamWriter.close();
+                    try {
+                        outputStreamWriter.append(letters);
+                    } finally {
+                        outputStreamWriter.close();
+                    }
                 }
 
 //WRITE DATA
                 FileOutputStream fileOutputStream = new FileOutputStream(target_file, true);
                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
 
-                for (String result:results) outputStreamWriter.append(String.valueOf(result));
-                results.clear();
-
-                outputStreamWriter.close();
+                try {
+                    for (String result:results) outputStreamWriter.append(String.valueOf(result));
+                    results.clear();
+                } finally {
+                    outputStreamWriter.close();
+                }
             }
 
         }
