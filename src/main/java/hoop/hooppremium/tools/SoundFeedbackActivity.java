@@ -64,7 +64,10 @@ public class SoundFeedbackActivity extends LoggingTestActivity {
         // Says text, dropping whatever was being said
         public void speakFlush(String text) {
             if (tts == null) return;
-            if (!ready) pending = text;
+            if (!ready) {
+                pending = text;
+                return;
+            }
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
         }
 

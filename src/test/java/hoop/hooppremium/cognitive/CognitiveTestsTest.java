@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -151,8 +152,9 @@ public class CognitiveTestsTest {
         View page = ((FragmentStatePagerAdapter) ((ViewPager) pages.findViewById(R.id.pager)).getAdapter()).getItem(1).getView();
         assertEquals(pages.getString(R.string.cognitiveTest6), ((TextView) page.findViewById(R.id.tvTitle)).getText().toString());
         pages.findViewById(R.id.buttonRepeat).performClick();
-        assertEquals(pages.getString(R.string.cognitiveTest6_instruction2),
-                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(pages.getString(R.string.cognitiveTest6_instruction2), tts.getLastSpokenText());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.ToneGenerator;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -34,6 +35,8 @@ public class SoundFeedbackActivityTest {
     public void mainActivitySpeaksTheWelcomeWhenItStarts() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        // Text asked for before the engine is ready is spoken once it is
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(a.getString(R.string.welcome_message_1), tts.getLastSpokenText());
     }
 
