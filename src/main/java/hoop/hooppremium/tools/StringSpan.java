@@ -12,7 +12,8 @@ import java.util.Locale;
 public class StringSpan {
 
 	/**
-	 * These span objects are static, so every call reuses the same style instances.
+	 * These span objects are static, so every call of span reuses the same style instances. span2
+	 * styles several terms of one text, so it sets a copy of each for every term.
 	 */
 	private static StyleSpan fontStyle = new StyleSpan(Typeface.BOLD); 
 	private static ForegroundColorSpan colorStyle = new ForegroundColorSpan(0xff57135b);
@@ -76,9 +77,9 @@ public class StringSpan {
 				int indexSTART = lowRawString.indexOf(i);
 				int indexEND = i.length()+indexSTART;
 				if (indexSTART>=0){
-					output.setSpan(fontStyle,(indexSTART),(indexEND),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					output.setSpan(colorStyle,(indexSTART),(indexEND),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					output.setSpan(sizeStyle,(indexSTART),(indexEND),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					output.setSpan(new StyleSpan(fontStyle.getStyle()),(indexSTART),(indexEND),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					output.setSpan(new ForegroundColorSpan(colorStyle.getForegroundColor()),(indexSTART),(indexEND),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					output.setSpan(new RelativeSizeSpan(sizeStyle.getSizeChange()),(indexSTART),(indexEND),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 		}
