@@ -93,6 +93,8 @@ public class LoginActivity extends SoundFeedbackActivity implements View.OnClick
                         Intent i2 = new Intent(LoginActivity.this, MenuActivity.class);
                         startActivity(i2);
 
+                    } else {
+                        response.body().close();
                     }
                     if (response.code()==500){
                         Intent i = new Intent(getApplicationContext(), LoginActivity.class);
