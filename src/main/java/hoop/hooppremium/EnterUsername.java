@@ -62,10 +62,12 @@ public class EnterUsername extends SoundFeedbackActivity implements View.OnClick
         
         switch (v.getId()) {
         	case R.id.buttonBack:
-        		// This starts ExercisesActivity with no flags, so this screen remains on the stack
-        		// beneath it.
+        		// This returns to an existing ExercisesActivity with CLEAR_TOP and finishes this
+        		// screen.
         		Intent intentExercise = new Intent(this, ExercisesActivity.class);
+        		intentExercise.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intentExercise);
+                finish();
                 break;
             case R.id.buttonSave:
             	// The text is stored exactly as typed, including an empty string or surrounding
