@@ -29,7 +29,8 @@ public class TherapistActivity extends SoundFeedbackActivity implements View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.buttonBack:
-                startActivity(new Intent(TherapistActivity.this, SettingsActivity.class));
+                startActivity(new Intent(TherapistActivity.this, SettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                finish();
                 break;
             case R.id.buttonUnlink:
                 // Unlinking is first confirmed in a dialog. Both answers only close that dialog,
