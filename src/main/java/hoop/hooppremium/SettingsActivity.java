@@ -23,7 +23,8 @@ public class SettingsActivity extends SoundFeedbackActivity implements View.OnCl
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.buttonBack:
-                startActivity(new Intent(SettingsActivity.this, MenuActivity.class));
+                startActivity(new Intent(SettingsActivity.this, MenuActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                finish();
                 break;
 
             // These ids are layout slots, not screen names. If onCreate gives a slot a different
