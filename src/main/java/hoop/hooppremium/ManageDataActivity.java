@@ -21,10 +21,11 @@ public class ManageDataActivity extends SoundFeedbackActivity implements View.On
 
     public void onClick(View v) {
         switch (v.getId()) {
-            // This starts a new SettingsActivity without finishing this screen, so it stays on the
-            // back stack, unlike the hardware back path.
+            // Like the hardware back path, this returns to an existing SettingsActivity and
+            // finishes this screen.
             case R.id.buttonBack:
-                startActivity(new Intent(ManageDataActivity.this, SettingsActivity.class));
+                startActivity(new Intent(ManageDataActivity.this, SettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                finish();
                 break;
 
             case R.id.buttonMenu1:
