@@ -36,9 +36,10 @@ public class MedicationActivity extends SoundFeedbackActivity implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.buttonBack:
-                // This starts SettingsActivity without finishing this screen, so pressing back
-                // later returns here.
-                startActivity(new Intent(MedicationActivity.this, SettingsActivity.class));
+                // This returns to an existing SettingsActivity with CLEAR_TOP and finishes this
+                // screen, so pressing back later does not return here.
+                startActivity(new Intent(MedicationActivity.this, SettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                finish();
                 break;
             case R.id.buttonSave:
 
