@@ -86,10 +86,12 @@ public class DeletionDataActivity extends SoundFeedbackActivity implements View.
 			showDialog(getResources().getString(R.string.delete_account));
 			break;
 		case R.id.buttonBack:
-			// This starts a new ManageDataActivity with no flags, unlike onBackPressed, so the
-			// current screen stays on the stack underneath it.
+			// Like onBackPressed, this returns to an existing ManageDataActivity with CLEAR_TOP and
+			// finishes the current screen.
 			Intent intentBack = new Intent(this, ManageDataActivity.class);
+			intentBack.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intentBack);
+			finish();
 			break;
 		}
 	}	 
