@@ -26,9 +26,10 @@ public class SendQueryActivity extends SoundFeedbackActivity implements View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.buttonBack:
-                // This starts a fresh TherapistActivity on top of this one. The system back key
-                // instead clears back to an existing one.
-                startActivity(new Intent(SendQueryActivity.this, TherapistActivity.class));
+                // Like the system back key, this clears back to an existing TherapistActivity and
+                // finishes this screen.
+                startActivity(new Intent(SendQueryActivity.this, TherapistActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                finish();
                 break;
             case R.id.buttonSend:
                 // Only the reply mode opens a new query; send and link do nothing here
