@@ -28,7 +28,8 @@ public class StorageDataActivity extends SoundFeedbackActivity implements View.O
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.buttonBack:
-                startActivity(new Intent(StorageDataActivity.this, ManageDataActivity.class));
+                startActivity(new Intent(StorageDataActivity.this, ManageDataActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                finish();
                 break;
         }
     }
