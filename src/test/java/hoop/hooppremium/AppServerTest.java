@@ -55,7 +55,7 @@ public class AppServerTest {
         File data = folder.newFile("server.properties");
         Files.write(data.toPath(), ("key=YOUR_JWT_SIGNING_KEY_PLACEHOLDER_VALUE\n"
                 + "user.ana=true,7,pw-a\nuser.ben=true,0,pw-b\ntherapist.7=Eva,Luna,eva@example.org\n"
-                + "schedule.ana=FT1 60 120, FTS2 80 90, C3 0 45, SG1 0 300\n").getBytes());
+                + "schedule.ana=FT1 60 120, XX9 10 10, FTS2 80 90, C3 0 45, SG1 0 300\n").getBytes());
         server = AppServer.start(data.getPath(), 0);
         System.setProperty("hoop.server", "http://127.0.0.1:" + server.getAddress().getPort());
         preferences = new Preferences(RuntimeEnvironment.getApplication());
@@ -119,6 +119,7 @@ public class AppServerTest {
 
         assertEquals(LoginActivity.class.getName(), click(menu, R.id.buttonLogOut).getComponent().getClassName());
         assertEquals("", preferences.getAuthToken());
+        assertTrue(menu.isFinishing());
     }
 
     // The schedules screen of a user, as the main menu starts it, once its request is done
@@ -140,7 +141,8 @@ public class AppServerTest {
 
     @Test
     public void scheduledExercises() throws Exception {
-        // Each exercise of the schedule under its header (in the layout's order), and nothing else
+        // Each exercise of the schedule under its header (in the layout's order), and nothing else;
+        // an unknown code is skipped
         Activity recommendations = schedules("ana", "pw-a");
         Object[][] schedule = {{R.id.tvsimple, R.id.buttonFTS2, TapOnTheDrumToTheRhythm.class, 80, 90},
                 {R.id.tvfrontal, R.id.buttonF1, FrontalExerciseF1.class, 60, 120},
@@ -168,6 +170,10 @@ public class AppServerTest {
             assertEquals(e[3], started.getIntExtra("bpm", -1));
             assertEquals(e[4], started.getIntExtra("duration", -1));
         }
+        // Once answered, the sensor question is not asked again and a motor exercise starts at once
+        Intent again = click(recommendations, R.id.buttonF1);
+        assertEquals(FrontalExerciseF1.class.getName(), again.getComponent().getClassName());
+        assertEquals(120, again.getIntExtra("duration", -1));
 
         // An empty schedule: only the back button
         assertTrue(shown(schedules("ben", "pw-b")).startsWith(back));

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -79,6 +80,7 @@ import hoop.hooppremium.smartgames.PairsGame;
 import hoop.hooppremium.smartgames.SudokuActivity;
 import hoop.hooppremium.smartgames.WordSearchGame;
 import hoop.hooppremium.smartgames.puzzle.PuzzleActivity;
+import hoop.hooppremium.utils.Constants;
 
 /**
  * Walks the navigation a user takes without a server, from the launcher on.
@@ -196,6 +198,21 @@ public class NavigationTest {
                 {R.id.buttonSG4, PairsGame.class}, {R.id.buttonSG5, MastermindGame.class}}, true);
         clickThrough(start(DrumTrainingMenu.class, new Intent()), new Object[][]{
                 {R.id.buttonMenu1, FollowTheRhythm.class}, {R.id.buttonMenu2, DoYourOwnMusic.class}}, true);
+    }
+
+    @Test
+    public void backOnTheExercisesMenuLeavesItAndSensorsStayOffWhileAMenuIsShown() {
+        // Back returns to the main menu, which started it
+        ActivityController<ExercisesActivity> first = Robolectric.buildActivity(ExercisesActivity.class).setup();
+        first.get().onBackPressed();
+        assertEquals(MenuActivity.class.getName(),
+                shadowOf(first.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(first.get().isFinishing());
+        // A sub-menu's back brings a new exercise menu before the old one is destroyed
+        ActivityController<ExercisesActivity> again = Robolectric.buildActivity(ExercisesActivity.class).setup();
+        first.destroy();
+        assertEquals("No", Constants.SensorInfo.useSensors);
+        again.destroy();
     }
 
     @Test

@@ -185,6 +185,32 @@ public class SettingsScreensTest {
         click(pump, R.id.ibMore1, R.id.ibLess2, R.id.buttonSave);
         assertEquals(Arrays.asList("00:05", "23:55", "23:55"), Arrays.asList(prefs.getMedicationDuodopaStart(),
                 prefs.getMedicationDuodopaEnd(), prefs.getMedicationPillsDose1()));
+        // 00:05 back to 00:00
+        click(pump, R.id.ibLess1, R.id.buttonSave);
+        assertEquals("00:00", prefs.getMedicationDuodopaStart());
+    }
+
+    @Test
+    public void backButtonsReturnToTheScreenBelowAndCloseTheirOwn() {
+        prefs.setHasTherapist(true);
+        Activity settings = settings();
+        Activity therapist = open(settings, R.id.buttonMenu2, TherapistActivity.class);
+        Activity manage = open(settings, R.id.buttonMenu4, ManageDataActivity.class);
+        Object[][] screens = {{open(settings, R.id.buttonMenu1, PersonalInfoActivity.class), SettingsActivity.class},
+                {open(settings, R.id.buttonMenu3, MedicationActivity.class), SettingsActivity.class},
+                {open(therapist, R.id.buttonSendQuery, SendQueryActivity.class), TherapistActivity.class},
+                {open(manage, R.id.buttonMenu1, StorageDataActivity.class), ManageDataActivity.class},
+                {open(manage, R.id.buttonMenu2, DeletionDataActivity.class), ManageDataActivity.class},
+                {therapist, SettingsActivity.class}, {manage, SettingsActivity.class}, {settings, MenuActivity.class}};
+        for (Object[] s : screens) {
+            Activity screen = (Activity) s[0];
+            String name = screen.getClass().getSimpleName();
+            click(screen, R.id.buttonBack);
+            Intent back = shadowOf(screen).getNextStartedActivity();
+            assertEquals(name, ((Class<?>) s[1]).getName(), back.getComponent().getClassName());
+            assertTrue(name, (back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            assertTrue(name, screen.isFinishing());
+        }
     }
 
     @Test

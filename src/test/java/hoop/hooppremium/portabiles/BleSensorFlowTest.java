@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import hoop.hooppremium.portabiles.sensors.AbstractSensor;
 import hoop.hooppremium.portabiles.sensors.HoopSensor;
 import hoop.hooppremium.stubs.HoopSensorsStandIn;
+import hoop.hooppremium.utils.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +117,25 @@ public class BleSensorFlowTest {
         manager.disconnectSensors();
         idle();
         assertEquals(Arrays.asList("disconnected HOOP2", "all disconnected"), events.subList(events.size() - 2, events.size()));
+    }
+
+    @Test
+    public void loggingSwitchedOnBeforeTheBindOrWhileStreamingKeepsTheFramesComing() {
+        // An exercise's own manager, not bound yet
+        new BleServiceManager(RuntimeEnvironment.getApplication()).enableLogging();
+
+        manager.startStreaming();
+        idle();
+        manager.enableLogging();
+        idle();
+        Constants.Algorithms.isExerciseStarted = true;
+        try {
+            sensors.send(0, packet(0, 0, 0, 0, 0, 0, 1));
+            idle();
+        } finally {
+            Constants.Algorithms.isExerciseStarted = false;
+        }
+        assertEquals(1, frames.size());
     }
 
     private static void idle() {
