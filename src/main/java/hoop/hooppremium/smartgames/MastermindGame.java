@@ -531,7 +531,8 @@ public class MastermindGame extends SoundFeedbackActivity {
 
         final Spinner spinner = (Spinner) findViewById(R.id.spinner);
 
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource(this, R.array.smart_games_levels, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.smart_games_levels));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -2036,9 +2037,20 @@ public class MastermindGame extends SoundFeedbackActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(updateTimerMethod);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * This is the same exit path as the game's back button. A result is recorded only if the timer
-     * had started, and it is written only when cognitive storage is enabled.
+     * had started and the game was not already won or lost, and it is written only when cognitive
+     * storage is enabled.
      */
     @Override
     public void onBackPressed() {
@@ -2057,10 +2069,13 @@ public class MastermindGame extends SoundFeedbackActivity {
 
         isLevelCompleted = false;
 
-        if (isTimerInit)
+        // A won or lost game has stored its row and file already
+        boolean isStored = isSolved || nTrial > nMaxTrials;
+
+        if (isTimerInit && !isStored)
             getTestResult();
 
-        if (preferences.getCognitiveStorage())
+        if (!isStored && preferences.getCognitiveStorage())
             writeFile(getFilenameExercise(), header, "cognitive", "", "");
 
         Intent intent;
