@@ -71,6 +71,8 @@ public class PuzzleActivity extends SoundFeedbackActivity {
     private TextView tvNMoves, tvTimer, tvNTiles;
     private int difficulty;
     private boolean isPuzzleSolved = false;
+    // Set once the end screen is shown, when the round's result has been stored
+    private boolean isTestFinished = false;
     private CountDownTimer timer, trialTimer = null;
 
     private boolean isScheduled = false;
@@ -322,7 +324,8 @@ public class PuzzleActivity extends SoundFeedbackActivity {
                 tvDifficulty.setText(R.string.smart_game_level);
                 Utilities.setFont(tvDifficulty, "Montserrat-Light.ttf", this);
         final Spinner spinner = (Spinner)findViewById(R.id.spinner);
-        ArrayAdapter<CharSequence> adapter = MyArrayAdapter.createFromResource (this, R.array.smart_games_levels, R.layout.spinner);
+        ArrayAdapter<CharSequence> adapter = new MyArrayAdapter(this, R.layout.spinner);
+        adapter.addAll(getResources().getTextArray(R.array.smart_games_levels));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(adapter);
 
@@ -399,6 +402,7 @@ public class PuzzleActivity extends SoundFeedbackActivity {
         // update the same labels.
         handler.removeCallbacks(updateTimerMethod);
         Constants.SmartGames.isPuzzleSolved = false;
+        isTestFinished = false;
     }
 
     private void startPuzzle() {
@@ -687,6 +691,7 @@ public class PuzzleActivity extends SoundFeedbackActivity {
     }
 
     private void finishTest(){
+        isTestFinished = true;
         try{
             if(mediaPlayer != null) mediaPlayer.stop();
             setContentView(R.layout.activity_end_test);
@@ -964,7 +969,7 @@ public class PuzzleActivity extends SoundFeedbackActivity {
         // the activity has gone.
         if(timer != null){
             timer.cancel();
-            if(mediaPlayer != null) mediaPlayer.stop();
+            if(mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = null;
         }
         if(speak != null)
@@ -975,9 +980,9 @@ public class PuzzleActivity extends SoundFeedbackActivity {
             mediaPlayer.stop();
         Constants.SmartGames.isPuzzleSolved = false;
         // tvTimer is set by startPuzzle; before the game screen exists there is no timer text to
-        // parse, so no result is recorded.
-        if(tvTimer !=null) getTestResult();
-        if (preferences.getCognitiveStorage()) writeFile(getFilenameExercise(), header, "cognitive", "", "");
+        // parse, so no result is recorded. On the end screen the result is stored already.
+        if(tvTimer !=null && !isTestFinished) getTestResult();
+        if (!isTestFinished && preferences.getCognitiveStorage()) writeFile(getFilenameExercise(), header, "cognitive", "", "");
         Intent intentMainMenu;
         if(isScheduled == false) intentMainMenu = new Intent(getApplicationContext(), GamesMenu.class);
         else intentMainMenu = new Intent(getApplicationContext(), RecommendationsActivity.class);
@@ -985,5 +990,15 @@ public class PuzzleActivity extends SoundFeedbackActivity {
         intentMainMenu.putExtra("EXIT", true);
         startActivity(intentMainMenu);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The start countdown would shuffle, start the clock loop and play music after destroy
+        if(timer != null) timer.cancel();
+        handler.removeCallbacks(updateTimerMethod);
+        if(mediaPlayer != null) mediaPlayer.release();
+        mediaPlayer = null;
+        super.onDestroy();
     }
 }
