@@ -220,6 +220,10 @@ public class SmartGameRulesTest {
         Constants.SmartGames.nTiles = 3;
         Constants.SmartGames.nSuffleMoves = 21;
         Constants.SmartGames.nMovements = 0;
+        // A 300 px picture on a 234 px board is scaled, by float rounding, to 234 x 233 px
+        PuzzleBoardView small = new PuzzleBoardView(activity);
+        small.layout(0, 0, 234, 234);
+        small.initialize(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
         view.initialize(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
         // Still until shuffled: tile 5 is beside the gap
         touch(view, MotionEvent.ACTION_DOWN, 250, 150);

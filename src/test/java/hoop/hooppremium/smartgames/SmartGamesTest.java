@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,28 +102,37 @@ public class SmartGamesTest {
         }
         assertNotNull(game.findViewById(R.id.buttonEndExit));
         assertEquals(0f, new Preferences(game).getLastTimeResultSG2Level1(), 0);
+        // Back on the end screen stores nothing more
+        game.onBackPressed();
+        assertEquals(1, rows("SG2").size());
     }
 
     @Test
     public void wordSearchIsPlayedToTheEndScreen() throws Exception {
         WordSearchGame game = open(R.id.buttonSG3, WordSearchGame.class);
         startWithDefaults(game);
-        WordSearchView grid = (WordSearchView) game.findViewById(R.id.gv);
-        char[] matrix = SmartGameRulesTest.field(game, "matrix");
-        int cols = SmartGameRulesTest.field(game, "cols");
         Map<String, String> words = SmartGameRulesTest.field(game, "map");
         assertFalse(words.isEmpty());
-        for (String word : new ArrayList<>(words.keySet())) {
-            int[] ends = SmartGameRulesTest.find(matrix, cols, word);
-            View first = grid.getChildAt(ends[0]);
-            View last = grid.getChildAt(ends[1]);
-            SmartGameRulesTest.touch(grid, MotionEvent.ACTION_DOWN, first.getX() + first.getWidth() / 2, first.getY() + first.getHeight() / 2);
-            SmartGameRulesTest.touch(grid, MotionEvent.ACTION_MOVE, last.getX() + last.getWidth() / 2, last.getY() + last.getHeight() / 2);
-            SmartGameRulesTest.touch(grid, MotionEvent.ACTION_UP, last.getX() + last.getWidth() / 2, last.getY() + last.getHeight() / 2);
-        }
+        for (String word : new ArrayList<>(words.keySet()))
+            swipe(game, word);
         assertTrue(words.isEmpty());
         runUntilEndScreen(game);
         assertEquals(0f, new Preferences(game).getLastTimeResultSG3Level1(), 0);
+        game.onBackPressed();
+        assertEquals(1, rows("SG3").size());
+    }
+
+    // Draws a finger over the word, from its first letter to its last
+    static void swipe(WordSearchGame game, String word) throws Exception {
+        WordSearchView grid = (WordSearchView) game.findViewById(R.id.gv);
+        char[] matrix = SmartGameRulesTest.field(game, "matrix");
+        int cols = SmartGameRulesTest.field(game, "cols");
+        int[] ends = SmartGameRulesTest.find(matrix, cols, word);
+        View first = grid.getChildAt(ends[0]);
+        View last = grid.getChildAt(ends[1]);
+        SmartGameRulesTest.touch(grid, MotionEvent.ACTION_DOWN, first.getX() + first.getWidth() / 2, first.getY() + first.getHeight() / 2);
+        SmartGameRulesTest.touch(grid, MotionEvent.ACTION_MOVE, last.getX() + last.getWidth() / 2, last.getY() + last.getHeight() / 2);
+        SmartGameRulesTest.touch(grid, MotionEvent.ACTION_UP, last.getX() + last.getWidth() / 2, last.getY() + last.getHeight() / 2);
     }
 
     // Shows the picture and runs the 5 s countdown that shuffles it
@@ -151,6 +161,8 @@ public class SmartGamesTest {
         assertTrue(Constants.SmartGames.isPuzzleSolved);
         runUntilEndScreen(game);
         assertEquals(Constants.SmartGames.nMovements, new Preferences(game).getLastMoveResultSG1Level1(), 0);
+        game.onBackPressed();
+        assertEquals(1, rows("SG1").size());
     }
 
     @Test
@@ -221,6 +233,8 @@ public class SmartGamesTest {
         assertEquals(5f, preferences.getBestMoveResultSG4Level1(), 0);
         assertEquals(5f, preferences.getLastMoveResultSG4Level1(), 0);
         assertEquals(0f, preferences.getLastTimeResultSG4Level1(), 0);
+        // Back on the end screen stores no second, unsolved row
+        game.onBackPressed();
         List<String> rows = rows("SG4");
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).endsWith(", 0, 4, 5, 0, false, true, false"));
@@ -277,7 +291,8 @@ public class SmartGamesTest {
         assertEquals(65f, preferences.getBestTimeResultSG5Level1(), 0);
         assertEquals(4f, preferences.getLastMoveResultSG5Level1(), 0);
         assertEquals(65f, preferences.getLastTimeResultSG5Level1(), 0);
-        // One row per game, the first not written again with the second
+        game.onBackPressed();
+        // One row per game, the first not written again with the second nor on back
         List<String> rows = rows("SG5");
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).endsWith(", 0, 4, 11, 0, false, false, false"));
@@ -299,12 +314,46 @@ public class SmartGamesTest {
 
     // Starts a game as RecommendationsActivity does, past its instructions
     static <T extends Activity> T scheduled(Class<T> game) {
+        return scheduledController(game).get();
+    }
+
+    static <T extends Activity> ActivityController<T> scheduledController(Class<T> game) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), game)
                 .putExtra("isScheduled", true).putExtra("bpm", 0).putExtra("duration", 0);
-        T activity = Robolectric.buildActivity(game, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(game, intent).setup();
+        T activity = controller.get();
         for (int i = 0; i < 5 && !activity.findViewById(R.id.buttonStart).isEnabled(); i++)
             activity.findViewById(R.id.buttonNextPage).performClick();
         activity.findViewById(R.id.buttonStart).performClick();
-        return activity;
+        return controller;
+    }
+
+    // Closed mid-game, e.g. on rotation: no clock keeps reposting itself
+    static void assertClockStopsOnDestroy(ActivityController<?> game) {
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        game.pause().stop().destroy();
+        for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
+    public void gamesStopTheirClockWhenDestroyed() throws Exception {
+        ActivityController<PairsGame> pairs = scheduledController(PairsGame.class);
+        int first = SmartGameRulesTest.field(pairs.get(), "startIndex");
+        tapCard(pairs.get(), ((int[]) SmartGameRulesTest.field(pairs.get(), "buttons_id"))[first]);
+        assertClockStopsOnDestroy(pairs);
+
+        ActivityController<MastermindGame> mastermind = scheduledController(MastermindGame.class);
+        tapCard(mastermind.get(), ((int[]) SmartGameRulesTest.field(mastermind.get(), "colors_array"))[0]);
+        assertClockStopsOnDestroy(mastermind);
+
+        ActivityController<WordSearchGame> wordSearch = scheduledController(WordSearchGame.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, String> words = SmartGameRulesTest.field(wordSearch.get(), "map");
+        int left = words.size();
+        swipe(wordSearch.get(), words.keySet().iterator().next());
+        assertEquals(left - 1, words.size());
+        assertClockStopsOnDestroy(wordSearch);
     }
 }
