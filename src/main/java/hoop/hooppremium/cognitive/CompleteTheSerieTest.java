@@ -1317,8 +1317,11 @@ public class CompleteTheSerieTest extends SoundFeedbackActivity implements View.
         if (speak != null) {
             speak.shutdown();
         }
-        if(mediaPlayer!=null)
+        if(mediaPlayer!=null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
     }
 
