@@ -1409,6 +1409,8 @@ public class FindTheCoupleTest extends SoundFeedbackActivity {
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
     }
