@@ -1226,6 +1226,8 @@ public class FollowTheHandTest extends SoundFeedbackActivity {
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (trialTimer != null) {
             trialTimer.cancel();
