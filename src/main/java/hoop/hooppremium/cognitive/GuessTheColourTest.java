@@ -1398,9 +1398,12 @@ public class GuessTheColourTest extends SoundFeedbackActivity {
         if (speak != null)
             speak.shutdown();
 
-        // stop the music
-        if (mediaPlayer != null)
+        // stop and release the music
+        if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
         // stop the countdown
         if (trialTimer != null)
