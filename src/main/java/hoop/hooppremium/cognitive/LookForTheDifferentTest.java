@@ -1195,6 +1195,8 @@ public class LookForTheDifferentTest extends SoundFeedbackActivity {
 		}
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 
 	}
