@@ -1307,6 +1307,8 @@ public class RotatedDrumTest extends SoundFeedbackActivity implements View.OnCli
         }
         if(mediaPlayer!=null){
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
