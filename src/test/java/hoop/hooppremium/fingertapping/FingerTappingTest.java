@@ -37,7 +37,8 @@ import hoop.hooppremium.utils.Preferences;
 
 /**
  * Finger tapping and drum training: each exercise opened from its menu, tapped through both
- * hands' phases, then its CSV rows and last results read back.
+ * hands' phases, then its CSV rows and last results read back. Where the last phase writes the
+ * file itself, back is pressed on the end screen first: it stores no row or file again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FingerTappingTest {
@@ -184,7 +185,7 @@ public class FingerTappingTest {
             tap(a, R.id.buttonFTSTap);
             halfBeat();
             tap(a, R.id.buttonFTSTap);
-        });
+        }).onBackPressed();
         // beeps, out of time, on time
         results("FTS2", "FTS2", new int[][]{{2, 3, 3}, {2, 3, 3}}, new int[][]{{3}, {3}});
     }
@@ -213,7 +214,7 @@ public class FingerTappingTest {
         bothPhases(R.id.buttonFTS4, R.id.buttonStart, (a, p) -> {
             if (p == 0) drums(a, 1, 2, 3, 5, 4);
             else drums(a, 2, 1, 6, 4, 5);
-        });
+        }).onBackPressed();
         results("FTS4", "FTS4", new int[][]{{4, 1}, {4, 1}}, new int[][]{{4}, {4}});
     }
 
@@ -223,14 +224,15 @@ public class FingerTappingTest {
         bothPhases(R.id.buttonFTS5, R.id.buttonStart, (a, p) -> {
             if (p == 0) drums(a, 5, 6, 3, 8, 1, 4);
             else drums(a, 2, 1, 8, 3, 6, 2);
-        });
+        }).onBackPressed();
         results("FTS5", "FTS5", new int[][]{{5, 1}, {5, 1}}, new int[][]{{5}, {5}});
     }
 
     @Test
     public void tapOnTheDrumsAlternatesInBothPhases() throws Exception {
         // The first phase ends waiting for the second drum; the second starts on the first again
-        bothPhases(R.id.buttonFTA1, R.id.buttonstart, (a, p) -> tap(a, R.id.click1, R.id.click2, R.id.click2, R.id.click1));
+        bothPhases(R.id.buttonFTA1, R.id.buttonstart,
+                (a, p) -> tap(a, R.id.click1, R.id.click2, R.id.click2, R.id.click1)).onBackPressed();
         results("FTA1", "FTA1", new int[][]{{3, 1}, {3, 1}}, new int[][]{{3, 1}, {3, 1}});
     }
 
@@ -245,6 +247,20 @@ public class FingerTappingTest {
         Intent again = shadowOf(a).getNextStartedActivity();
         assertEquals(TapOnTheDrums.class.getName(), again.getComponent().getClassName());
         assertTrue(again.getBooleanExtra("isScheduled", false));
+        assertEquals(10, again.getIntExtra("duration", 0));
+    }
+
+    @Test
+    public void backOnTheNextHandsInstructionsWritesOnlyTheFinishedPhase() throws Exception {
+        Activity a = start(new Intent(RuntimeEnvironment.getApplication(), TapOnTheDrums.class)
+                .putExtra("isScheduled", false));
+        tap(a, R.id.buttonstart, R.id.click1, R.id.click2);
+        lp.idleFor(Duration.ofMillis(15100));
+        tap(a, R.id.buttonEndExit);
+        a.onBackPressed();
+        List<String[]> rows = csv("fingertapping", "FTA1");
+        assertEquals(2, rows.size());
+        assertEquals("0 true", rows.get(1)[1] + " " + rows.get(1)[rows.get(1).length - 2]);
     }
 
     @Test
@@ -257,7 +273,7 @@ public class FingerTappingTest {
             tap(a, R.id.click2, R.id.click2);
             halfBeat();
             tap(a, R.id.click1, R.id.click1, R.id.click2);
-        });
+        }).onBackPressed();
         // beeps, taps out of time, on time, errors out of time, on time
         List<String[]> rows = results("FTA2", "FTA2", new int[][]{{1, 0, 4, 0, 2}, {1, 1, 2, 1, 1}},
                 new int[][]{{4, 2}, {2, 2}});
@@ -282,7 +298,7 @@ public class FingerTappingTest {
                 if (!beep && !hold) want[p][1]++;
                 else if (beep != hold) want[p][2]++;
             }
-        });
+        }).onBackPressed();
         results("FTA3", "FTA3A", want, new int[][]{{want[0][1], want[0][2]}, {want[1][1], want[1][2]}});
     }
 
@@ -296,7 +312,7 @@ public class FingerTappingTest {
             else tap(a, R.id.buttonFTATap4b, R.id.buttonFTATap4a, R.id.buttonFTATap3b, R.id.buttonFTATap3a,
                     R.id.buttonFTATap2a, R.id.buttonFTATap2b, R.id.buttonFTATap2a, R.id.buttonFTATap1b,
                     R.id.buttonFTATap1a, R.id.buttonFTATap2b);
-        });
+        }).onBackPressed();
         results("FTA4", "FTA4", new int[][]{{10, 1}, {9, 1}}, new int[][]{{10, 1}, {9, 1}});
     }
 
@@ -308,7 +324,7 @@ public class FingerTappingTest {
                     R.id.buttonFTATap4, R.id.buttonFTATap5, R.id.buttonFTATap6, R.id.buttonFTATap3, R.id.buttonFTATap4);
             else tap(a, R.id.buttonFTATap6, R.id.buttonFTATap5, R.id.buttonFTATap4, R.id.buttonFTATap3,
                     R.id.buttonFTATap2, R.id.buttonFTATap1, R.id.buttonFTATap3, R.id.buttonFTATap4, R.id.buttonFTATap3);
-        });
+        }).onBackPressed();
         results("FTA5", "FTA5", new int[][]{{8, 1}, {8, 1}}, new int[][]{{8, 1}, {8, 1}});
     }
 
