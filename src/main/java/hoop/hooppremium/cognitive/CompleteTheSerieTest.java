@@ -85,7 +85,7 @@ public class CompleteTheSerieTest extends SoundFeedbackActivity implements View.
     public final int TIME_MILLISECONDS_TRANSITIONS = 250;
     private ArrayList<Double> timeBetweenTaps, totalTimes;
     private Preferences preferences;
-    private boolean isMusic, isScheduled = false, isLevelCompleted;
+    private boolean isMusic, isScheduled = false, isLevelCompleted, resultsWritten;
     private MediaPlayer mediaPlayer;
 
     //Exercise
@@ -1049,6 +1049,7 @@ public class CompleteTheSerieTest extends SoundFeedbackActivity implements View.
                 mediaPlayer.stop();
             //Store in file the aggregate results
             writeFile(getFilenameExercise(), header, "cognitive", "", "");
+            resultsWritten = true;
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 setContentView(R.layout.activity_end_test);
@@ -1337,12 +1338,12 @@ public class CompleteTheSerieTest extends SoundFeedbackActivity implements View.
 
         //Flag to check if it was ok to get results
         isLevelCompleted = false;
-        if (timeBetweenTaps != null)
+        if (timeBetweenTaps != null && !resultsWritten)
             getTestResult();
 
         // An early exit writes the file only when cognitive storage is enabled in preferences,
-        // while finishTest always writes it.
-        if (preferences.getCognitiveStorage())
+        // while finishTest always writes it; back on the results screen writes nothing again.
+        if (preferences.getCognitiveStorage() && !resultsWritten)
             writeFile(getFilenameExercise(), header, "cognitive", "", "");
 
         //return back to scheduled agenda or hoop games menu
