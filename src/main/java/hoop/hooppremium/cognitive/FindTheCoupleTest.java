@@ -72,6 +72,7 @@ public class FindTheCoupleTest extends SoundFeedbackActivity {
 
     //Scheduled : True -> Scheduled // False -> Free Practice
     private boolean isScheduled = false;
+    private boolean resultsWritten = false;
 
     //Media Player variables
     private MediaPlayer mediaPlayer;
@@ -866,6 +867,7 @@ public class FindTheCoupleTest extends SoundFeedbackActivity {
         if (nTrial > nMaxTrials) {
             if (preferences.getCognitiveStorage()) {
                 writeFile(getFilenameExercise(), header, "cognitive", "", "");
+                resultsWritten = true;
             }
             finishTest();
             return;
@@ -1434,11 +1436,11 @@ public class FindTheCoupleTest extends SoundFeedbackActivity {
         }
 
         isLevelCompleted = false;
-        if (timeBetweenTaps != null) {
+        if (timeBetweenTaps != null && !resultsWritten) {
             getTestResult();
         }
 
-        if (preferences.getCognitiveStorage()) {
+        if (preferences.getCognitiveStorage() && !resultsWritten) {
             writeFile(getFilenameExercise(), header, "cognitive", "", "");
         }
 
