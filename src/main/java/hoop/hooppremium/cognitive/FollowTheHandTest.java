@@ -65,6 +65,7 @@ public class FollowTheHandTest extends SoundFeedbackActivity {
      */
     public final int TIME_MILLISECONDS_TRANSITIONS = 250;
     private boolean isScheduled = false;
+    private boolean resultsWritten = false;
 
     private int[] images = {
             R.drawable.hand_left_pointing,
@@ -279,6 +280,7 @@ public class FollowTheHandTest extends SoundFeedbackActivity {
             if (phase >= maxPhase) {
                 if (preferences.getCognitiveStorage()){
                     writeFile(getFilenameExercise(), header, "cognitive", "", "");
+                    resultsWritten = true;
                 }
                 finishTest();
             } else {
@@ -1246,10 +1248,10 @@ public class FollowTheHandTest extends SoundFeedbackActivity {
 
         isLevelCompleted = false;
         // Same early-exit path as buttonBack: archive a partial block if a run started, write the
-        // file when storage is on, then go back.
-        if (timeBetweenTaps != null) getTestResult();
+        // file when storage is on, then go back. Once the results are written, nothing is stored again.
+        if (timeBetweenTaps != null && !resultsWritten) getTestResult();
 
-        if (preferences.getCognitiveStorage()){
+        if (preferences.getCognitiveStorage() && !resultsWritten){
             writeFile(getFilenameExercise(), header, "cognitive", "", "");
         }
         Intent intent;
