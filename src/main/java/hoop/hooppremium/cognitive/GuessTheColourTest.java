@@ -56,6 +56,7 @@ public class GuessTheColourTest extends SoundFeedbackActivity {
 
     private boolean isMusic;
     private boolean isScheduled = false;
+    private boolean resultsWritten = false;
 
     private Button buttonBack;
     private Button buttonRepeat;
@@ -379,6 +380,7 @@ public class GuessTheColourTest extends SoundFeedbackActivity {
                 // Save the data if cognitive storage is enabled
                 if (preferences.getCognitiveStorage()) {
                     writeFile(getFilenameExercise(), header, "cognitive", "", "");
+                    resultsWritten = true;
                 }
                 finishTest();
             } else {
@@ -1426,13 +1428,13 @@ public class GuessTheColourTest extends SoundFeedbackActivity {
 
         isLevelCompleted = false;
 
-        // check that if the user has played one level
-        if (timeBetweenTaps != null) {
+        // check that if the user has played one level and the results are not written yet
+        if (timeBetweenTaps != null && !resultsWritten) {
             getTestResult();
         }
 
         // Save the data if cognitive storage is enabled
-        if (preferences.getCognitiveStorage()) {
+        if (preferences.getCognitiveStorage() && !resultsWritten) {
             writeFile(getFilenameExercise(), header, "cognitive", "", "");
         }
 
