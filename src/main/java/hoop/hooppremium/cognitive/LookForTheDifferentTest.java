@@ -69,6 +69,7 @@ public class LookForTheDifferentTest extends SoundFeedbackActivity {
 	public final int TIME_MILLISECONDS_TRANSITIONS = 250;
 	private ArrayList<Integer> lastTypes;
 	private boolean isScheduled = false;
+	private boolean resultsWritten = false;
 
 	private int element;
 	private int correctAnswer;
@@ -763,6 +764,7 @@ public class LookForTheDifferentTest extends SoundFeedbackActivity {
 		if (nTrial > nMaxTrials) {
 			if (preferences.getCognitiveStorage()) {  
 				writeFile(getFilenameExercise(), header, "cognitive", "", "");
+				resultsWritten = true;
 			} 
 			finishTest();
 			return;
@@ -1215,12 +1217,13 @@ public class LookForTheDifferentTest extends SoundFeedbackActivity {
 		}
 
 		// Same exit path as the in-test back button: record the partial block, write the file if
-		// storage is enabled, then go to the menu with EXIT set.
+		// storage is enabled, then go to the menu with EXIT set. Once the results are written,
+		// nothing is stored again.
 		isLevelCompleted = false;
-		if (timeBetweenTaps != null) {
+		if (timeBetweenTaps != null && !resultsWritten) {
 			getTestResult();
 		}
-		if (preferences.getCognitiveStorage()) {  
+		if (preferences.getCognitiveStorage() && !resultsWritten) {  
 			writeFile(getFilenameExercise(), header, "cognitive", "", "");
 		}
 
