@@ -121,7 +121,8 @@ public class RotatedDrumTest extends SoundFeedbackActivity implements View.OnCli
     private boolean isBeep              = false,                   // If the beep is set.
             isMusic             = false,                    // If the player is playing a music.
             isScheduled         = false,                   //If was proposed by the app
-            isLevelCompleted    = false;      // If completed the current level.
+            isLevelCompleted    = false,      // If completed the current level.
+            resultsWritten      = false;      // If the results file of the test was written.
     private AnimationSet anim;              //Animation
 
     // Variables for Final Feedback
@@ -473,6 +474,7 @@ public class RotatedDrumTest extends SoundFeedbackActivity implements View.OnCli
             if (this.phase >= this.maxPhase) {
                 if (preferences.getCognitiveStorage()) {
                     writeFile(getFilenameExercise(), header, "cognitive", "", "");
+                    resultsWritten = true;
                 }
                 finishTest();
             } else {
@@ -1325,12 +1327,12 @@ public class RotatedDrumTest extends SoundFeedbackActivity implements View.OnCli
             mediaPlayer.stop();
         }
         // As with the in-test back button, the partial block is saved with level completed set to
-        // false.
+        // false. Once the results are written, nothing is stored again.
         isLevelCompleted = false;
-        if (timeBetweenTaps != null) {
+        if (timeBetweenTaps != null && !resultsWritten) {
             getTestResult();
         }
-        if (preferences.getCognitiveStorage()) {
+        if (preferences.getCognitiveStorage() && !resultsWritten) {
             writeFile(getFilenameExercise(), header, "cognitive", "", "");
         }
         Intent intent;
