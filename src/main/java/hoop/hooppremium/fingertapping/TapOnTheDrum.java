@@ -69,6 +69,7 @@ public class TapOnTheDrum extends SoundFeedbackActivity {
     private double timeLastTap; //Time in which the last tap was done
     private int numberOfTaps = 0; // Number of taps in the test
     private boolean isLevelCompleted = false;
+    private boolean resultsWritten = false;
     private MediaPlayer mediaPlayer; //Controller of the player
     public static final String DECIMAL_FORMAT_TIME = "#,#00.0";
 
@@ -246,7 +247,7 @@ public class TapOnTheDrum extends SoundFeedbackActivity {
                         //Check if there is another phase to run
                         if(phase < maxPhase-1){finishPhase();} //Load to the next phase
                         else{
-                            if(preferences.getFingertappingStorage()){writeFile(getFilenameExercise(), header, "fingertapping", "", "");}
+                            if(preferences.getFingertappingStorage()){writeFile(getFilenameExercise(), header, "fingertapping", "", "");resultsWritten = true;}
                             finishTest(); //Load the end of the test
                         }
                     }
@@ -530,10 +531,11 @@ public class TapOnTheDrum extends SoundFeedbackActivity {
         if(speak!=null){speak.shutdown();}
         if(tones!=null){tones.stopTone();}
         // Same rule as the exit button: a partial row only once a phase has been started and not
-        // yet stored, then the file is written if storage is enabled.
+        // yet stored, then the file is written if storage is enabled and the test's end has not
+        // written it already.
         if(timeBetweenTaps!=null && !isLevelCompleted){getTestResult();}
         isLevelCompleted = false;
-        if(preferences.getFingertappingStorage()){writeFile(getFilenameExercise(), header, "fingertapping", "", "");}
+        if(preferences.getFingertappingStorage() && !resultsWritten){writeFile(getFilenameExercise(), header, "fingertapping", "", "");}
         Intent in;
         if(isScheduled){ in = new Intent(getApplicationContext(), RecommendationsActivity.class);}
         else{ in = new Intent(getApplicationContext(), FingerTappingMenu.class); }
