@@ -48,6 +48,7 @@ public class FollowTheDrum extends SoundFeedbackActivity {
     private int phase = 0;
     private int maxPhase = 2;
     private boolean isLevelCompleted;
+    private boolean resultsWritten = false;
     private int nTrial = 0;
     /**
      * Number of trials per phase; nextTrial ends the phase when nTrial reaches this value.
@@ -227,6 +228,7 @@ public class FollowTheDrum extends SoundFeedbackActivity {
             }else{
                 if(preferences.getFingertappingStorage()){
                     writeFile(getFilenameExercise(), header, "fingertapping", "", "");
+                    resultsWritten = true;
                 }
                 finishTest();
             }
@@ -624,11 +626,11 @@ public class FollowTheDrum extends SoundFeedbackActivity {
         Intent openPlayer;
         isLevelCompleted = false;
         // Same exit path as the hidden back button: stop the speech and tones, record any partial
-        // phase, optionally write the file, then leave.
+        // phase, optionally write the file unless the test's end has written it, then leave.
         if (timeBetweenTaps != null){
             getTestResult();
         }
-        if(preferences.getFingertappingStorage()){
+        if(preferences.getFingertappingStorage() && !resultsWritten){
             writeFile(getFilenameExercise(), header, "fingertapping", "", "");
         }
         if (isScheduled){
