@@ -167,7 +167,7 @@ public class CognitiveTestsTest {
     }
 
     // Opens the test from GamesMenu and plays one plan a phase ('R' right, 'W' wrong, 'T' no answer),
-    // checking each phase's results screen and Last results
+    // checking each phase's results screen and Last results, then presses back on the last one
     private Activity run(int button, Class<? extends Activity> game, String key, Answer answer, String... plans)
             throws Exception {
         Activity test = open(button, game);
@@ -197,6 +197,8 @@ public class CognitiveTestsTest {
             float mrt = (float) pref(preferences, "getLastMRTResult" + suffix);
             assertTrue(mrt + " ms", mrt >= least && mrt < least + 1000);
         }
+        // The results are already written: back adds no row and no file
+        test.onBackPressed();
         return test;
     }
 

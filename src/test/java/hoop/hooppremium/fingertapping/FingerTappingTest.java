@@ -163,11 +163,18 @@ public class FingerTappingTest {
         lp.idleFor(Duration.ofMillis(260));
     }
 
+    // Back on the end screen a second later: file names follow the wall clock's seconds, so a
+    // file written then would be a new one
+    private static void backLater(Activity a) throws Exception {
+        Thread.sleep(1000);
+        a.onBackPressed();
+    }
+
     @Test
     public void tapOnTheDrumCountsEachTap() throws Exception {
-        bothPhases(R.id.buttonFTS1, R.id.buttonstart, (a, p) -> {
+        backLater(bothPhases(R.id.buttonFTS1, R.id.buttonstart, (a, p) -> {
             for (int n = 0; n < 5 - 2 * p; n++) tap(a, R.id.buttonFTSTap);
-        });
+        }));
         results("FTS1", "FTS1", new int[][]{{5}, {3}}, new int[][]{{5}, {3}});
     }
 
@@ -192,12 +199,12 @@ public class FingerTappingTest {
 
     @Test
     public void followTheDrumCountsTapsOnTheShownDrumAndMisses() throws Exception {
-        bothPhases(R.id.buttonFTS3, R.id.buttonStart, (a, p) -> {
+        backLater(bothPhases(R.id.buttonFTS3, R.id.buttonStart, (a, p) -> {
             for (int t = 0; t < 15; t++) {
                 if (t % 5 == 4) lp.idleFor(Duration.ofMillis(2010));
                 else tap(a, shown(a, R.id.buttonFTSTap1, R.id.buttonFTSTap2, R.id.buttonFTSTap3, R.id.buttonFTSTap4));
             }
-        });
+        }));
         results("FTS3", "FTS3A", new int[][]{{12, 3}, {12, 3}}, new int[][]{{12, 3}, {12, 3}});
     }
 
