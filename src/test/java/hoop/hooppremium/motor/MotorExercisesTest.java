@@ -80,8 +80,10 @@ public class MotorExercisesTest {
     }
 
     @Test
-    public void diagonalD3() throws Exception {
-        family(Robolectric.buildActivity(DiagonalTrainingMenu.class).setup().get(), R.id.buttonMenu3);
+    public void diagonalD2AndD3() throws Exception {
+        Activity menu = Robolectric.buildActivity(DiagonalTrainingMenu.class).setup().get();
+        family(menu, R.id.buttonMenu2);
+        family(menu, R.id.buttonMenu3);
     }
 
     @Test
@@ -146,7 +148,8 @@ public class MotorExercisesTest {
                 for (String side : new String[] {"leftBPM", "rightBPM"}) {
                     List<?> ms = n < 23 ? (List<?>) get(a, side) : new ArrayList<>();
                     assertEquals(n < 23, ms.size() == 1);
-                    for (Object m : ms) assertTrue(all[n] + " " + m, (Double) m > 0);
+                    // Measured from the start, not from 0
+                    for (Object m : ms) assertTrue(all[n] + " " + m, (Double) m > 0 && (Double) m < 60000);
                 }
                 looper.idleFor(Duration.ofSeconds(5));
                 assertTrue(a.findViewById(R.id.buttonPlayStop).isEnabled());
@@ -154,13 +157,13 @@ public class MotorExercisesTest {
                 if (!text(a, R.id.buttonEndExit).equals(a.getString(R.string.buttonNextPhase))) break;
                 a.findViewById(R.id.buttonEndExit).performClick();
             }
-            // (H5 writes its rows as "H4_", under a header of other columns: left as they are)
-            if (n == 26) break;
+            // One results file, which back on the end screen leaves as it is
             String code = all[n].getSimpleName().substring(all[n].getSimpleName().length() - 2);
-            List<Path> files = Files.walk(new File(Environment.getExternalStorageDirectory(), "HOOP/motor").toPath())
-                    .filter(p -> p.getFileName().toString().startsWith(code + "_")).collect(Collectors.toList());
-            assertEquals(code, 1, files.size());
-            List<String> lines = Files.readAllLines(files.get(0));
+            List<String> lines = results(code);
+            a.onBackPressed();
+            assertEquals(code, lines, results(code));
+            // (H5's header has other columns: left as it is)
+            if (n == 26) break;
             assertEquals(code, lines.get(0).split(",").length, lines.get(1).split(",").length);
         }
         Constants.Statistics.leftPosition = Constants.Statistics.rightPosition = 0;
@@ -239,8 +242,8 @@ public class MotorExercisesTest {
             for (int t = 60000 / bpm; t < 65000; t += 60000 / bpm) {
                 looper.idleFor(Duration.ofMillis(60000 / bpm));
                 beat(a);
-                // The bpm-th beat starts the second slot (its count runs on into a next phase)
-                if (phase == 0) assertEquals(t >= 60000, get(metronomes.get(0), "paused"));
+                // The bpm-th beat of each phase starts the second slot
+                assertEquals(t >= 60000, get(metronomes.get(0), "paused"));
             }
             looper.idleFor(Duration.ofMillis(60000 / bpm));
             assertNotNull(a.findViewById(R.id.tvFinalMessage));
@@ -271,6 +274,13 @@ public class MotorExercisesTest {
         for (Path f : Files.walk(motor.toPath()).filter(Files::isRegularFile).collect(Collectors.toList()))
             files.put(f, Files.readAllLines(f).size());
         return files;
+    }
+
+    private static List<String> results(String code) throws Exception {
+        List<Path> files = Files.walk(new File(Environment.getExternalStorageDirectory(), "HOOP/motor").toPath())
+                .filter(p -> p.getFileName().toString().startsWith(code + "_")).collect(Collectors.toList());
+        assertEquals(code, 1, files.size());
+        return Files.readAllLines(files.get(0));
     }
 
     private List<String> pages(Activity a, boolean viewed) throws Exception {
