@@ -551,7 +551,7 @@ public class TapOnTheDrumsGoingUpAndDown extends SoundFeedbackActivity {
             //Set font
             Utilities.setFont(tvNumberTaps, "Montserrat-Light.ttf", this);
             //Update time on screen
-            tvTime.setText(getResources().getString(R.string.fingertappingTime) + " : " + new DecimalFormat("#,#00.0").format(DURATION_TEST_MILLISECONDS / 1000) + " " + getResources().getString(R.string.fingertappingSeconds));
+            tvTime.setText(getResources().getString(R.string.fingertappingTime) + " : " + new DecimalFormat(DECIMAL_FORMAT_TIME).format(DURATION_TEST_MILLISECONDS / 1000) + " " + getResources().getString(R.string.fingertappingSeconds));
             //Set font
             Utilities.setFont(tvTime, "Montserrat-Light.ttf", this);
 
@@ -584,7 +584,7 @@ public class TapOnTheDrumsGoingUpAndDown extends SoundFeedbackActivity {
         //Set font
         Utilities.setFont(tvNumberTaps, "Montserrat-Light.ttf", this);
         //Update time on screen
-        tvTime.setText(getResources().getString(R.string.fingertappingTime) + " : " + new DecimalFormat("#,#00.0").format(DURATION_TEST_MILLISECONDS / 1000) + " " + getResources().getString(R.string.fingertappingSeconds));
+        tvTime.setText(getResources().getString(R.string.fingertappingTime) + " : " + new DecimalFormat(DECIMAL_FORMAT_TIME).format(DURATION_TEST_MILLISECONDS / 1000) + " " + getResources().getString(R.string.fingertappingSeconds));
         //Set font
         Utilities.setFont(tvTime, "Montserrat-Light.ttf", this);
 
