@@ -780,7 +780,7 @@ public class Constants {
         public static final String PREF_MEDICATION_OTHERS_INFO = "prefMedicationOthersInfo";
         public static final String PREF_MEDICATION_PILLS_REMINDER = "prefMedicationPillsReminders";
 
-        public static final String PREF_MEDICATION_REMINDERS = "prefMedicationPills";
+        public static final String PREF_MEDICATION_REMINDERS = "prefMedicationPillsReminders";
 
     }
 
