@@ -49,6 +49,7 @@ import hoop.hooppremium.portabiles.enums.SensorState;
 import hoop.hooppremium.portabiles.sensors.AbstractSensor;
 import hoop.hooppremium.portabiles.sensors.HoopSensor;
 import hoop.hooppremium.tools.SoundFeedbackActivity;
+import hoop.hooppremium.tools.Statistics;
 import hoop.hooppremium.utils.Constants;
 import hoop.hooppremium.utils.Preferences;
 import hoop.hooppremium.utils.Utilities;
@@ -57,6 +58,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
 
@@ -983,8 +985,20 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
         boolean isLearConnected = Constants.SensorInfo.nameLeftSensor != "" && Constants.SensorInfo.nameLeftSensor != null;
         boolean isRearConnected = Constants.SensorInfo.nameRightSensor != "" && Constants.SensorInfo.nameRightSensor != null;
 
+        // The movements and their mean times, counted by the HandsH3 evaluation as for H3
+        double[] leftArr = new double[Constants.Statistics.leftBPM.size()];
+        for (int i = 0; i < leftArr.length; i++) leftArr[i] = Constants.Statistics.leftBPM.get(i);
+        double[] rightArr = new double[Constants.Statistics.rightBPM.size()];
+        for (int i = 0; i < rightArr.length; i++) rightArr[i] = Constants.Statistics.rightBPM.get(i);
+
         vals.append(timestamp+", ").append(Integer.toString(this.phase)+", ").append(this.bpm+", ").
                 append(this.getDurationChange() + ", ").append(Boolean.toString(this.isMetronome)+", ").append(Boolean.toString(this.isMusic) +", ").
+                append(Constants.Algorithms.countOfMovementsL + ", ").append(Constants.Statistics.nLeftCorrectOutOfTime + ", ").
+                append(Constants.Statistics.nLeftWrongMovementCounter + ", ").append(Constants.Statistics.nLeftErrorsOutOfTime + ", ").
+                append(Constants.Algorithms.countOfMovementsR + ", ").append(Constants.Statistics.nRightCorrectOutOfTime + ", ").
+                append(Constants.Statistics.nRightWrongMovementCounter + ", ").append(Constants.Statistics.nRightErrorsOutOfTime + ", ").
+                append(String.format(Locale.ENGLISH, "%.2f", new Statistics(leftArr).getMean()) + ", ").
+                append(String.format(Locale.ENGLISH, "%.2f", new Statistics(rightArr).getMean()) + ", ").
                 append(Boolean.toString(isLearConnected)+", ").append(Boolean.toString(isRearConnected)+", ").append(Boolean.toString(this.isExerciseCompleted) +", ").
                 append(Boolean.toString(this.isScheduled) + "\r\n");
 
