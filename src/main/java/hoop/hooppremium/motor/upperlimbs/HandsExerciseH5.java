@@ -72,10 +72,9 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
 
     private Algorithms algorithm;
 
-    private String header = "Timestamp, phase, bpm, duration, is metronome, is music, left correct on time, "
-            + "left correct out of time, left errors on time, left errors out of time, right correct on time, "
-            + "right correct out of time, right errors on time, right errors out of time, left mean bpm (ms), "
-            + "right mean bpm (ms), left sensor connected, right sensor connected, exercise completed, is scheduled\r\n";
+    // The columns of getTestResult's rows: H5 counts no movements of its own
+    private String header = "Timestamp, phase, bpm, duration, is metronome, is music, "
+            + "left sensor connected, right sensor connected, exercise completed, is scheduled\r\n";
 
     private int nbeats = 0;
     private boolean isMetronome;
