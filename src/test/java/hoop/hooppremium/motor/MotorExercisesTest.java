@@ -92,10 +92,11 @@ public class MotorExercisesTest {
     }
 
     @Test
-    public void handsH2() throws Exception {
+    public void handsH2AndH4() throws Exception {
         Activity menu = Robolectric.buildActivity(HandsTrainingMenu.class).setup().get();
         assertEquals("Hands 3: fast palm turns", text(menu, R.id.buttonMenu3));
         family(menu, R.id.buttonMenu2);
+        family(menu, R.id.buttonMenu4);
     }
 
     @Test
@@ -162,8 +163,6 @@ public class MotorExercisesTest {
             List<String> lines = results(code);
             a.onBackPressed();
             assertEquals(code, lines, results(code));
-            // (H5's header has other columns: left as it is)
-            if (n == 26) break;
             assertEquals(code, lines.get(0).split(",").length, lines.get(1).split(",").length);
         }
         Constants.Statistics.leftPosition = Constants.Statistics.rightPosition = 0;
@@ -252,8 +251,12 @@ public class MotorExercisesTest {
         }
         // A row a slot with its bpm and length, in the files that the run wrote
         List<String> rows = new ArrayList<>();
-        for (Map.Entry<Path, Integer> f : csv().entrySet())
-            rows.addAll(Files.readAllLines(f.getKey()).subList(before.getOrDefault(f.getKey(), 1), f.getValue()));
+        for (Map.Entry<Path, Integer> f : csv().entrySet()) {
+            List<String> lines = Files.readAllLines(f.getKey());
+            rows.addAll(lines.subList(before.getOrDefault(f.getKey(), 1), f.getValue()));
+            // A value under each of the header's names
+            for (String row : lines) assertEquals(f.getKey().toString(), lines.get(0).split(",").length, row.split(",").length);
+        }
         assertEquals(2 * pages.size(), rows.size());
         for (int i = 0; i < rows.size(); i++) {
             String[] row = rows.get(i).toString().split(", ");
