@@ -1457,12 +1457,13 @@ public class SensorConnection extends SoundFeedbackActivity
 
         }
         // Once the exercise stops, every streaming frame reaches this block. Step detection runs
-        // for each of those frames while isAlgorithmInit stays set.
+        // on the first of those frames only, and the next start builds a new classifier.
         if (!Constants.Algorithms.isExerciseStarted) {
             Constants.Portabiles.mEnableWriting = false;
             mServiceManager.disableLogging();
             if (Constants.Algorithms.isAlgorithmInit) {
                 getStepDetectionPerformance();
+                Constants.Algorithms.isAlgorithmInit = false;
             }
         }
     }

@@ -117,8 +117,9 @@ public class SensorExercisesTest {
         pose(0, 0, 0, 0, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         g1.get().findViewById(R.id.buttonPlayStop).performClick();
-        // A frame already on its way when Stop is pressed gets the steps detected; Back stores them
-        sensors.stream(0, 1, 0, 0, 0, 0, 0, 0);
+        // A frame already on its way when Stop is pressed gets the steps detected, once for all
+        // such frames; Back stores them
+        sensors.stream(0, 2, 0, 0, 0, 0, 0, 0);
         idle();
         g1.get().onBackPressed();
         List<String> rows = rows("G1");
