@@ -1229,11 +1229,8 @@ public class SensorConnection extends SoundFeedbackActivity
         // TYPE is read again because onResume can run with a new intent after the screen was
         // paused.
         type=getIntent().getStringExtra("TYPE");
-        if(Constants.Portabiles.isServiceInit){
-            updateService();
-        }else {
-            setInfo();
-        }
+        // The screen and the connection stay as they were: onCreate built them, and a dialog or
+        // a return from the background keeps them.
     }
 
     @Override

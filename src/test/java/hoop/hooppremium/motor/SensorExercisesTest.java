@@ -162,10 +162,11 @@ public class SensorExercisesTest {
 
     @Test
     public void slipsOnTheSensorPathAreMended() throws Exception {
-        // A pause between Connect and Exercises (updateService) shows the instruction pages again
+        // A pause between Connect and Exercises (a dialog, or Home and back) keeps the connection
         SensorConnection screen = open(R.id.buttonMenu1);
         connection.pause().resume();
-        assertEquals(label("connect"), ((Button) screen.findViewById(R.id.buttonStart)).getText().toString());
+        assertEquals(label("synchronizeRightArm"), ((Button) screen.findViewById(R.id.buttonStart)).getText().toString());
+        assertTrue(Constants.SensorInfo.isSensorsConnected);
 
         // H5 is evaluated as the one-by-one hands pattern of H2
         Intent upper = connect(R.id.buttonMenu1, 1);
