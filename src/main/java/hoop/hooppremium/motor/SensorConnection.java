@@ -149,6 +149,7 @@ public class SensorConnection extends SoundFeedbackActivity
      * it.
      */
     private SensorState mState = SensorState.UNDEFINED;
+    private SensorEventListener connectionListener;
     private String TAG = "Sensor connection:";
 
     @Override
@@ -604,7 +605,8 @@ public class SensorConnection extends SoundFeedbackActivity
                     // reported later by the scan are collected but not acted on here.
                     scanResult(mFoundSensors);
                 }
-                mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+                // Added once a screen, so that a lost connection starts one new attempt
+                if (connectionListener == null) mSensorEventGenerator.addSensorEventListener(connectionListener = new SensorEventListener() {
                     @Override
                     public void onSensorStateChange(AbstractSensor abstractSensor, SensorState sensorState) {
                         // When connected, the connect timeout is cancelled. isStreamingSent makes

@@ -167,6 +167,13 @@ public class SensorExercisesTest {
         connection.pause().resume();
         assertEquals(label("synchronizeRightArm"), ((Button) screen.findViewById(R.id.buttonStart)).getText().toString());
         assertTrue(Constants.SensorInfo.isSensorsConnected);
+        // A lost connection starts a new attempt, which adds no listener to start more next time
+        List<?> listeners = (List<?>) field(Constants.Portabiles.mSensorEventGenerator, "mListeners");
+        int before = listeners.size();
+        sensors.loseConnection(0);
+        idle();
+        assertEquals(label("connecting"), ((Button) screen.findViewById(R.id.buttonStart)).getText().toString());
+        assertEquals(before, listeners.size());
 
         // H5 is evaluated as the one-by-one hands pattern of H2
         Intent upper = connect(R.id.buttonMenu1, 1);
