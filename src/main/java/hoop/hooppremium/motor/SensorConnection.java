@@ -593,6 +593,11 @@ public class SensorConnection extends SoundFeedbackActivity
                                     // add sensor to arraylist if it doesn't already exist
                                     if (isNew) {
                                         mFoundSensors.add(bundleFoundSensorDetails);
+                                        // The scan reports after searchBleDevices returned: the
+                                        // second sensor found starts the connection
+                                        if (mFoundSensors.size() == 2 && mSensorsToConnect.isEmpty()) {
+                                            scanResult(mFoundSensors);
+                                        }
                                     }
                                     return true;
                                 }
@@ -601,9 +606,11 @@ public class SensorConnection extends SoundFeedbackActivity
                                     return true;
                                 }
                             });
-                    // Connection uses whatever mFoundSensors holds when this line runs. Sensors
-                    // reported later by the scan are collected but not acted on here.
-                    scanResult(mFoundSensors);
+                    // Sensors found by an earlier scan connect here, unless the scan already
+                    // reported the second sensor; sensors reported later connect as they come.
+                    if (mSensorsToConnect.isEmpty()) {
+                        scanResult(mFoundSensors);
+                    }
                 }
                 // Added once a screen, so that a lost connection starts one new attempt
                 if (connectionListener == null) mSensorEventGenerator.addSensorEventListener(connectionListener = new SensorEventListener() {

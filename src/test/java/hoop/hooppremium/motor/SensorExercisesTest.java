@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import hoop.hooppremium.R;
@@ -264,7 +271,17 @@ public class SensorExercisesTest {
         screen.findViewById(R.id.buttonCheck).performClick();
         Button button = screen.findViewById(R.id.buttonStart);
         assertTrue(button.isShown() && button.isEnabled());
+        // The scan reports the sensors after Connect returned, as a device's scan does
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        Set<ScanResult> advertised = ReflectionHelpers.getField(scanner, "scanResults");
+        List<ScanResult> later = new ArrayList<>(advertised);
+        advertised.clear();
         button.performClick();
+        idle();
+        for (ScanCallback scan : scanner.getScanCallbacks()) {
+            for (ScanResult result : later) scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        advertised.addAll(later);
         idle();
         sensors.acceptConnections();
         idle();
