@@ -18,6 +18,10 @@ public class SensorEventGenerator {
         mListeners.add(listener);
     }
 
+    public void removeSensorEventListener(SensorEventListener listener) {
+        mListeners.remove(listener);
+    }
+
     public SensorState getState() {
         return mState;
     }

@@ -114,7 +114,10 @@ public class SensorExercisesTest {
         }
         assertEquals(3, new Preferences(f1).getLastCorrectResultF1());
 
-        ActivityController<? extends Activity> g1 = exercise(connect(R.id.buttonMenu2, 0), R.id.buttonG1);
+        Intent lower = connect(R.id.buttonMenu2, 0);
+        List<?> listeners = (List<?>) field(Constants.Portabiles.mSensorEventGenerator, "mListeners");
+        int before = listeners.size();
+        ActivityController<? extends Activity> g1 = exercise(lower, R.id.buttonG1);
         play(g1.get(), R.id.buttonstart);
         // Five strides a foot: the right one (sensor 0) every 1.2 s, the left one every 1.0 s
         for (int stride = 0; stride < 5; stride++) {
@@ -133,6 +136,9 @@ public class SensorExercisesTest {
         // A value under each of the header's names: the mean stride of 1.0 s and 1.2 s, and five steps a foot
         assertEquals(((String) field(g1.get(), "header")).split(", ").length, rows.get(1).split(", ").length);
         assertTrue(rows.get(1), rows.get(1).contains(", [50], [55.0], [0.0], [1.0999999], 5, 5, "));
+        // The closed screen leaves no listener on the shared generator
+        g1.pause().stop().destroy();
+        assertEquals(before, listeners.size());
     }
 
     @Test

@@ -89,6 +89,7 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
     private BleServiceManager mServiceManager;
     private Algorithms algorithm;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private SensorFoundCallback mSensorFoundCallback;
     private boolean isFirstTimestampCollected = false;
     private double lastLeftTimestamp, lastRightTimestamp;
@@ -175,6 +176,9 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null)
             speak.shutdown();
         if (timer != null)
@@ -600,7 +604,8 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
 
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sender, SensorState newState) {
 
@@ -793,8 +798,9 @@ public class BalanceExerciseB1 extends SoundFeedbackActivity implements View.OnC
         lastRightTimestamp = System.currentTimeMillis();
         lastLeftTimestamp = lastRightTimestamp;
 
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (Constants.SensorInfo.useSensors == "Yes")
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sender, SensorState newState) {
 

@@ -144,6 +144,7 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
     private int[] exercisesBPM;
 
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
 
     private boolean isFirstTimestampCollected = false;
 
@@ -597,7 +598,8 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
 
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 // The shared flag is set once the generator reports STREAMING. The play button
@@ -864,7 +866,8 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
         if (Constants.SensorInfo.useSensors == "Yes") {
             // Once the connection is lost, the sensor names are cleared. getTestResult then
             // records those sensors as not connected.
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor abstractSensor, SensorState state) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1917,6 +1920,9 @@ public class BalanceExerciseB2 extends SoundFeedbackActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null) {
             speak.shutdown();
         }

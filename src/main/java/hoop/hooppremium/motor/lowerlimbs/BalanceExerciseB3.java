@@ -126,6 +126,7 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
     private TextView timeFeedback;
 
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private BleServiceManager mServiceManager;
 
     //Streaming offsets
@@ -588,7 +589,8 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
         mServiceManager.setAllSensorCallback(this);
 
         //Add event listener
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor abstractSensor, SensorState sensorState) {
                 // Playing is only allowed once this flag is set, in the play button when sensors
@@ -777,8 +779,9 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
 
         // A lost connection clears the sensor names, so getTestResult then records the sensors as
         // not connected.
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (Constants.SensorInfo.useSensors == "Yes")
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor abstractSensor, SensorState sensorState) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1803,6 +1806,9 @@ public class BalanceExerciseB3 extends SoundFeedbackActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null)
             speak.shutdown();
         if (timer != null)

@@ -153,6 +153,7 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
     private SensorFoundCallback mSensorFoundCallback;
     private BleServiceManager mServiceManager;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private boolean isFirstTimestampCollected = false;
 
     // Statistics
@@ -575,7 +576,8 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
         mSensorEventGenerator = Constants.Portabiles.mSensorEventGenerator;
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 if (mSensorEventGenerator.getState() == SensorState.STREAMING) {
@@ -749,7 +751,8 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
         lastRightTimestamp = System.currentTimeMillis();
         lastLeftTimestamp = lastRightTimestamp;
         if(Constants.SensorInfo.useSensors == "Yes") {
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1614,6 +1617,9 @@ public class BalanceExerciseB4 extends SoundFeedbackActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if(speak!=null){
             speak.shutdown();
         }

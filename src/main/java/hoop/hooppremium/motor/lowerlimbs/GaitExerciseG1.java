@@ -115,6 +115,7 @@ public class GaitExerciseG1 extends SoundFeedbackActivity implements SensorCallb
     private TextView feedback;
     private SensorFoundCallback mSensorFoundCallback;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private BleServiceManager mServiceManager;
     private Algorithms algorithm;
     private boolean isFirstTimestampCollected;
@@ -471,7 +472,8 @@ public class GaitExerciseG1 extends SoundFeedbackActivity implements SensorCallb
 
         this.mServiceManager.setSensorCallback(this);
         this.mServiceManager.setAllSensorCallback(this);
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 if (mSensorEventGenerator.getState() == SensorState.STREAMING) {
@@ -594,10 +596,11 @@ public class GaitExerciseG1 extends SoundFeedbackActivity implements SensorCallb
         this.isPlay =true;
         Constants.Algorithms.isExerciseStarted = true;
 
-        // Each start adds another listener to the shared generator. On a lost connection the
+        // Each start replaces its listener on the shared generator. On a lost connection the
         // sensor names are cleared, so later rows report disconnected.
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (Constants.SensorInfo.useSensors == "Yes")
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1223,6 +1226,9 @@ public class GaitExerciseG1 extends SoundFeedbackActivity implements SensorCallb
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null)
             speak.shutdown();
 

@@ -110,6 +110,7 @@ public class GaitExerciseG2 extends SoundFeedbackActivity  implements SensorCall
 
     private BleServiceManager mServiceManager;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private SensorFoundCallback mSensorFoundCallback;
 
     private boolean isFirstTimestampCollected = false;
@@ -139,6 +140,9 @@ public class GaitExerciseG2 extends SoundFeedbackActivity  implements SensorCall
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
 
         // Cancel talking
         if (speak != null)
@@ -524,7 +528,8 @@ public class GaitExerciseG2 extends SoundFeedbackActivity  implements SensorCall
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
 
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 if(mSensorEventGenerator.getState()==SensorState.STREAMING)
@@ -689,7 +694,8 @@ public class GaitExerciseG2 extends SoundFeedbackActivity  implements SensorCall
 
         if(Constants.SensorInfo.useSensors=="Yes"){
             // This method will be called when a SensorEvent is raised by one of the sensors
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener()
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener()
             {
                 // This method will be called when a SensorState event is raised by one of the sensors
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state)

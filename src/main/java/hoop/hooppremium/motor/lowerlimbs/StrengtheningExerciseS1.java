@@ -528,6 +528,7 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
     private SensorFoundCallback mSensorFoundCallback;
     private BleServiceManager mServiceManager;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private boolean isFirstTimestampCollected = false;
 
     /**
@@ -541,7 +542,8 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
         initAlgorithm();
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 // Marks streaming once the generator reports STREAMING. playButtonListener starts
@@ -731,7 +733,8 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
         if (Constants.SensorInfo.useSensors == "Yes") {
             // A lost connection clears both sensor names, so later rows report the legs as
             // disconnected.
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1684,6 +1687,9 @@ public class StrengtheningExerciseS1 extends SoundFeedbackActivity implements Vi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null)
             speak.shutdown();
         if (timer != null)

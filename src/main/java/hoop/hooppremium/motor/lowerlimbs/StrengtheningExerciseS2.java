@@ -178,6 +178,7 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
     private Boolean beep = false;
 
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
 
     //region Algorithm parameters
     private Algorithms algorithm;
@@ -735,7 +736,8 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
         this.mServiceManager.setAllSensorCallback(this);
         // Sets the global streaming flag once the generator reports STREAMING. The play button
         // checks this flag before starting.
-        this.mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        this.mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        this.mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 if(mSensorEventGenerator.getState() == SensorState.STREAMING) {
@@ -954,7 +956,8 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
         lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes"){
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if(mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1990,6 +1993,9 @@ public class StrengtheningExerciseS2 extends SoundFeedbackActivity implements Bu
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
 
         if(speak!=null){
             speak.shutdown();

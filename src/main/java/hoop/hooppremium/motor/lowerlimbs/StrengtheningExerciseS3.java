@@ -71,6 +71,7 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
 
     // Object responsible to handle sensors data
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private SensorFoundCallback mSensorFoundCallback;
     private BleServiceManager mServiceManager;
 
@@ -827,7 +828,8 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
 
         mServiceManager.setAllSensorCallback(this);
 
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 // The listener reacts to any sensor state change, but the shared streaming flag is
@@ -1012,9 +1014,10 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
         lastRightTimestamp = System.currentTimeMillis();
         lastLeftTimestamp = lastRightTimestamp;
         if(Constants.SensorInfo.useSensors == "Yes"){
-            // A listener is added on every start. It clears the sensor names on connection loss so
+            // Each start replaces the previous listener. It clears the sensor names on connection loss so
             // that later result rows report those sensors as not connected.
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if(mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1993,6 +1996,9 @@ public class StrengtheningExerciseS3 extends SoundFeedbackActivity implements Vi
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if(speak != null)
             speak.shutdown();
         if(timer != null)

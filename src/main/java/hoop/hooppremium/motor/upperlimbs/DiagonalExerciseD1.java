@@ -125,6 +125,7 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
     private MediaPlayer mediaPlayer;
     private BleServiceManager mServiceManager;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
 
     /**
      * Time at which streaming first began; it is set once and cleared only when all sensors
@@ -661,7 +662,8 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
             initAlgorithm();
         }
 
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
 
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
@@ -836,7 +838,7 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
 
         if (Constants.SensorInfo.useSensors == "Yes" && !isConnectionLostListenerAdded) {
             isConnectionLostListenerAdded = true;
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
 
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
@@ -1708,6 +1710,9 @@ public class DiagonalExerciseD1 extends SoundFeedbackActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
 
         if (speak != null) {
             speak.shutdown();

@@ -106,6 +106,7 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
     private Handler beepHandler = new Handler();
     private Boolean beep = false;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
 
     private long offset, pauseOffset;
     private boolean isFirstTimestampCollected = false;
@@ -554,7 +555,8 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
 
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState newState) {
                 // The streaming flag is set once the generator reports STREAMING; the play button
@@ -858,7 +860,7 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
 
         if (Constants.SensorInfo.useSensors == "Yes" && !isConnectionLostListenerAdded) {
             isConnectionLostListenerAdded = true;
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState newState) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1819,6 +1821,9 @@ public class DiagonalExerciseD2 extends SoundFeedbackActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
 
         if (speak != null) {
             speak.shutdown();

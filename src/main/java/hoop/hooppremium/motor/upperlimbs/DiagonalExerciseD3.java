@@ -195,6 +195,7 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
     private boolean isResultSaved = false;
     private BleServiceManager mServiceManager;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private boolean isFirstTimestampCollected = false;
     private Algorithms algorithm;
 
@@ -692,7 +693,8 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
         mServiceManager.setAllSensorCallback(this);
         // This listener marks the sensors as streaming once the shared generator reaches
         // STREAMING. The play button waits for that flag.
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor source,
                                             SensorState state) {
@@ -934,7 +936,7 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
             isConnectionLostListenerAdded = true;
             // The listener is added on the first start only. It clears both sensor names when
             // the connection is lost.
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor source, SensorState state) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1930,6 +1932,9 @@ public class DiagonalExerciseD3 extends SoundFeedbackActivity implements OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
 
         if (speak != null) {
             speak.shutdown();

@@ -127,6 +127,7 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
     // Sensor-related Components
     private SensorFoundCallback mSensorFoundCallback;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private BleServiceManager mServiceManager;
 
     // Streaming time offsets
@@ -645,7 +646,8 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
 
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 if (mSensorEventGenerator.getState() == SensorState.STREAMING)
@@ -810,7 +812,7 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
         // Clear sensor names when the connection is lost
         if (Constants.SensorInfo.useSensors == "Yes" && !isConnectionLostListenerAdded) {
             isConnectionLostListenerAdded = true;
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1664,6 +1666,9 @@ public class FrontalExerciseF1 extends SoundFeedbackActivity implements SensorCa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null)
             speak.shutdown();
 

@@ -124,6 +124,7 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
     private int[] moveInstruction;
     private SensorFoundCallback mSensorFoundCallback;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private BleServiceManager mServiceManager;
     private boolean isFirstTimestampCollected = false;
     /**
@@ -191,6 +192,9 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null) this.speak.shutdown();
         if (this.timer != null) this.timer.cancel();
         if (this.metronome != null) for (Metronome i : this.metronomes) i.pause();
@@ -605,7 +609,8 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
 
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor abstractSensor, SensorState sensorState) {
                 // Only a streaming state sets the shared flag; nothing in this listener clears it.
@@ -1007,7 +1012,7 @@ public class FrontalExerciseF2 extends SoundFeedbackActivity implements SensorCa
 
         if (Constants.SensorInfo.useSensors == "Yes" && !isConnectionLostListenerAdded) {
             isConnectionLostListenerAdded = true;
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor abstractSensor, SensorState sensorState) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {

@@ -158,6 +158,7 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
     /* Portabiles */
     private BleServiceManager mServiceManager;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
 
     private boolean isFirstTimestampCollected = false;
 
@@ -658,7 +659,8 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
 
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
 
@@ -879,7 +881,7 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
 
         if (Constants.SensorInfo.useSensors== "Yes" && !isConnectionLostListenerAdded) {
             isConnectionLostListenerAdded = true;
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
 
@@ -2014,6 +2016,9 @@ public class FrontalExerciseF3 extends SoundFeedbackActivity implements View.OnC
     protected void onDestroy() {
         // Stops speech, timer, metronomes and music when the activity is destroyed.
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
 
         if(speak!= null) {
             speak.shutdown();

@@ -104,6 +104,7 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
 
     // SENSORS
     private SensorEventGenerator mSensorEventGenerator;
+    private SensorEventListener streamingListener, connectionLostListener;
     private int lastLeftPosition;
     private int lastRightPosition;
     private double lastLeftTimestamp;
@@ -688,7 +689,8 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
             initAlgorithm();
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 // Checks the generator's overall state, not the state passed in.
@@ -897,7 +899,7 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
             isConnectionLostListenerAdded = true;
             // Adds the listener on the first run only. It clears the sensor names when the
             // connection is lost, and later result rows then show those sensors as not connected.
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1859,6 +1861,9 @@ public class FrontalExerciseF4 extends SoundFeedbackActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null)
             speak.shutdown();
 

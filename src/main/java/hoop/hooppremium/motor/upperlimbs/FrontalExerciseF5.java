@@ -128,6 +128,7 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
     private boolean isResultSaved=false;
     private SensorFoundCallback mSensorFoundCallback;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private int nbeats = 0;
     private launchMetronome launcher;
 
@@ -584,7 +585,8 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
 
         this.mServiceManager.setSensorCallback(this);
         this.mServiceManager.setAllSensorCallback(this);
-        this.mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        this.mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        this.mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 // The play button checks this flag before starting an exercise with sensors.
@@ -783,7 +785,7 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
 
         if (Constants.SensorInfo.useSensors == "Yes" && !isConnectionLostListenerAdded) {
             isConnectionLostListenerAdded = true;
-            this.mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            this.mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if(mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1254,6 +1256,9 @@ public class FrontalExerciseF5 extends SoundFeedbackActivity implements View.OnC
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
 
         if(speak!=null){
             speak.shutdown();

@@ -122,6 +122,7 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
     private boolean isExerciseCompleted = false;
     private boolean isResultSaved = false;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private BleServiceManager mServiceManager;
     private Algorithms algorithm;
     private boolean isFirstTimestampCollected = false;
@@ -589,7 +590,8 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
         mSensorEventGenerator = Constants.Portabiles.mSensorEventGenerator;
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState event){
                 // Setting isSensorsStreaming here is what allows the play button to start the
@@ -752,7 +754,8 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
 
         if(Constants.SensorInfo.useSensors == "Yes"){
             // Sensor status change listeners
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState event) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1736,6 +1739,9 @@ public class HandsExerciseH1 extends SoundFeedbackActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if(speak != null) speak.shutdown();
         if(timer != null) timer.cancel();
         if(metronome != null) {

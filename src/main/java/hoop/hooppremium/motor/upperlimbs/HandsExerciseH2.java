@@ -161,6 +161,7 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
     private int[] moveInstructionRight;
 
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private SensorFoundCallback mSensorFoundCallback;
     private BleServiceManager mServiceManager;
     private boolean isFirstTimestampCollected = false;
@@ -665,7 +666,8 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
         mSensorEventGenerator = Constants.Portabiles.mSensorEventGenerator;
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 if (mSensorEventGenerator.getState() == SensorState.STREAMING)
@@ -874,7 +876,8 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
         if (Constants.SensorInfo.useSensors == "Yes") {
             // During a run, a lost connection clears both sensor names, so later rows report the
             // sensors as disconnected.
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1910,6 +1913,9 @@ public class HandsExerciseH2 extends SoundFeedbackActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null) {
             speak.shutdown();
         }

@@ -190,6 +190,7 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 	private Boolean beep = false;
 
 	private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+	private SensorEventListener streamingListener, connectionLostListener;
 
 	/* PORTABILES */
 	private BleServiceManager mServiceManager;
@@ -806,7 +807,8 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 		mSensorEventGenerator = Constants.Portabiles.mSensorEventGenerator;
 		mServiceManager.setSensorCallback(this);
 		mServiceManager.setAllSensorCallback(this);
-		mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+		mSensorEventGenerator.removeSensorEventListener(streamingListener);
+		mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
 			@Override
 			public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
 				// The flag is only raised here; finishExercise and finishTest lower it again.
@@ -1005,7 +1007,8 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 
 		if (Constants.SensorInfo.useSensors == "Yes") {
 
-			mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+			mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+			mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
 				@Override
 				public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
 					if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1851,6 +1854,9 @@ public class HandsExerciseH3 extends SoundFeedbackActivity implements OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The shared generator keeps no listener of this screen
+		mSensorEventGenerator.removeSensorEventListener(streamingListener);
+		mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
 
 		if (speak != null){
 			speak.shutdown();

@@ -111,6 +111,7 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
 
     //Bluetooth connection and streaming part
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private BleServiceManager mServiceManager;
     private SensorFoundCallback mSensorFoundCallback;
 
@@ -593,7 +594,8 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
         if(this.algorithm == null) {
             this.initAlgorithm();
         }
-        this.mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        this.mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        this.mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor abstractSensor, SensorState sensorState) {
                 // Checks the generator's overall state, not the reporting sensor's.
@@ -788,7 +790,8 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
         Constants.Algorithms.isExerciseStarted = true;
 
         if(Constants.SensorInfo.useSensors == "Yes"){
-            this.mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            this.mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            this.mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor abstractSensor, SensorState sensorState) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1606,6 +1609,9 @@ public class HandsExerciseH4 extends SoundFeedbackActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if(this.speak != null) {
             this.speak.shutdown();
         }

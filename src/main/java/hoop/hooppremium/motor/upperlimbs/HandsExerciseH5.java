@@ -138,6 +138,7 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
     private Button buttonRepeat;
 
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private boolean isFirstTimestampCollected = false;
     private BleServiceManager mServiceManager;
     private SensorFoundCallback mSensorFoundCallback;
@@ -638,7 +639,8 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
 
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorMessage(AbstractSensor abstractSensor, SensorMessage sensorMessage) {
 
@@ -836,7 +838,8 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
         if (Constants.SensorInfo.useSensors == "Yes") {
             // On connection loss both sensor names are cleared, so later rows record both sensors
             // as not connected.
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if(mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST){
@@ -1553,6 +1556,9 @@ public class HandsExerciseH5 extends SoundFeedbackActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null) speak.shutdown();
         if (timer != null) {
             timer.cancel();

@@ -124,6 +124,7 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
     private BleServiceManager mServiceManager;
     private SensorFoundCallback mSensorFoundCallback;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
 
     /**
      * instructions test
@@ -611,7 +612,8 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
         mServiceManager.setAllSensorCallback(this);
 
         //register for sensor events
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 if(mSensorEventGenerator.getState() == SensorState.STREAMING) {
@@ -800,7 +802,8 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
         lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1814,6 +1817,9 @@ public class LateralExerciseL1 extends SoundFeedbackActivity implements View.OnC
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null) speak.shutdown();
         // The countdown is cancelled so onFinish cannot run on a destroyed activity.
         if (timer != null) timer.cancel();

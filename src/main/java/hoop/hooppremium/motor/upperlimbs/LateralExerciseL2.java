@@ -136,6 +136,7 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
     //BLE
     private BleServiceManager mServiceManager;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private SensorFoundCallback mSensorFoundCallback;
     private long pauseOffset;
     private long oldPauseOffset;
@@ -557,7 +558,8 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
         this.mServiceManager.setSensorCallback(this);
         this.mServiceManager.setAllSensorCallback(this);
 
-        this.mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        this.mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        this.mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState newState) {
                 // isSensorsStreaming is what the play button waits for before it starts a run with
@@ -763,7 +765,8 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
         if(Constants.SensorInfo.useSensors == "Yes") {
             // On connection loss the sensor names are cleared, so later result rows record the
             // sensors as disconnected.
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState newState) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -1753,6 +1756,9 @@ public class LateralExerciseL2 extends SoundFeedbackActivity implements View.OnC
         // Stops speech, the countdown, the metronomes and the music so that none of them outlive
         // the activity.
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if(speak != null)
             speak.shutdown();
 

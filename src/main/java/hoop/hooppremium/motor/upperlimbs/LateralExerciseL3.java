@@ -156,6 +156,7 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
     // Hook Sensors
     private BleServiceManager mServiceManager;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
 
     //Sensors Algorithm
     private boolean isFirstTimestampCollected = false;
@@ -748,7 +749,8 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
             @Override
             public void onSensorMessage(AbstractSensor sensor, SensorMessage sensorMessage) {}
         };
-        mSensorEventGenerator.addSensorEventListener(listener);
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = listener);
     }
 
     /**
@@ -971,7 +973,8 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
                 public void onSensorMessage(AbstractSensor sensor, SensorMessage sensorMessage) {
                 }
             };
-            mSensorEventGenerator.addSensorEventListener(listener);
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = listener);
         }
 
         // Counts down the chosen duration in ms with one tick per second. For example, 95000 ms
@@ -2099,6 +2102,9 @@ public class LateralExerciseL3 extends SoundFeedbackActivity implements View.OnC
     protected void onDestroy()
     {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null)
             speak.shutdown();
 

@@ -110,6 +110,7 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
     private Preferences preferences;
 
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private BleServiceManager mServiceManager;
     private boolean isFirstTimestampCollected = false;
     private Algorithms algorithm;
@@ -262,6 +263,9 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null) {
             speak.shutdown();
         }
@@ -658,7 +662,8 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
 
-        this.mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        this.mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        this.mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor abstractSensor, SensorState sensorState) {
                 SensorState s = mSensorEventGenerator.getState();
@@ -851,7 +856,8 @@ public class LateralExerciseL4 extends SoundFeedbackActivity implements View.OnC
         lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
-            this.mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            this.mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            this.mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor abstractSensor, SensorState sensorState) {
                     SensorState s = mSensorEventGenerator.getState();

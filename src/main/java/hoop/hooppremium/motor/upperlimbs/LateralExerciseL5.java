@@ -112,6 +112,7 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
     private Boolean beep = false;
     private Algorithms algorithm;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private BleServiceManager mServiceManager;
     private boolean isFirstTimestampCollected = false;
     private int duration, exercisesBPM[], rhythm;
@@ -567,7 +568,8 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
         // Set callbacks, so callback objects can be notified when certain events happen
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 // Sets the streaming flag once the generator reports STREAMING. The play button
@@ -758,7 +760,8 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
         //Set states of sensors for the callbacks
         if (Constants.SensorInfo.useSensors == "Yes") {
             // Clears both sensor names if the connection is lost during the run.
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if(mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST){
@@ -1457,6 +1460,9 @@ public class LateralExerciseL5 extends SoundFeedbackActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null) {
             speak.shutdown();
         }

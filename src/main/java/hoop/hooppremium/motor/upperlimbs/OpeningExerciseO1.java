@@ -70,6 +70,7 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
 
     /* Portability Info */
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private BleServiceManager mServiceManager;
     private SensorFoundCallback mSensorFoundCallback;
     private String LOGGER_TAG = "LOGGER_TAG OpeningExerciseO1:";
@@ -673,7 +674,8 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
         this.mServiceManager.setAllSensorCallback(this);
 
         // Add internal state listener
-        this.mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+        this.mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        this.mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener() {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                 // This listener only ever sets the flag. finishExercise and finishTest clear it.
@@ -887,7 +889,8 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
 
         if (Constants.SensorInfo.useSensors == "Yes") {
             // Set the exercise state
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener() {
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener() {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state) {
                     if (mSensorEventGenerator.getState() == SensorState.CONNECTION_LOST) {
@@ -2084,6 +2087,9 @@ public class OpeningExerciseO1 extends SoundFeedbackActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null) {
             speak.shutdown();
         }

@@ -105,6 +105,7 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
     private Boolean beep = false;
     private BleServiceManager mServiceManager;
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private double lastLeftTimestamp, lastRightTimestamp;
     private long offset, pauseOffset, oldPauseOffset;
     private launchMetronome metronomeLauncher;
@@ -549,7 +550,8 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
 
-        mSensorEventGenerator.addSensorEventListener(
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener =
                 new SensorEventListener()
                 {
                     @Override
@@ -712,7 +714,8 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
         lastLeftTimestamp = lastRightTimestamp;
 
         if (Constants.SensorInfo.useSensors == "Yes") {
-            mSensorEventGenerator.addSensorEventListener(
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener =
                     new SensorEventListener()
                     {
                         @Override
@@ -1663,6 +1666,9 @@ public class OpeningExerciseO2 extends SoundFeedbackActivity implements View.OnC
     protected void onDestroy()
     {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
 
         if (speak != null)
             speak.shutdown();

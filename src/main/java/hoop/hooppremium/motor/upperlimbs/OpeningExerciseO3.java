@@ -176,6 +176,7 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
     private Boolean beep = false;
 
     private SensorEventGenerator mSensorEventGenerator = new SensorEventGenerator();
+    private SensorEventListener streamingListener, connectionLostListener;
     private boolean isFirstTimestampCollected = false;
 
     /**
@@ -703,7 +704,8 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
 
         mServiceManager.setSensorCallback(this);
         mServiceManager.setAllSensorCallback(this);
-        mSensorEventGenerator.addSensorEventListener(new SensorEventListener()
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.addSensorEventListener(streamingListener = new SensorEventListener()
         {
             @Override
             public void onSensorStateChange(AbstractSensor sensor, SensorState state)
@@ -988,7 +990,8 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
 
         if (Constants.SensorInfo.useSensors == "Yes") //change sensors name if they are turned off
         {
-            mSensorEventGenerator.addSensorEventListener(new SensorEventListener()
+            mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
+            mSensorEventGenerator.addSensorEventListener(connectionLostListener = new SensorEventListener()
             {
                 @Override
                 public void onSensorStateChange(AbstractSensor sensor, SensorState state)
@@ -2209,6 +2212,9 @@ public class OpeningExerciseO3 extends SoundFeedbackActivity implements View.OnC
     protected void onDestroy()
     {
         super.onDestroy();
+        // The shared generator keeps no listener of this screen
+        mSensorEventGenerator.removeSensorEventListener(streamingListener);
+        mSensorEventGenerator.removeSensorEventListener(connectionLostListener);
         if (speak != null)
         {
             speak.shutdown();
