@@ -1245,6 +1245,8 @@ public class SensorConnection extends SoundFeedbackActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A closed screen starts no connection attempt when a later one is lost
+        mSensorEventGenerator.removeSensorEventListener(connectionListener);
         // Streaming is stopped only if it is running. The shared flags are cleared so the next
         // screen creates a new service.
         if(mSensorEventGenerator.getState()==SensorState.STREAMING){

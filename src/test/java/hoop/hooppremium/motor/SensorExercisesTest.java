@@ -187,6 +187,9 @@ public class SensorExercisesTest {
         idle();
         assertEquals(label("connecting"), ((Button) screen.findViewById(R.id.buttonStart)).getText().toString());
         assertEquals(before, listeners.size());
+        // nor one when the screen was closed
+        connection.pause().stop().destroy();
+        assertEquals(before - 1, listeners.size());
 
         // H5 is evaluated as the one-by-one hands pattern of H2
         Intent upper = connect(R.id.buttonMenu1, 1);
